@@ -487,9 +487,9 @@ public class CategoryViewController extends SherlockListActivity implements
 			});
 
 			mPullRefreshListView
-					.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+					.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 						@Override
-						public void onRefresh() {
+						public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 							String label = DateUtils
 									.formatDateTime(
 											getApplicationContext(),

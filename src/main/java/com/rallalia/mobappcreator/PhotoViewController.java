@@ -387,10 +387,10 @@ public class PhotoViewController extends SherlockActivity implements ISideNaviga
 					});
 
 			mPullRefreshGridView
-					.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+					.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<GridView>() {
 
 						@Override
-						public void onRefresh() {
+						public void onRefresh(PullToRefreshBase<GridView> refreshView) {
 
 							// Update the last-updated label
 							mPullRefreshGridView

@@ -398,8 +398,8 @@ public class TableViewController extends SherlockListActivity implements ISideNa
 			    }
 	        });
 	        
-	        mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
-			    public void onRefresh() {
+	        mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+			    public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 			        mPullRefreshListView.setLastUpdatedLabel(DateUtils.formatDateTime(getApplicationContext(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
 			        new GetDataTask().execute();
 			    }});

@@ -474,9 +474,9 @@ public class PlaylistActivity extends SherlockListActivity implements
                     });
             // Set a listener to be invoked when the list should be refreshed.
             mPullRefreshListView
-                    .setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+                    .setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
                         @Override
-                        public void onRefresh() {
+                        public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                             // Do work to refresh the list here.
                             mPullRefreshListView
                                     .setLastUpdatedLabel(

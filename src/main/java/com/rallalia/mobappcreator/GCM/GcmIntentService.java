@@ -62,16 +62,16 @@ public class GcmIntentService extends IntentService
 	    int icon = R.drawable.icon;
 	    long when = System.currentTimeMillis();
 	    mNotificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
-	    Notification notification = new Notification(icon, message, when);
+	    builder = new NotificationCompat.Builder(this).setSmallIcon(icon).setTicker(message).setWhen(when);
 	    String title = this.getString(at.technikum.mti.fancycoverflow.R.string.app_name);
 	    
 	    Intent notificationIntent = new Intent(this, MainActivity.class);
 	    notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	    
-	    // Request code 0 with no flags, and notification id 0 below, mean each push replaces the
-	    // previous notification instead of stacking.
-	    PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-	    notification.setLatestEventInfo(this, title, message, intent);
+	    // Request code 0 with only the immutable flag, and notification id 0 below, mean each push
+	    // replaces the previous notification instead of stacking.
+	    PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+	    Notification notification = builder.setContentTitle(title).setContentText(message).setContentIntent(intent).build();
 	    // The notification disappears when tapped and plays the default sound and vibration.
 	    notification.flags |= Notification.FLAG_AUTO_CANCEL;
 	    

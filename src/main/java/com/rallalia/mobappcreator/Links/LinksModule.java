@@ -254,10 +254,10 @@ public class LinksModule extends SherlockListActivity implements ISideNavigation
     			if(data.matches(sms_pattern)){
     				// The text after "sms:" is split on "&". The part before the first "&" is the
     				// number and the part after it is the message body. Example: "sms:555&hi"
-    				// sends "hi" to 555. Text with no "&" leaves only one part.
+    				// sends "hi" to 555. Text with no "&" leaves only one part: no body.
     				String data_parts[] = data.replaceAll(sms_pattern, "$1").split("&");
     				Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:"+data_parts[0]));
-    				i.putExtra("sms_body", data_parts[1]);
+    				if (data_parts.length > 1) i.putExtra("sms_body", data_parts[1]);
     				startActivityForResult(i, 1);
     			} 
     			
@@ -306,9 +306,9 @@ public class LinksModule extends SherlockListActivity implements ISideNavigation
         });        
 
         
-        mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+        mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void onRefresh() {
+            public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 String label = DateUtils.formatDateTime(getApplicationContext(), System.currentTimeMillis(),
                         DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 mPullRefreshListView.setLastUpdatedLabel(label);

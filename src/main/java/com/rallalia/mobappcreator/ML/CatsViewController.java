@@ -513,9 +513,9 @@ public class CatsViewController extends SherlockListActivity implements ISideNav
                 }
             });
 
-            mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+            mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
                 @Override
-                public void onRefresh() {
+                public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                     mPullRefreshListView.setLastUpdatedLabel(DateUtils.formatDateTime(
                             getApplicationContext(),
                             System.currentTimeMillis(),

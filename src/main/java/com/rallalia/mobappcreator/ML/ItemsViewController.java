@@ -459,9 +459,9 @@ public class ItemsViewController extends SherlockListActivity implements
 
 			// Set a listener to be invoked when the list should be refreshed.
 			mPullRefreshListView
-					.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+					.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 						@Override
-						public void onRefresh() {
+						public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 							// Do work to refresh the list here.
 							String label = DateUtils.formatDateTime(
 									getApplicationContext(),

@@ -587,8 +587,8 @@ public class TwitterVC extends SherlockListActivity implements ISideNavigationCa
                     startActivity(i);
                 }
             });
-            mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
-                public void onRefresh() {
+            mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+                public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                     // Do work to refresh the list here.
                     mPullRefreshListView.setLastUpdatedLabel(DateUtils.formatDateTime(getApplicationContext(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
                     new GetDataTask().execute();
@@ -627,9 +627,10 @@ public class TwitterVC extends SherlockListActivity implements ISideNavigationCa
 
         @Override
         protected void onPostExecute(String[] result) {
-            // After the refreshed tweets are written, the adapter is told to redraw.
-            // onRefreshComplete then hides the pull-to-refresh indicator.
-            mAdapter.notifyDataSetChanged();
+            // The adapter still holds the list it was made with: it takes the refreshed tweets,
+            // which taps read, and redraws. onRefreshComplete then hides the indicator.
+            mAdapter.clear();
+            mAdapter.addAll(tweets);
             // Call onRefreshComplete when the list has been refreshed.
             mPullRefreshListView.onRefreshComplete();
             super.onPostExecute(result);
