@@ -16,9 +16,11 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.media.MediaPlayer;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.VideoView;
 
-import com.rallalia.mobappcreator.GCM.GcmBroadcastReceiver;
 import com.rallalia.mobappcreator.GCM.GcmIntentService;
 import com.rallalia.mobappcreator.MainActivity;
 
@@ -28,7 +30,11 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
@@ -42,6 +48,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.ShadowWebView;
 
 import stubs.server.StubBackend;
 
@@ -77,7 +85,11 @@ public class AppRun {
     }
 
     private final List<Screen> stack = new ArrayList<Screen>();
+    /** The app's media players (not those standing in for a video view's). */
     private final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+    private boolean creatingVideoPlayer;
+    private final Map<WebView, String> pagesLoaded = new WeakHashMap<WebView, String>();
+    private final Set<VideoView> videoViews = Collections.newSetFromMap(new WeakHashMap<VideoView, Boolean>());
     private Application app;
     private PrintWriter file;
     private int toastsSeen;
@@ -92,7 +104,10 @@ public class AppRun {
         try {
             // any stream the player opens "plays": one minute, prepared at once
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-            ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+            ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+                if (!creatingVideoPlayer)
+                    players.add(shadow);
+            });
 
             Intent launch = new Intent(Intent.ACTION_MAIN)
                     .addCategory(Intent.CATEGORY_LAUNCHER)
@@ -264,8 +279,9 @@ public class AppRun {
     /**
      * Runs the main looper until the app is quiet: no AsyncTask running or queued (they run on
      * real threads and post their results to the main looper), the main looper idle and the
-     * screen unchanged for QUIET_MS, or an activity to open. Main-thread work posted with a short
-     * delay is run by moving the clock on. Bounded by SETTLE_MAX_MS.
+     * screen unchanged for QUIET_MS, or an activity to open. Then the clock moves on by a second
+     * (or to main-thread work posted with a delay of up to 5 s), a few times, so animations end
+     * and short delays run. Bounded by SETTLE_MAX_MS.
      */
     private void settle() throws InterruptedException {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
@@ -279,14 +295,15 @@ public class AppRun {
                 return;
             long now = System.currentTimeMillis();
             String sig = signature();
-            if (asyncBusy() || !sig.equals(last)) {
+            if (deviceWork() || asyncBusy() || !sig.equals(last)) {
                 last = sig;
                 quietSince = now;
             } else if (now - quietSince >= QUIET_MS) {
+                // time passes on the main thread too: animations end, short delays run out
                 long due = main.getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
                 if (main.getNextScheduledTaskTime().isZero() || due > 5000 || clockMoves >= 5)
                     return;
-                main.idleFor(Duration.ofMillis(Math.max(due, 0)));
+                main.idleFor(Duration.ofMillis(Math.max(due, 1000)));
                 clockMoves++;
                 quietSince = now;
                 continue;
@@ -297,6 +314,65 @@ public class AppRun {
             }
             Thread.sleep(50);
         }
+    }
+
+    /**
+     * What a device does by itself that Robolectric's web and video views don't: a web view loads
+     * its page (its client hears onPageStarted/onPageFinished), a video view prepares its video
+     * (its OnPreparedListener hears of a player prepared with that video). Returns whether it did
+     * anything.
+     */
+    private boolean deviceWork() {
+        boolean did = false;
+        Activity a = current();
+        if (a != null)
+            did = deviceWork(a.getWindow().getDecorView());
+        for (Dialog d : ScreenPrinter.showingDialogs())
+            if (d.getWindow() != null)
+                did |= deviceWork(d.getWindow().getDecorView());
+        return did;
+    }
+
+    private boolean deviceWork(View v) {
+        boolean did = false;
+        if (v instanceof WebView) {
+            WebView web = (WebView) v;
+            ShadowWebView sw = shadowOf(web);
+            String url = ScreenPrinter.pageUrl(web);
+            if (url != null && !url.equals(pagesLoaded.get(web))) {
+                pagesLoaded.put(web, url);
+                // the page the view was told to load has loaded: the same load again, this time
+                // with the client callbacks (posted to the main looper), which are then off again
+                // (a "javascript:" URL the app loads in onPageFinished loads no page)
+                sw.performSuccessfulPageLoadClientCallbacks();
+                web.loadUrl(url);
+                sw.performNoPageLoadClientCallbacks();
+                did = true;
+            }
+        }
+        if (v instanceof VideoView) {
+            ShadowVideoView sv = shadowOf((VideoView) v);
+            String uri = sv.getVideoURIString() != null ? sv.getVideoURIString() : sv.getVideoPath();
+            if (uri != null && sv.getOnPreparedListener() != null && videoViews.add((VideoView) v)) {
+                creatingVideoPlayer = true;
+                MediaPlayer mp = new MediaPlayer();
+                creatingVideoPlayer = false;
+                try {
+                    mp.setDataSource(uri);
+                    mp.prepare();
+                } catch (Exception e) {
+                    say("(video " + uri + " does not prepare: " + e + ")");
+                }
+                sv.getOnPreparedListener().onPrepared(mp);
+                did = true;
+            }
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++)
+                did |= deviceWork(g.getChildAt(i));
+        }
+        return did;
     }
 
     private static boolean asyncBusy() {
@@ -342,7 +418,11 @@ public class AppRun {
         if (a == null) {
             say("== no screen open (the app closed)");
         } else {
-            say("== " + a.getClass().getSimpleName() + " (" + a.getClass().getName() + ")");
+            StringBuilder back = new StringBuilder();
+            for (int i = 0; i < stack.size() - 1; i++)
+                back.append(back.length() > 0 ? " > " : "").append(stack.get(i).activity().getClass().getSimpleName());
+            say("== " + a.getClass().getSimpleName() + " (" + a.getClass().getName() + ")"
+                    + (back.length() > 0 ? "   back: " + back : ""));
             for (String line : ScreenPrinter.describe(a))
                 say(line);
         }
@@ -379,12 +459,14 @@ public class AppRun {
         StringBuilder sb = new StringBuilder();
         Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
         if (Intent.ACTION_CHOOSER.equals(intent.getAction()) && inner != null) {
-            sb.append("chooser \"").append(intent.getCharSequenceExtra(Intent.EXTRA_TITLE)).append("\" of ");
+            CharSequence title = intent.getCharSequenceExtra(Intent.EXTRA_TITLE);
+            sb.append("chooser ").append(title != null && title.length() > 0 ? "\"" + title + "\" " : "").append("of ");
             intent = inner;
         }
-        sb.append(intent.getAction() != null ? intent.getAction() : "(no action)");
+        if (intent.getAction() != null)
+            sb.append(intent.getAction());
         if (intent.getComponent() != null)
-            sb.append(" ").append(intent.getComponent().getShortClassName());
+            sb.append(sb.length() > 0 ? " " : "").append("open ").append(intent.getComponent().getClassName());
         if (intent.getData() != null)
             sb.append(" data=").append(intent.getData());
         if (intent.getType() != null)
@@ -395,7 +477,8 @@ public class AppRun {
             String sep = "";
             for (String key : extras.keySet()) {
                 Object v = extras.get(key);
-                sb.append(sep).append(key).append('=').append(v instanceof String[] ? String.join(",", (String[]) v) : v);
+                sb.append(sep).append(key).append('=').append(v instanceof String[] ? String.join(",", (String[]) v)
+                        : v instanceof CharSequence ? ScreenPrinter.clean((CharSequence) v) : v);
                 sep = ", ";
             }
             sb.append('}');
@@ -412,11 +495,16 @@ public class AppRun {
     private void push(String message) throws InterruptedException {
         Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .addCategory(app.getPackageName())
+                .setPackage(app.getPackageName())
                 .putExtra("message", message);
-        new GcmBroadcastReceiver().onReceive(app, intent);
+        // GCM sends with this permission, which the receiver requires of its sender
+        shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND");
+        app.sendOrderedBroadcast(intent, null);
+        shadowOf(Looper.getMainLooper()).idle();
         Intent service = shadowOf(app).getNextStartedService();
         if (service == null) {
-            say("(the receiver started no service)");
+            say("(no receiver started a service for the push; receivers of it: "
+                    + shadowOf(app).getReceiversForIntent(intent) + ")");
         } else {
             ServiceController<GcmIntentService> ctrl = Robolectric.buildService(GcmIntentService.class, service);
             ctrl.create().startCommand(0, 1);

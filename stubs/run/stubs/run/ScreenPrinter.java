@@ -18,11 +18,15 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -40,7 +44,8 @@ public class ScreenPrinter {
 
     /** One shown thing of a screen, in hierarchy order. */
     public static final class Item {
-        /** "text", "button", "edit", "image" (content description), "web", "list", "pager" */
+        /** "text", "button", "edit", "image" (content description or #id), "web", "video", "list",
+         *  "pager", "row" (a row without text) */
         public final String kind;
         public final String text;
         public final View view;
@@ -108,19 +113,35 @@ public class ScreenPrinter {
         if (!inBar && v.getId() != View.NO_ID && v.getId() == actionBarContainerId(v))
             inBar = true;
 
-        if (v instanceof TextView) {
-            TextView tv = (TextView) v;
-            String text = clean(tv.getText());
+        String text = v instanceof TextView ? clean(((TextView) v).getText()) : "";
+        if (text.isEmpty() && v instanceof EditText)
+            text = clean(((EditText) v).getHint());
+        if (!text.isEmpty()) {
             String kind = v instanceof EditText ? "edit" : (v instanceof Button || v instanceof CompoundButton) ? "button" : "text";
-            if (text.isEmpty() && v instanceof EditText)
-                text = clean(tv.getHint());
-            if (!text.isEmpty())
-                out.add(new Item(kind, text, v, list, pos, row, inBar));
-        } else if (v instanceof ImageView && v.isClickable() && v.getContentDescription() != null) {
-            String text = clean(v.getContentDescription());
-            if (!text.isEmpty())
-                out.add(new Item("image", text, v, list, pos, row, inBar));
-        } else if (v instanceof WebView) {
+            out.add(new Item(kind, text, v, list, pos, row, inBar));
+        } else if (v.isClickable() && (v instanceof ImageView || v instanceof TextView)) {
+            // an icon button (an action bar item showing its icon): its description, else "#id"
+            String desc = clean(v.getContentDescription());
+            if (desc.isEmpty() && v.getId() != View.NO_ID && (v.getId() >>> 24) == 0x7f) {
+                try {
+                    desc = "#" + v.getResources().getResourceEntryName(v.getId());
+                } catch (RuntimeException e) {
+                    desc = "";
+                }
+            }
+            if (!desc.isEmpty())
+                out.add(new Item("image", desc, v, list, pos, row, inBar));
+        }
+        if (v instanceof VideoView) {
+            ShadowVideoView sv = shadowOf((VideoView) v);
+            String uri = sv.getVideoURIString() != null ? sv.getVideoURIString() : sv.getVideoPath();
+            int st = sv.getCurrentVideoState();
+            String state = st == ShadowVideoView.START || st == ShadowVideoView.RESUME ? "playing"
+                    : st == ShadowVideoView.PAUSE ? "paused" : st == ShadowVideoView.STOP ? "stopped"
+                    : st == ShadowVideoView.SUSPEND ? "suspended" : "not started";
+            out.add(new Item("video", (uri == null ? "(no video)" : uri) + " (" + state + ")", v, list, pos, row, inBar));
+        }
+        if (v instanceof WebView) {
             out.add(new Item("web", webText((WebView) v), v, list, pos, row, inBar));
             return;
         }
@@ -163,21 +184,31 @@ public class ScreenPrinter {
             } else {
                 continue;
             }
-            if (rowView != null)
-                walk(rowView, out, av, p, rowView, detached, inBar);
+            if (rowView == null)
+                continue;
+            int before = out.size();
+            walk(rowView, out, av, p, rowView, detached, inBar);
+            // a row of pictures only: still a row, tappable as "row N"
+            boolean headerOrFooter = av instanceof ListView && (p < ((ListView) av).getHeaderViewsCount()
+                    || p >= count - ((ListView) av).getFooterViewsCount());
+            if (out.size() == before && !headerOrFooter && (detached ? rowView.getVisibility() == View.VISIBLE : rowView.isShown()))
+                out.add(new Item("row", "(no text)", rowView, av, p, rowView, inBar));
         }
     }
 
     private static void walkPager(ViewPager pager, List<Item> out, AdapterView<?> list, int pos, View row, boolean detached, boolean inBar) {
         int count = pager.getAdapter() == null ? 0 : pager.getAdapter().getCount();
         out.add(new Item("pager", "page " + (pager.getCurrentItem() + 1) + " of " + count, pager, list, pos, row, inBar));
-        boolean laidOut = pager.getWidth() > 0;
+        // only the current page (a pager keeps its neighbours laid out beside it): the one laid out
+        // at the current item's place, which it is at once, while a smooth scroll to it may not be over
+        int space = pager.getWidth() - pager.getPaddingLeft() - pager.getPaddingRight() + pager.getPageMargin();
         for (int i = 0; i < pager.getChildCount(); i++) {
             View child = pager.getChildAt(i);
             ViewGroup.LayoutParams lp = child.getLayoutParams();
             boolean decor = lp instanceof ViewPager.LayoutParams && ((ViewPager.LayoutParams) lp).isDecor;
-            // only the page in view (a pager keeps its neighbours laid out beside it)
-            if (decor || !laidOut || child.getLeft() == pager.getScrollX())
+            boolean current = space <= 0
+                    || Math.round((child.getLeft() - pager.getPaddingLeft()) / (float) space) == pager.getCurrentItem();
+            if (decor || current)
                 walk(child, out, list, pos, row, detached, inBar);
         }
     }
@@ -190,16 +221,37 @@ public class ScreenPrinter {
         return barId;
     }
 
+    private static final Map<WebView, String> pages = new WeakHashMap<WebView, String>();
+
+    /**
+     * The page a web view shows: the last URL it was told to load that is not a "javascript:" one
+     * (those run on the page). Known from the first time this is asked after the load.
+     */
+    public static String pageUrl(WebView web) {
+        String url = shadowOf(web).getLastLoadedUrl();
+        if (url != null && !url.startsWith("javascript:"))
+            pages.put(web, url);
+        return pages.get(web);
+    }
+
     private static String webText(WebView web) {
         ShadowWebView sw = shadowOf(web);
         String html = null;
-        String url = sw.getLastLoadedUrl();
+        String url = pageUrl(web);
         if (sw.getLastLoadDataWithBaseURL() != null) {
             html = sw.getLastLoadDataWithBaseURL().data;
             if (url == null)
                 url = sw.getLastLoadDataWithBaseURL().baseUrl;
         } else if (sw.getLastLoadData() != null) {
             html = sw.getLastLoadData().data;
+        }
+        if (html == null && url != null && url.startsWith("file:")) {
+            // a local page (an unpacked plugin) is there to read
+            try {
+                html = new String(java.nio.file.Files.readAllBytes(new java.io.File(android.net.Uri.parse(url).getPath()).toPath()), "UTF-8");
+            } catch (java.io.IOException | RuntimeException e) {
+                html = null;
+            }
         }
         StringBuilder sb = new StringBuilder();
         if (url != null)
@@ -240,7 +292,7 @@ public class ScreenPrinter {
         StringBuilder bar = new StringBuilder();
         for (Item it : items)
             if (it.inActionBar && it.isTappable() && !it.text.equals(title(activity)))
-                bar.append(bar.length() > 0 ? " | " : "").append(it.text);
+                bar.append(bar.length() > 0 ? " | " : "").append(label(it));
         if (bar.length() > 0)
             lines.add("action bar: " + bar);
         lines.addAll(lines(items, "  "));
@@ -298,7 +350,7 @@ public class ScreenPrinter {
     }
 
     private static String label(Item it) {
-        if (it.kind.equals("text"))
+        if (it.kind.equals("text") || it.kind.equals("row"))
             return it.text;
         return "[" + it.kind + "] " + it.text;
     }
@@ -307,7 +359,8 @@ public class ScreenPrinter {
 
     /**
      * The first shown item (dialogs first) whose text equals the given text, else equals it
-     * ignoring case, else contains it (ignoring case); null if none.
+     * ignoring case, else contains it (ignoring case), else for "row N" that row (as printed) of
+     * the first list having it; null if none.
      */
     public static Item find(Activity activity, String text) {
         List<Item> items = allItems(activity);
@@ -321,6 +374,12 @@ public class ScreenPrinter {
                         || pass == 2 && it.text.toLowerCase().contains(want.toLowerCase()))
                     return it;
             }
+        }
+        // "row N" (as printed) when no text matches: that row of the first list that has it
+        if (want.matches("row \\d+")) {
+            for (Item it : items)
+                if (it.row != null && (rowName(it) + ": ").startsWith(want + ": "))
+                    return it;
         }
         return null;
     }
