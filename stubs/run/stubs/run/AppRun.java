@@ -21,17 +21,27 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.VideoView;
 
+import com.facebook.Request;
+import com.facebook.Settings;
+import com.facebook.SharedPreferencesTokenCachingStrategy;
+import com.facebook.TokenCachingStrategy;
 import com.rallalia.mobappcreator.GCM.GcmIntentService;
 import com.rallalia.mobappcreator.MainActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -44,7 +54,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -63,6 +76,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(instrumentedPackages = "com.facebook", shadows = AppRun.FacebookConnection.class)
 public class AppRun {
 
     /** How long the app must stay unchanged (no background task, same screen) to count as settled. */
@@ -98,6 +112,14 @@ public class AppRun {
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The Facebook sign-in is not rebuilt: the run starts behind it, as after a sign-in, with
+        // the user's token in the Facebook SDK's own token cache (the Graph API is the stand-in's).
+        Bundle fbToken = new Bundle();
+        TokenCachingStrategy.putToken(fbToken, "stand-in-user-token");
+        TokenCachingStrategy.putExpirationDate(fbToken, new Date(System.currentTimeMillis() + 60L * 24 * 3600 * 1000));
+        TokenCachingStrategy.putLastRefreshDate(fbToken, new Date());
+        TokenCachingStrategy.putPermissions(fbToken, Arrays.asList("public_profile", "user_friends"));
+        new SharedPreferencesTokenCachingStrategy(app).save(fbToken);
         new File("target").mkdirs();
         file = new PrintWriter(new FileOutputStream("target/run-output.txt"), true);
         StubBackend backend = StubBackend.start(new File(System.getProperty("stub.data", "stubs/data")));
@@ -555,5 +577,23 @@ public class AppRun {
         }
         say("");
         say("screen picture: " + out.getPath() + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
+    }
+
+    /**
+     * Part of starting behind the Facebook sign-in: the Facebook SDK opens every Graph API
+     * connection in chunked streaming mode. Android's HttpURLConnection sends a GET like that as
+     * is; the JVM's wants a request body then and fails the GET (ProtocolException), so the
+     * friends request never reaches the stand-in. Here the SDK's connections are opened with the
+     * same headers but without that mode.
+     */
+    @Implements(value = Request.class, isInAndroidSdk = false)
+    public static class FacebookConnection {
+        @Implementation
+        protected static HttpURLConnection createConnection(URL url) throws IOException {
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setRequestProperty("User-Agent", "FBAndroidSDK." + Settings.getSdkVersion());
+            connection.setRequestProperty("Accept-Language", Locale.getDefault().toString());
+            return connection;
+        }
     }
 }

@@ -1,12 +1,12 @@
 package com.rallalia.mobappcreator;
 
 import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.developerworks.android.Message;
 
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * The application: holds the loaded config, the display and device data, the section that the
@@ -30,8 +30,13 @@ public class MainConfig extends Application {
 	private int mpSection = -1;
 	private List<Message> mpSongs;
 
-	private Timer activityTransitionTimer;
-	private TimerTask activityTransitionTimerTask;
+	// the transition timer runs on the main looper's clock, the one the screens' life cycle runs on
+	private final Handler activityTransitionHandler = new Handler(Looper.getMainLooper());
+	private final Runnable activityTransitionTimeout = new Runnable() {
+		public void run() {
+			wasInBackground = true;
+		}
+	};
 	public boolean wasInBackground;
 
 	public WSResponse getWs() {
@@ -120,22 +125,12 @@ public class MainConfig extends Application {
 	}
 
 	public void startActivityTransitionTimer() {
-		activityTransitionTimer = new Timer();
-		activityTransitionTimerTask = new TimerTask() {
-			public void run() {
-				wasInBackground = true;
-			}
-		};
-		activityTransitionTimer.schedule(activityTransitionTimerTask, MAX_ACTIVITY_TRANSITION_TIME_MS);
+		activityTransitionHandler.removeCallbacks(activityTransitionTimeout);
+		activityTransitionHandler.postDelayed(activityTransitionTimeout, MAX_ACTIVITY_TRANSITION_TIME_MS);
 	}
 
 	public void stopActivityTransitionTimer() {
-		if (activityTransitionTimerTask != null) {
-			activityTransitionTimerTask.cancel();
-		}
-		if (activityTransitionTimer != null) {
-			activityTransitionTimer.cancel();
-		}
+		activityTransitionHandler.removeCallbacks(activityTransitionTimeout);
 		wasInBackground = false;
 	}
 }

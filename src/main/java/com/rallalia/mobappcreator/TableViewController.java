@@ -665,11 +665,10 @@ public class TableViewController extends SherlockListActivity implements ISideNa
     	@Override
     	protected void onPostExecute(String result) {
     	
-    		// An empty page ends paging: the footer is removed and, since the row count no longer
-    		// lands on a multiple of maxRows, onScroll stops asking for more.
+    		// An empty page ends paging: the footer is removed and loading stays set, because the
+    		// row count is still a multiple of maxRows and onScroll would ask again and again.
     		if (new_messages.size() <= 0) {
     			((ListView)mPullRefreshListView.getRefreshableView()).removeFooterView(footerView);
-    			loading = false;
     		}
     		else {
 	    		for (Message msg : new_messages) {
@@ -768,6 +767,8 @@ public class TableViewController extends SherlockListActivity implements ISideNa
     		}
     		mAdapter.notifyDataSetChanged();
     		mPullRefreshListView.onRefreshComplete();
+    		// back at the first page, so paging may start again
+    		loading = false;
     	}
     }
 }

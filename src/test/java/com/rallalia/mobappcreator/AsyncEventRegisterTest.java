@@ -1,0 +1,48 @@
+package com.rallalia.mobappcreator;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.StubBackend;
+
+@RunWith(RobolectricTestRunner.class)
+public class AsyncEventRegisterTest {
+
+	private static StubBackend backend;
+
+	@BeforeClass
+	public static void startBackend() throws Exception {
+		backend = StubBackend.start(new File(System.getProperty("stub.data")));
+	}
+
+	@AfterClass
+	public static void stopBackend() {
+		backend.stop();
+	}
+
+	@Test
+	public void openingASectionReportsItsViewWithTheAppsUser() throws Exception {
+		StoredConfig.store(StoredConfig.sample());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		StoredConfig.nextStarted(main);
+		MainConfig appState = (MainConfig) main.getApplication();
+		Activity launcher = Robolectric.buildActivity(ModuleLauncher.class,
+				new Intent(main, ModuleLauncher.class).putExtra("section_pos", 5)).create().get();
+		Intent about = StoredConfig.nextStarted(launcher);
+		Robolectric.buildActivity(WebViewController.class, about).setup();
+		StoredConfig.waitFor(() -> !backend.events().isEmpty());
+		assertEquals(Arrays.asList("sectionID 106 " + appState.getUser_2()), backend.events());
+	}
+}
