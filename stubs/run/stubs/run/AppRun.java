@@ -120,6 +120,9 @@ public class AppRun {
         TokenCachingStrategy.putLastRefreshDate(fbToken, new Date());
         TokenCachingStrategy.putPermissions(fbToken, Arrays.asList("public_profile", "user_friends"));
         new SharedPreferencesTokenCachingStrategy(app).save(fbToken);
+        // the phone's contacts, which the user lets the app read
+        Robolectric.setupContentProvider(DeviceContacts.class, android.provider.ContactsContract.AUTHORITY);
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS);
         new File("target").mkdirs();
         file = new PrintWriter(new FileOutputStream("target/run-output.txt"), true);
         StubBackend backend = StubBackend.start(new File(System.getProperty("stub.data", "stubs/data")));

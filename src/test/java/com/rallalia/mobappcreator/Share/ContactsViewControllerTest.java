@@ -6,16 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Email;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,51 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import stubs.run.DeviceContacts;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsViewControllerTest {
 	private JsonObject section;
 	private int sectionPos;
-
-	/** The phone's contacts provider: phone numbers and mail addresses with their names. */
-	public static class Contacts extends ContentProvider {
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			MatrixCursor c = new MatrixCursor(projection);
-			if (uri.equals(Phone.CONTENT_URI)) {
-				c.addRow(new Object[] { "Zoe Park", "+34 600 111 222" });
-				c.addRow(new Object[] { "Bruno Diaz", "+34 600 333 444" });
-			} else if (uri.equals(Email.CONTENT_URI)) {
-				c.addRow(new Object[] { "Carla Ruiz", "carla@example.org" });
-			}
-			return c;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -96,7 +50,7 @@ public class ContactsViewControllerTest {
 		while (!sections.get(sectionPos).equals(section))
 			sectionPos++;
 		// as on a phone: the contacts provider, and the user allowed the app to read it
-		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
 	}
 
