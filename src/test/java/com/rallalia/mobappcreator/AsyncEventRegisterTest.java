@@ -34,15 +34,15 @@ public class AsyncEventRegisterTest {
 
 	@Test
 	public void openingASectionReportsItsViewWithTheAppsUser() throws Exception {
-		StoredConfig.store(StoredConfig.sample());
+		SectionTestSupport.store(SectionTestSupport.config());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		StoredConfig.nextStarted(main);
+		SectionTestSupport.nextStarted(main);
 		MainConfig appState = (MainConfig) main.getApplication();
 		Activity launcher = Robolectric.buildActivity(ModuleLauncher.class,
 				new Intent(main, ModuleLauncher.class).putExtra("section_pos", 5)).create().get();
-		Intent about = StoredConfig.nextStarted(launcher);
+		Intent about = SectionTestSupport.nextStarted(launcher);
 		Robolectric.buildActivity(WebViewController.class, about).setup();
-		StoredConfig.waitFor(() -> !backend.events().isEmpty());
+		SectionTestSupport.waitFor("the section view event", () -> !backend.events().isEmpty());
 		assertEquals(Arrays.asList("sectionID 106 " + appState.getUser_2()), backend.events());
 	}
 }

@@ -1,6 +1,6 @@
 package com.rallalia.mobappcreator;
 
-import static com.rallalia.mobappcreator.ModuleTestSteps.*;
+import static com.rallalia.mobappcreator.SectionTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,11 +25,11 @@ public class ClickToControllerTest {
 
 	/** Opens the click-to section and gives the screen it started, with its request code checked. */
 	private static ShadowActivity.IntentForResult clickTo(int pos, ClickToController[] opened) {
-		ClickToController a = open(ClickToController.class, section(pos));
+		ClickToController a = open(ClickToController.class, sectionIntent(pos));
 		opened[0] = a;
 		ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(1, r.requestCode);
-		assertEquals(r.intent, started(a));
+		assertEquals(r.intent, next(a));
 		return r;
 	}
 
@@ -44,7 +44,7 @@ public class ClickToControllerTest {
 		assertFalse(a[0].isFinishing());
 		shadowOf(a[0]).receiveResult(call, Activity.RESULT_OK, null);
 		assertTrue(a[0].isFinishing());
-		assertNull(started(a[0]));
+		assertNull(next(a[0]));
 
 		Intent chooser = clickTo(MAIL, a).intent;
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -68,7 +68,7 @@ public class ClickToControllerTest {
 			ClickToController[] a = new ClickToController[1];
 			ShadowActivity.IntentForResult sms = clickTo(SMS, a);
 			shadowOf(a[0]).receiveResult(sms.intent, Activity.RESULT_CANCELED, null);
-			Intent first = started(a[0]);
+			Intent first = next(a[0]);
 			assertEquals(ModuleLauncher.class.getName(), first.getComponent().getClassName());
 			assertEquals(0, first.getIntExtra("section_pos", -1));
 			assertTrue(a[0].isFinishing());

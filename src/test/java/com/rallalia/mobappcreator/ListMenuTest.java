@@ -65,7 +65,7 @@ public class ListMenuTest {
 
 	/** MainActivity with this config stored opens the list menu; returns it. */
 	private static ListMenu openListMenu(JsonObject ws) throws Exception {
-		StoredConfig.store(ws);
+		SectionTestSupport.store(ws);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(ListMenu.class.getName(), next.getComponent().getClassName());
@@ -79,7 +79,7 @@ public class ListMenuTest {
 
 	@Test
 	public void rowsTakeTheirColoursWithTheConfiguredOpacity() throws Exception {
-		JsonObject ws = StoredConfig.sample();
+		JsonObject ws = SectionTestSupport.config();
 		// 0.05 gives alpha 12, a single hex digit that must come out as "0c"
 		ws.getAsJsonObject("config").addProperty("menuRowOpacity", "0.05");
 		ListMenu menu = openListMenu(ws);
@@ -92,7 +92,7 @@ public class ListMenuTest {
 
 	@Test
 	public void headerLinkOpensTheWebPageOrTheYouTubeVideo() throws Exception {
-		JsonObject ws = StoredConfig.sample();
+		JsonObject ws = SectionTestSupport.config();
 		String page = ws.getAsJsonObject("config").get("menuHeaderLink").getAsString();
 		ListMenu menu = openListMenu(ws);
 		menu.headerImage.performClick();
@@ -111,7 +111,7 @@ public class ListMenuTest {
 
 	@Test
 	public void galleryShowsTheSlideshowOrThePagerAsStyled() throws Exception {
-		JsonObject ws = StoredConfig.sample();
+		JsonObject ws = SectionTestSupport.config();
 		int images = ws.getAsJsonObject("config").getAsJsonObject("homeGallery").getAsJsonArray("images").size();
 		ws.getAsJsonObject("config").getAsJsonObject("homeGallery").addProperty("style", "slideshow");
 		ListMenu menu = openListMenu(ws);
@@ -131,7 +131,7 @@ public class ListMenuTest {
 	@Test
 	@Config(qualifiers = "w360dp-h720dp")
 	public void bigScreenGalleryShowsTheBigScreenImages() throws Exception {
-		JsonObject ws = StoredConfig.sample();
+		JsonObject ws = SectionTestSupport.config();
 		JsonArray big = new JsonArray();
 		for (String name : new String[] { "big1.png", "big2.png", "big3.png" })
 			big.add(name);
@@ -144,7 +144,7 @@ public class ListMenuTest {
 
 	@Test
 	public void radioRowPlaysInTheMiniPlayerInsteadOfOpeningAScreen() throws Exception {
-		ListMenu menu = openListMenu(StoredConfig.sample());
+		ListMenu menu = openListMenu(SectionTestSupport.config());
 		ListView list = menu.getListView();
 		int radio = 9;
 		assertEquals("RadioVC", ((MainConfig) menu.getApplication()).getWs().getSections().get(radio).getType());

@@ -24,7 +24,7 @@ public class MainActivityOfflineTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		String message = main.getString(R.string.could_not_obtain_data);
 		TextView description = (TextView) main.findViewById(R.id.description);
-		StoredConfig.waitFor(() -> description.getText().toString().equals(message));
+		SectionTestSupport.waitFor("the offline message", () -> description.getText().toString().equals(message));
 		assertEquals(View.GONE, main.findViewById(R.id.marker_progress).getVisibility());
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertFalse(main.isFinishing());

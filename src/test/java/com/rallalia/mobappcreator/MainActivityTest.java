@@ -1,6 +1,6 @@
 package com.rallalia.mobappcreator;
 
-import static com.rallalia.mobappcreator.StoredConfig.nextStarted;
+import static com.rallalia.mobappcreator.SectionTestSupport.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +42,7 @@ public class MainActivityTest {
 
 	@Test
 	public void firstStartLoadsTheConfigFromTheBackendKeepsItsImagesAndShowsItsSections() throws Exception {
-		WSResponse served = new Gson().fromJson(StoredConfig.sample(), WSResponse.class);
+		WSResponse served = new Gson().fromJson(SectionTestSupport.config(), WSResponse.class);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Intent next = nextStarted(main);
 		assertEquals(ListMenu.class.getName(), next.getComponent().getClassName());

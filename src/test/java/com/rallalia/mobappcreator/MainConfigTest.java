@@ -49,7 +49,7 @@ public class MainConfigTest {
 				if (!p.equals(sample))
 					Files.copy(p, data.resolve(sample.relativize(p).toString()));
 		}
-		JsonObject ws = StoredConfig.sample();
+		JsonObject ws = SectionTestSupport.config();
 		ws.getAsJsonArray("sections").get(0).getAsJsonObject().addProperty("name", RENAMED);
 		Files.write(data.resolve("config.json"), ws.toString().getBytes(StandardCharsets.UTF_8));
 		backend = StubBackend.start(data.toFile());
@@ -65,7 +65,7 @@ public class MainConfigTest {
 
 	/** The list menu the app opens from the stored (not yet changed) sample config. */
 	private static ActivityController<ListMenu> openListMenu() throws Exception {
-		StoredConfig.store(StoredConfig.sample());
+		SectionTestSupport.store(SectionTestSupport.config());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Intent next = shadowOf(main).getNextStartedActivity();
 		return Robolectric.buildActivity(ListMenu.class, next).setup();
@@ -91,7 +91,7 @@ public class MainConfigTest {
 		assertTrue(app.wasInBackground);
 		menu.restart().resume();
 		assertFalse(app.wasInBackground);
-		StoredConfig.waitFor(() -> RENAMED.equals(firstRow(menu.get())));
+		SectionTestSupport.waitFor("the renamed first row", () -> RENAMED.equals(firstRow(menu.get())));
 	}
 
 	@Test

@@ -46,7 +46,7 @@ public class ModuleLauncherTest {
 
 	@Test
 	public void eachSectionOpensTheScreenOfItsTypeWithTheExtrasItReads() throws Exception {
-		JsonArray sections = StoredConfig.store(StoredConfig.sample()).getAsJsonArray("sections");
+		JsonArray sections = SectionTestSupport.store(SectionTestSupport.config()).getAsJsonArray("sections");
 		Class<?>[] expected = { TableViewController.class, TableViewController.class, TableViewController.class,
 				CategoryViewController.class, CoverflowActivity.class, WebViewController.class,
 				WebViewController.class, WebViewController.class, VideoPlayerActivity.class,
@@ -82,7 +82,7 @@ public class ModuleLauncherTest {
 
 	@Test
 	public void categoriesGoToSubcategoriesOrTheItemsAndShopLevelsGoOneDeeper() throws Exception {
-		StoredConfig.store(StoredConfig.sample());
+		SectionTestSupport.store(SectionTestSupport.config());
 		// Dishes (CategoryVC): "Mains" has subcategories, "Starters" and "View all" list items
 		Bundle mains = section(3);
 		mains.putString("cat_id", "12");
@@ -119,9 +119,9 @@ public class ModuleLauncherTest {
 
 	@Test
 	public void emptySpaceSectionOpensNothing() throws Exception {
-		JsonObject ws = StoredConfig.sample();
+		JsonObject ws = SectionTestSupport.config();
 		ws.getAsJsonArray("sections").get(0).getAsJsonObject().addProperty("type", "empty_space");
-		StoredConfig.store(ws);
+		SectionTestSupport.store(ws);
 		assertNull(launch(section(0)));
 	}
 }

@@ -51,7 +51,6 @@ public class PhotoViewControllerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		forgetImageLoads();
 		images = new ImageUrls().start();
 		store(config());
 	}

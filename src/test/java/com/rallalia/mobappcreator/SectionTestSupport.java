@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -19,6 +21,7 @@ import com.koushikdutta.urlimageviewhelper.LruCache;
 import com.koushikdutta.urlimageviewhelper.SoftReferenceHashTable;
 import com.koushikdutta.urlimageviewhelper.UrlDownloader;
 import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
+import com.rallalia.mobappcreator.FlyMediaPlayer.FlyMediaPlayerView;
 import com.ralronia.app_29529_32071.R;
 
 import java.lang.reflect.Field;
@@ -33,50 +36,73 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Small helpers shared by the section screen tests (feed, category, photo and event screens). */
-final class SectionTestSupport {
+/**
+ * Helpers shared by the app's tests: the sample config (stubs/data) stored as MainActivity keeps
+ * it, a section opened through ModuleLauncher, waiting on the app's tasks, lists and pulls.
+ */
+public final class SectionTestSupport {
 	private SectionTestSupport() {
 	}
 
 	/** The stand-in backend's config (stubs/data/config.json), to store as it is or changed. */
-	static JsonObject config() throws Exception {
+	public static JsonObject config() throws Exception {
 		return JsonParser.parseString(new String(Files.readAllBytes(Paths.get(System.getProperty("stub.data"), "config.json")),
 				StandardCharsets.UTF_8)).getAsJsonObject();
 	}
 
-	static JsonObject section(JsonObject config, int pos) {
+	public static JsonObject section(JsonObject config, int pos) {
 		return config.getAsJsonArray("sections").get(pos).getAsJsonObject();
 	}
 
-	/** Stores the config and the screen size as MainActivity does after the first start. */
-	static void store(JsonObject config) {
+	/** Stores the config and this screen's size as MainActivity does; the app reads it again. Returns it. */
+	public static JsonObject store(JsonObject config) {
 		Context app = RuntimeEnvironment.getApplication();
+		((MainConfig) app).setWs(null);
+		DisplayMetrics dm = app.getResources().getDisplayMetrics();
 		app.getSharedPreferences("mobappcreator_store", 0).edit().putString("appConfig", config.toString())
-				.putInt("displayWidth", 320).putInt("displayHeight", 470).commit();
+				.putInt("displayWidth", dm.widthPixels).putInt("displayHeight", dm.heightPixels).commit();
+		return config;
+	}
+
+	/** Stores the sample config with another menu type; returns it. */
+	public static JsonObject storeWithMenuType(String menuType) throws Exception {
+		JsonObject config = config();
+		config.getAsJsonObject("config").addProperty("menuType", menuType);
+		return store(config);
 	}
 
 	/** The screen ModuleLauncher opens for a tap on section pos of the menu (as ListMenu sends it). */
-	static Intent sectionIntent(int pos) {
+	public static Intent sectionIntent(int pos) {
 		return launch(new Intent(RuntimeEnvironment.getApplication(), ModuleLauncher.class).putExtra("section_pos", pos));
 	}
 
 	/** Runs ModuleLauncher with the intent a screen sent it and gives the intent it starts. */
-	static Intent launch(Intent toLauncher) {
+	public static Intent launch(Intent toLauncher) {
 		Activity launcher = Robolectric.buildActivity(ModuleLauncher.class, toLauncher).create().get();
 		return shadowOf(launcher).getNextStartedActivity();
 	}
 
-	static <T extends Activity> T open(Class<T> cls, Intent intent) {
+	/** Opens (creates, starts, resumes, shows) the activity the intent names. */
+	public static <T extends Activity> T open(Class<T> cls, Intent intent) {
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
-	static Intent next(Activity a) {
+	/** The next activity a started (null if none). */
+	public static Intent next(Activity a) {
 		return shadowOf(a).getNextStartedActivity();
 	}
 
+	/** The next activity a starts, waiting for the app's tasks (at most 20 s). */
+	public static Intent nextStarted(Activity a) throws Exception {
+		Intent[] next = new Intent[1];
+		waitFor("a started activity", () -> (next[0] = next(a)) != null);
+		return next[0];
+	}
+
 	/** Lets the main looper (and the clock, a little) run until cond holds; the app's tasks run on real threads. */
-	static void waitFor(String what, Callable<Boolean> cond) throws Exception {
+	public static void waitFor(String what, Callable<Boolean> cond) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -89,28 +115,28 @@ final class SectionTestSupport {
 	}
 
 	/** The pull-to-refresh list of a feed or category screen. */
-	static ListView list(Activity a) {
+	public static ListView list(Activity a) {
 		return ((PullToRefreshListView) a.findViewById(R.id.pull_refresh_list)).getRefreshableView();
 	}
 
 	/** The app's own adapter of a list (without the pull-to-refresh header and footer). */
-	static ListAdapter data(ListView list) {
+	public static ListAdapter data(ListView list) {
 		ListAdapter a = list.getAdapter();
 		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
 	}
 
-	static View row(ListView list, int i) {
+	public static View row(ListView list, int i) {
 		return data(list).getView(i, null, list);
 	}
 
 	/** A tap on data row i of a pull-to-refresh list (the list's header is position 0). */
-	static void tapRow(ListView list, int i) {
+	public static void tapRow(ListView list, int i) {
 		int position = i + list.getHeaderViewsCount();
 		list.performItemClick(row(list, i), position, list.getAdapter().getItemId(position));
 	}
 
 	/** A private field of a library view (the listener a real pull or scroll would call). */
-	static Object field(Object o, Class<?> declaring, String name) throws Exception {
+	public static Object field(Object o, Class<?> declaring, String name) throws Exception {
 		Field f = declaring.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o);
@@ -118,9 +144,40 @@ final class SectionTestSupport {
 
 	/** A pull to refresh as the user's release does it: the view turns to refreshing and calls the app's listener. */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	static void pull(PullToRefreshBase view) throws Exception {
+	public static void pull(PullToRefreshBase view) throws Exception {
 		view.setRefreshing(false);
 		((PullToRefreshBase.OnRefreshListener) field(view, PullToRefreshBase.class, "mOnRefreshListener")).onRefresh(view);
+	}
+
+	/**
+	 * A fresh app process for the fly player: its one MediaPlayer and song state are static and
+	 * would otherwise carry over from an earlier test. Every stream "plays" for a minute, as the
+	 * start command's player does.
+	 */
+	public static void freshFlyPlayer() throws Exception {
+		Class<?> fly = FlyMediaPlayerView.class;
+		for (String name : new String[] { "mediaPlayer", "loadedUrl" })
+			flyField(fly, name).set(null, null);
+		flyField(fly, "currentSong").set(null, 0);
+		flyField(fly, "prepared").set(null, false);
+		flyField(fly, "paused").set(null, false);
+		((List<?>) flyField(fly, "songs").get(null)).clear();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+	}
+
+	/** The fly player's one MediaPlayer (null until a section played). */
+	public static MediaPlayer flyPlayer() {
+		try {
+			return (MediaPlayer) field(null, FlyMediaPlayerView.class, "mediaPlayer");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static Field flyField(Class<?> fly, String name) throws Exception {
+		Field f = fly.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
 	}
 
 	/**
@@ -129,7 +186,7 @@ final class SectionTestSupport {
 	 * into the shared caches. Each test lets those finish (for a few seconds at most), then starts
 	 * with the library's caches and lists empty.
 	 */
-	static void forgetImageLoads() throws Exception {
+	private static void forgetImageLoads() throws Exception {
 		long end = System.currentTimeMillis() + 5000;
 		while (UrlImageViewHelper.getPendingDownloads() > 0 && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -153,7 +210,9 @@ final class SectionTestSupport {
 	static final class ImageUrls implements UrlDownloader {
 		final List<String> urls = new CopyOnWriteArrayList<String>();
 
-		ImageUrls start() {
+		/** Forgets the loads of earlier tests (forgetImageLoads), then records. */
+		ImageUrls start() throws Exception {
+			forgetImageLoads();
 			UrlImageViewHelper.getDownloaders().add(0, this);
 			return this;
 		}

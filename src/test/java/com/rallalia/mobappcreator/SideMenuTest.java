@@ -1,6 +1,6 @@
 package com.rallalia.mobappcreator;
 
-import static com.rallalia.mobappcreator.StoredConfig.nextStarted;
+import static com.rallalia.mobappcreator.SectionTestSupport.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -56,7 +56,7 @@ public class SideMenuTest {
 
 	@Test
 	public void sideMenuListsTheSectionsTogglesWithHomeHidesOnBackAndOpensARow() throws Exception {
-		JsonArray sections = StoredConfig.storeWithMenuType("4").getAsJsonArray("sections");
+		JsonArray sections = SectionTestSupport.storeWithMenuType("4").getAsJsonArray("sections");
 		Activity screen = firstSection();
 		SideNavigationView menu = (SideNavigationView) screen.findViewById(R.id.side_navigation_view);
 		ListView rows = (ListView) menu.findViewById(com.devspark.sidenavigation.R.id.side_navigation_listview);
@@ -86,7 +86,7 @@ public class SideMenuTest {
 
 	@Test
 	public void radioRowPlaysInTheMiniPlayerAndStaysOnTheScreen() throws Exception {
-		StoredConfig.storeWithMenuType("4");
+		SectionTestSupport.storeWithMenuType("4");
 		Activity screen = firstSection();
 		ListView rows = (ListView) screen.findViewById(com.devspark.sidenavigation.R.id.side_navigation_listview);
 		int radio = 9;

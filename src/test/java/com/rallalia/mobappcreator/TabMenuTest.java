@@ -1,6 +1,6 @@
 package com.rallalia.mobappcreator;
 
-import static com.rallalia.mobappcreator.StoredConfig.nextStarted;
+import static com.rallalia.mobappcreator.SectionTestSupport.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +42,7 @@ public class TabMenuTest {
 
 	@Test
 	public void tabAppOpensFirstSectionWithOneTabPerSectionAndATabOpensItsSection() throws Exception {
-		JsonArray sections = StoredConfig.storeWithMenuType("0").getAsJsonArray("sections");
+		JsonArray sections = SectionTestSupport.storeWithMenuType("0").getAsJsonArray("sections");
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Intent launch = nextStarted(main);

@@ -56,7 +56,6 @@ public class TableViewControllerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		forgetImageLoads();
 		images = new ImageUrls().start();
 		store(config());
 	}

@@ -1,6 +1,6 @@
 package com.rallalia.mobappcreator;
 
-import static com.rallalia.mobappcreator.ModuleTestSteps.*;
+import static com.rallalia.mobappcreator.SectionTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,11 +39,11 @@ public class WebBrowserViewTest {
 	@Test
 	public void footerLinkOpensItsPageInTheInAppBrowser() throws Exception {
 		store(config());
-		TableViewController news = open(TableViewController.class, section(NEWS));
+		TableViewController news = open(TableViewController.class, sectionIntent(NEWS));
 		View footer = news.findViewById(R.id.footer_img);
 		waitFor("the footer link", footer::hasOnClickListeners);
 		footer.performClick();
-		Intent intent = started(news);
+		Intent intent = next(news);
 		String url = "https://admin.appbuilder.example/pages/about.html";
 		assertEquals(WebBrowserView.class.getName(), intent.getComponent().getClassName());
 		assertEquals(url, intent.getStringExtra("html_url"));

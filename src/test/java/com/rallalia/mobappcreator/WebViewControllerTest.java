@@ -1,6 +1,6 @@
 package com.rallalia.mobappcreator;
 
-import static com.rallalia.mobappcreator.ModuleTestSteps.*;
+import static com.rallalia.mobappcreator.SectionTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -63,7 +63,7 @@ public class WebViewControllerTest {
 	@Test
 	public void urlSectionShowsWaitingMessageUntilLoadedAndBackGoesThroughHistory() throws Exception {
 		store(config());
-		Intent intent = section(ABOUT);
+		Intent intent = sectionIntent(ABOUT);
 		String url = "https://admin.appbuilder.example/pages/about.html";
 		assertEquals(url, intent.getStringExtra("html_url"));
 		WebViewController a = open(WebViewController.class, intent);
@@ -90,7 +90,7 @@ public class WebViewControllerTest {
 	@Test
 	public void base64HtmlIsDecodedIntoTheTemplateWithTheConfigStyleAndLinksOpenOutside() throws Exception {
 		store(config());
-		WebViewController a = open(WebViewController.class, section(WELCOME));
+		WebViewController a = open(WebViewController.class, sectionIntent(WELCOME));
 		WebView wv = web(a);
 
 		String html = shadowOf(wv).getLastLoadDataWithBaseURL().data;
@@ -105,7 +105,7 @@ public class WebViewControllerTest {
 		assertNull(ShadowDialog.getLatestDialog());
 
 		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "https://harbourcity.example/boats"));
-		Intent outside = started(a);
+		Intent outside = next(a);
 		assertEquals(Intent.ACTION_VIEW, outside.getAction());
 		assertEquals(Uri.parse("https://harbourcity.example/boats"), outside.getData());
 	}
@@ -113,7 +113,7 @@ public class WebViewControllerTest {
 	@Test
 	public void pageFileChooserGoesThroughThePickerAndThePickedFileIsHandedBack() throws Exception {
 		store(config());
-		WebViewController a = open(WebViewController.class, section(ABOUT));
+		WebViewController a = open(WebViewController.class, sectionIntent(ABOUT));
 		WebChromeClient chrome = shadowOf(web(a)).getWebChromeClient();
 		final List<Uri> handedBack = new ArrayList<Uri>();
 		ValueCallback<Uri> page = new ValueCallback<Uri>() {
@@ -147,13 +147,13 @@ public class WebViewControllerTest {
 		// first start: the config and the plugin zip come from the backend
 		MainActivity main = open(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
 		Intent[] menu = new Intent[1];
-		waitFor("the menu", () -> (menu[0] = started(main)) != null);
+		waitFor("the menu", () -> (menu[0] = next(main)) != null);
 		ListMenu list = open(ListMenu.class, menu[0]);
 		ListView rows = list.getListView();
 		rows.performItemClick(rows.getAdapter().getView(MINISITE, null, rows), MINISITE, MINISITE);
-		Intent toLauncher = started(list);
+		Intent toLauncher = next(list);
 		WebViewController a = open(WebViewController.class,
-				started(org.robolectric.Robolectric.buildActivity(ModuleLauncher.class, toLauncher).create().get()));
+				next(org.robolectric.Robolectric.buildActivity(ModuleLauncher.class, toLauncher).create().get()));
 
 		File dir = new File(RuntimeEnvironment.getApplication().getDir("mobappcreator_store", 0), "108_pluginvc");
 		File index = new File(dir, "index.html");

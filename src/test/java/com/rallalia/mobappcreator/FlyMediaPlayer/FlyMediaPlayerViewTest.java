@@ -1,6 +1,6 @@
 package com.rallalia.mobappcreator.FlyMediaPlayer;
 
-import static com.rallalia.mobappcreator.ModuleTestSteps.*;
+import static com.rallalia.mobappcreator.SectionTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -46,15 +46,15 @@ public class FlyMediaPlayerViewTest {
 
 	@Test
 	public void miniPlayerShowsOnTheNextScreensOnlyOnceASectionPlays() throws Exception {
-		assertEquals(View.GONE, bar(open(WebViewController.class, section(WELCOME))).getVisibility());
+		assertEquals(View.GONE, bar(open(WebViewController.class, sectionIntent(WELCOME))).getVisibility());
 
-		ActivityController<TabRadioPlayerActivity> radio = Robolectric.buildActivity(TabRadioPlayerActivity.class, section(RADIO)).setup();
+		ActivityController<TabRadioPlayerActivity> radio = Robolectric.buildActivity(TabRadioPlayerActivity.class, sectionIntent(RADIO)).setup();
 		waitFor("the stream to play", () -> flyPlayer() != null && flyPlayer().isPlaying());
 		MediaPlayer player = flyPlayer();
 		radio.pause();
 		assertEquals(View.GONE, bar(radio.get()).getVisibility());
 
-		View next = bar(open(WebViewController.class, section(WELCOME)));
+		View next = bar(open(WebViewController.class, sectionIntent(WELCOME)));
 		assertEquals(View.VISIBLE, next.getVisibility());
 		assertEquals("Radio", ((TextView) next.findViewById(R.id.fly_player_title)).getText().toString());
 		// the same player goes on playing
@@ -64,7 +64,7 @@ public class FlyMediaPlayerViewTest {
 
 	@Test
 	public void playButtonPausesAndResumesTheStream() throws Exception {
-		TabRadioPlayerActivity radio = open(TabRadioPlayerActivity.class, section(RADIO));
+		TabRadioPlayerActivity radio = open(TabRadioPlayerActivity.class, sectionIntent(RADIO));
 		waitFor("the stream to play", () -> flyPlayer() != null && flyPlayer().isPlaying());
 		View play = bar(radio).findViewById(R.id.fly_player_play);
 

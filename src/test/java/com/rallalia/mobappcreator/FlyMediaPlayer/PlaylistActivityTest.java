@@ -1,6 +1,6 @@
 package com.rallalia.mobappcreator.FlyMediaPlayer;
 
-import static com.rallalia.mobappcreator.ModuleTestSteps.*;
+import static com.rallalia.mobappcreator.SectionTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,7 +73,7 @@ public class PlaylistActivityTest {
 		cached.add(old);
 		new ObjectCache().writeObject(RuntimeEnvironment.getApplication(), "cat_section_" + SONGS + "_cat_id_", cached);
 
-		PlaylistActivity a = open(PlaylistActivity.class, section(SONGS));
+		PlaylistActivity a = open(PlaylistActivity.class, sectionIntent(SONGS));
 		PullToRefreshListView pull = (PullToRefreshListView) a.findViewById(R.id.pull_refresh_list);
 		ListView list = pull.getRefreshableView();
 		waitFor("the cached list", () -> list.getAdapter() != null);
@@ -102,7 +102,7 @@ public class PlaylistActivityTest {
 			assertEquals(titles[i], text(bar, R.id.fly_player_title));
 		}
 		// the next screen shows the playing track in its bar
-		View next = open(WebViewController.class, section(WELCOME)).findViewById(R.id.fly_player_view);
+		View next = open(WebViewController.class, sectionIntent(WELCOME)).findViewById(R.id.fly_player_view);
 		assertEquals(View.VISIBLE, next.getVisibility());
 		assertEquals(titles[0], text(next, R.id.fly_player_title));
 	}

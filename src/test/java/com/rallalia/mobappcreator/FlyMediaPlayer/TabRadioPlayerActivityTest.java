@@ -1,6 +1,6 @@
 package com.rallalia.mobappcreator.FlyMediaPlayer;
 
-import static com.rallalia.mobappcreator.ModuleTestSteps.*;
+import static com.rallalia.mobappcreator.SectionTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +32,7 @@ public class TabRadioPlayerActivityTest {
 	public void radioSectionStartsItsStreamAtOnceInTheMiniPlayer() throws Exception {
 		freshFlyPlayer();
 		store(config());
-		Intent intent = section(RADIO);
+		Intent intent = sectionIntent(RADIO);
 		assertEquals(TabRadioPlayerActivity.class.getName(), intent.getComponent().getClassName());
 
 		TabRadioPlayerActivity a = open(TabRadioPlayerActivity.class, intent);

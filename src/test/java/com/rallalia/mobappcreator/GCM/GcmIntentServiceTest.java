@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.rallalia.mobappcreator.MainActivity;
-import com.rallalia.mobappcreator.StoredConfig;
+import com.rallalia.mobappcreator.SectionTestSupport;
 import com.ralronia.app_29529_32071.R;
 
 import java.util.List;
@@ -62,7 +62,7 @@ public class GcmIntentServiceTest {
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
 		Robolectric.buildService(GcmIntentService.class, service).create().startCommand(0, 1);
-		StoredConfig.waitFor(() -> !notifications().isEmpty());
+		SectionTestSupport.waitFor("a notification", () -> !notifications().isEmpty());
 		Notification n = notifications().get(0);
 		assertEquals(app.getString(R.string.app_name), text(n, Notification.EXTRA_TITLE));
 		assertEquals("Ferry delayed 20 minutes", text(n, Notification.EXTRA_TEXT));
@@ -70,7 +70,7 @@ public class GcmIntentServiceTest {
 				shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 		assertEquals("Ferry delayed 20 minutes",
 				app.getSharedPreferences("mobappcreator_store", 0).getString("pushMessage", null));
-		StoredConfig.waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+		SectionTestSupport.waitFor("the wake lock release", () -> !ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test

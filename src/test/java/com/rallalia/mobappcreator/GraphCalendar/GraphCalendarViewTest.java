@@ -1,6 +1,6 @@
 package com.rallalia.mobappcreator.GraphCalendar;
 
-import static com.rallalia.mobappcreator.ModuleTestSteps.*;
+import static com.rallalia.mobappcreator.SectionTestSupport.*;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
@@ -70,7 +70,7 @@ public class GraphCalendarViewTest {
 	@Test
 	public void stripsHaveTheConfiguredSizesAndFollowTheProgrammeScroll() throws Exception {
 		store(config());
-		GraphCalendarView a = open(GraphCalendarView.class, section(SCHEDULE));
+		GraphCalendarView a = open(GraphCalendarView.class, sectionIntent(SCHEDULE));
 		Dialog wait = ShadowDialog.getLatestDialog();
 		ImageView programme = (ImageView) a.findViewById(R.id.program_img), day = (ImageView) a.findViewById(R.id.day_img),
 				hour = (ImageView) a.findViewById(R.id.hour_img), corner = (ImageView) a.findViewById(R.id.corner_img);

@@ -1,6 +1,6 @@
 package com.rallalia.mobappcreator.GridMenu;
 
-import static com.rallalia.mobappcreator.StoredConfig.nextStarted;
+import static com.rallalia.mobappcreator.SectionTestSupport.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +19,7 @@ import com.google.gson.JsonObject;
 import com.rallalia.mobappcreator.MainActivity;
 import com.rallalia.mobappcreator.MainConfig;
 import com.rallalia.mobappcreator.ModuleLauncher;
-import com.rallalia.mobappcreator.StoredConfig;
+import com.rallalia.mobappcreator.SectionTestSupport;
 import com.ralronia.app_29529_32071.R;
 
 import org.junit.Test;
@@ -58,7 +58,7 @@ public class GridMenuActivityTest {
 
 	@Test
 	public void gridAppShowsTheSectionsInPagesAndACellOpensItsSection() throws Exception {
-		JsonArray sections = StoredConfig.storeWithMenuType("9").getAsJsonArray("sections");
+		JsonArray sections = SectionTestSupport.storeWithMenuType("9").getAsJsonArray("sections");
 		GridMenuActivity grid = openGrid();
 		int perPage = page(grid, 0).getAdapter().getCount();
 		int pages = ((ViewPager) grid.findViewById(R.id.pager)).getAdapter().getCount();
@@ -81,10 +81,10 @@ public class GridMenuActivityTest {
 
 	@Test
 	public void emptySpaceCellIgnoresTapsAndRadioCellPlaysInTheMiniPlayer() throws Exception {
-		JsonObject ws = StoredConfig.sample();
+		JsonObject ws = SectionTestSupport.config();
 		ws.getAsJsonObject("config").addProperty("menuType", "9");
 		ws.getAsJsonArray("sections").get(0).getAsJsonObject().addProperty("type", "empty_space");
-		StoredConfig.store(ws);
+		SectionTestSupport.store(ws);
 		GridMenuActivity grid = openGrid();
 
 		GridView first = page(grid, 0);

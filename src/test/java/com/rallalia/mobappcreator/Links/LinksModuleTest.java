@@ -1,6 +1,6 @@
 package com.rallalia.mobappcreator.Links;
 
-import static com.rallalia.mobappcreator.ModuleTestSteps.*;
+import static com.rallalia.mobappcreator.SectionTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,7 +78,7 @@ public class LinksModuleTest {
 		JsonObject c = config.deepCopy();
 		c.getAsJsonObject("config").addProperty("menuType", menuType);
 		store(c);
-		LinksModule a = open(LinksModule.class, section(LINKS));
+		LinksModule a = open(LinksModule.class, sectionIntent(LINKS));
 		waitFor("the second page", () -> list(a).getAdapter() != null && rows(a).getCount() == 5);
 		return a;
 	}
@@ -97,7 +97,7 @@ public class LinksModuleTest {
 		tap(a, i);
 		ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(1, r.requestCode);
-		assertEquals(r.intent, started(a));
+		assertEquals(r.intent, next(a));
 		return r;
 	}
 
@@ -135,7 +135,7 @@ public class LinksModuleTest {
 		assertEquals(Uri.parse("tel:+34900123456"), call.getData());
 
 		tap(a, 3);
-		Intent web = started(a);
+		Intent web = next(a);
 		assertEquals(WebBrowserView.class.getName(), web.getComponent().getClassName());
 		assertEquals("https://admin.appbuilder.example/pages/ferries.html", web.getStringExtra("html_url"));
 
@@ -151,7 +151,7 @@ public class LinksModuleTest {
 			LinksModule a = links(menuType);
 			ShadowActivity.IntentForResult sms = tapForResult(a, 0);
 			shadowOf(a).receiveResult(sms.intent, Activity.RESULT_OK, null);
-			Intent first = started(a);
+			Intent first = next(a);
 			assertEquals(ModuleLauncher.class.getName(), first.getComponent().getClassName());
 			assertEquals(0, first.getIntExtra("section_pos", -1));
 		}
@@ -159,6 +159,6 @@ public class LinksModuleTest {
 		LinksModule a = links("1");
 		ShadowActivity.IntentForResult sms = tapForResult(a, 0);
 		shadowOf(a).receiveResult(sms.intent, Activity.RESULT_OK, null);
-		assertNull(started(a));
+		assertNull(next(a));
 	}
 }

@@ -1,20 +1,21 @@
 package com.rallalia.mobappcreator.ML;
 
+import static com.rallalia.mobappcreator.SectionTestSupport.config;
+import static com.rallalia.mobappcreator.SectionTestSupport.list;
+import static com.rallalia.mobappcreator.SectionTestSupport.store;
+import static com.rallalia.mobappcreator.SectionTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ArrayAdapter;
 import android.widget.HeaderViewListAdapter;
-import android.widget.ListView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.rallalia.mobappcreator.ModuleLauncher;
 import com.ralronia.app_29529_32071.R;
 
@@ -24,7 +25,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -57,10 +57,7 @@ public class CatsViewControllerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		String json = new String(Files.readAllBytes(DATA.resolve("config.json")), StandardCharsets.UTF_8);
-		RuntimeEnvironment.getApplication().getSharedPreferences("mobappcreator_store", 0).edit()
-				.putString("appConfig", json).commit();
-		JsonArray sections = JsonParser.parseString(json).getAsJsonObject().getAsJsonArray("sections");
+		JsonArray sections = store(config()).getAsJsonArray("sections");
 		while (!sections.get(sectionPos).getAsJsonObject().get("type").getAsString().equals("MLVC"))
 			sectionPos++;
 		String secID = sections.get(sectionPos).getAsJsonObject().get("sectionID").getAsString();
@@ -123,7 +120,7 @@ public class CatsViewControllerTest {
 		Intent next = shadowOf(launcher).getNextStartedActivity();
 		assertEquals(CatsViewController.class.getName(), next.getComponent().getClassName());
 		CatsViewController c = Robolectric.buildActivity(CatsViewController.class, next).setup().get();
-		waitFor(() -> list(c).getAdapter() != null);
+		waitFor("the categories", () -> list(c).getAdapter() != null);
 		return c;
 	}
 
@@ -140,19 +137,5 @@ public class CatsViewControllerTest {
 		for (int i = 1; i < rows.getCount(); i++)
 			out.add(((String[]) rows.getItem(i))[0]);
 		return out;
-	}
-
-	private static ListView list(CatsViewController c) {
-		return ((PullToRefreshListView) c.findViewById(R.id.pull_refresh_list)).getRefreshableView();
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 400; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean())
-				return;
-			Thread.sleep(50);
-		}
-		throw new AssertionError("timed out waiting");
 	}
 }

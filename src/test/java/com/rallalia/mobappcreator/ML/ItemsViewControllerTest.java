@@ -1,5 +1,9 @@
 package com.rallalia.mobappcreator.ML;
 
+import static com.rallalia.mobappcreator.SectionTestSupport.config;
+import static com.rallalia.mobappcreator.SectionTestSupport.list;
+import static com.rallalia.mobappcreator.SectionTestSupport.store;
+import static com.rallalia.mobappcreator.SectionTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,19 +12,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ArrayAdapter;
 import android.widget.HeaderViewListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.rallalia.mobappcreator.HelperClasses.ObjectCache;
 import com.rallalia.mobappcreator.ModuleLauncher;
 import com.rallalia.mobappcreator.Utils;
@@ -35,7 +36,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.junit.AfterClass;
@@ -73,10 +73,7 @@ public class ItemsViewControllerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		String json = new String(Files.readAllBytes(DATA.resolve("config.json")), StandardCharsets.UTF_8);
-		RuntimeEnvironment.getApplication().getSharedPreferences("mobappcreator_store", 0).edit()
-				.putString("appConfig", json).commit();
-		config = JsonParser.parseString(json).getAsJsonObject();
+		config = store(config());
 		JsonArray sections = config.getAsJsonArray("sections");
 		while (!sections.get(sectionPos).getAsJsonObject().get("type").getAsString().equals("MLVC"))
 			sectionPos++;
@@ -172,7 +169,7 @@ public class ItemsViewControllerTest {
 		ItemsViewController all = items(tap(top, 1));
 		all.onQueryTextSubmit("pouch");
 		List<JsonObject> pouch = served(i -> i.get("title").getAsString().toLowerCase(Locale.ROOT).contains("pouch"));
-		waitFor(() -> rows(all).getCount() == pouch.size());
+		waitFor("the items", () -> rows(all).getCount() == pouch.size());
 		assertTitles(pouch, all);
 		assertEquals(pouch.get(0).get("title").getAsString(), text(product(all, 0), R.id.title));
 	}
@@ -214,14 +211,14 @@ public class ItemsViewControllerTest {
 		Activity launcher = Robolectric.buildActivity(ModuleLauncher.class, launch).setup().get();
 		CatsViewController c = Robolectric.buildActivity(CatsViewController.class,
 				shadowOf(launcher).getNextStartedActivity()).setup().get();
-		waitFor(() -> list(c).getAdapter() != null);
+		waitFor("the list", () -> list(c).getAdapter() != null);
 		return c;
 	}
 
 	private static ItemsViewController items(Intent open) throws Exception {
 		assertEquals(ItemsViewController.class.getName(), open.getComponent().getClassName());
 		ItemsViewController c = Robolectric.buildActivity(ItemsViewController.class, open).setup().get();
-		waitFor(() -> list(c).getAdapter() != null);
+		waitFor("the list", () -> list(c).getAdapter() != null);
 		return c;
 	}
 
@@ -252,22 +249,8 @@ public class ItemsViewControllerTest {
 		return (String[]) rows(c).getItem(i);
 	}
 
-	private static ListView list(Activity a) {
-		return ((PullToRefreshListView) a.findViewById(R.id.pull_refresh_list)).getRefreshableView();
-	}
-
 	private static String text(Activity a, int id) {
 		View v = a.findViewById(id);
 		return ((TextView) v).getText().toString();
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 400; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean())
-				return;
-			Thread.sleep(50);
-		}
-		throw new AssertionError("timed out waiting");
 	}
 }

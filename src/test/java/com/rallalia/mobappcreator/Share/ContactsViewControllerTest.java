@@ -1,5 +1,8 @@
 package com.rallalia.mobappcreator.Share;
 
+import static com.rallalia.mobappcreator.SectionTestSupport.config;
+import static com.rallalia.mobappcreator.SectionTestSupport.store;
+import static com.rallalia.mobappcreator.SectionTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,14 +17,9 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.rallalia.mobappcreator.ModuleLauncher;
 import com.ralronia.app_29529_32071.R;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,11 +36,7 @@ public class ContactsViewControllerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		String json = new String(Files.readAllBytes(Paths.get(System.getProperty("stub.data"), "config.json")),
-				StandardCharsets.UTF_8);
-		RuntimeEnvironment.getApplication().getSharedPreferences("mobappcreator_store", 0).edit()
-				.putString("appConfig", json).commit();
-		JsonArray sections = JsonParser.parseString(json).getAsJsonObject().getAsJsonArray("sections");
+		JsonArray sections = store(config()).getAsJsonArray("sections");
 		for (JsonElement e : sections)
 			if (e.getAsJsonObject().get("type").getAsString().equals("ShareVC"))
 				section = e.getAsJsonObject();
@@ -64,7 +57,7 @@ public class ContactsViewControllerTest {
 		ContactsViewController contacts = Robolectric.buildActivity(ContactsViewController.class,
 				shadowOf(share).getNextStartedActivity()).setup().get();
 		ListView list = (ListView) contacts.findViewById(R.id.iconContainer);
-		waitFor(() -> list.getAdapter() != null);
+		waitFor("the contacts", () -> list.getAdapter() != null);
 
 		// sorted by name
 		String[] names = { "Bruno Diaz", "Carla Ruiz", "Zoe Park" };
@@ -89,15 +82,5 @@ public class ContactsViewControllerTest {
 		assertArrayEquals(new String[] { "carla@example.org" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals(section.get("mailSubject").getAsString(), mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals(section.get("mailBody").getAsString(), mail.getStringExtra(Intent.EXTRA_TEXT));
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 400; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean())
-				return;
-			Thread.sleep(50);
-		}
-		throw new AssertionError("timed out waiting");
 	}
 }

@@ -1,5 +1,8 @@
 package com.rallalia.mobappcreator.Share;
 
+import static com.rallalia.mobappcreator.SectionTestSupport.config;
+import static com.rallalia.mobappcreator.SectionTestSupport.store;
+import static com.rallalia.mobappcreator.SectionTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +13,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -35,7 +37,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -72,10 +73,7 @@ public class ShareViewControllerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		String json = new String(Files.readAllBytes(DATA.resolve("config.json")), StandardCharsets.UTF_8);
-		RuntimeEnvironment.getApplication().getSharedPreferences("mobappcreator_store", 0).edit()
-				.putString("appConfig", json).commit();
-		for (JsonElement e : JsonParser.parseString(json).getAsJsonObject().getAsJsonArray("sections"))
+		for (JsonElement e : store(config()).getAsJsonArray("sections"))
 			if (e.getAsJsonObject().get("type").getAsString().equals("ShareVC"))
 				section = e.getAsJsonObject();
 		friends = JsonParser.parseString(new String(Files.readAllBytes(DATA.resolve("facebook/friends.json")),
@@ -174,7 +172,7 @@ public class ShareViewControllerTest {
 		((ListView) share.findViewById(R.id.iconContainer)).performItemClick(null, 0, 0);
 		FBViewController fb = Robolectric.buildActivity(FBViewController.class,
 				shadowOf(share).getNextStartedActivity()).setup().get();
-		waitFor(() -> ((ListView) fb.findViewById(R.id.iconContainer)).getAdapter() != null);
+		waitFor("the friends", () -> ((ListView) fb.findViewById(R.id.iconContainer)).getAdapter() != null);
 		return fb;
 	}
 
@@ -200,15 +198,5 @@ public class ShareViewControllerTest {
 					return w;
 			}
 		return null;
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 400; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean())
-				return;
-			Thread.sleep(50);
-		}
-		throw new AssertionError("timed out waiting");
 	}
 }

@@ -1,12 +1,15 @@
 package com.rallalia.mobappcreator.Twitter;
 
+import static com.rallalia.mobappcreator.SectionTestSupport.config;
+import static com.rallalia.mobappcreator.SectionTestSupport.list;
+import static com.rallalia.mobappcreator.SectionTestSupport.store;
+import static com.rallalia.mobappcreator.SectionTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -23,7 +26,6 @@ import com.rallalia.mobappcreator.ModuleLauncher;
 import com.rallalia.mobappcreator.WebBrowserView;
 import com.ralronia.app_29529_32071.R;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,7 +34,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -63,10 +64,7 @@ public class TwitterVCTest {
 
 	@Before
 	public void storeConfig() throws Exception {
-		String json = new String(Files.readAllBytes(DATA.resolve("config.json")), StandardCharsets.UTF_8);
-		RuntimeEnvironment.getApplication().getSharedPreferences("mobappcreator_store", 0).edit()
-				.putString("appConfig", json).commit();
-		config = JsonParser.parseString(json).getAsJsonObject();
+		config = store(config());
 	}
 
 	@Test
@@ -129,7 +127,7 @@ public class TwitterVCTest {
 		@SuppressWarnings("unchecked")
 		PullToRefreshBase.OnRefreshListener<ListView> listener = (PullToRefreshBase.OnRefreshListener<ListView>) f.get(pull);
 		listener.onRefresh(pull);
-		waitFor(() -> tweets(vc).getCount() > 0);
+		waitFor("the tweets", () -> tweets(vc).getCount() > 0);
 		assertRows(vc, expected);
 
 		// the tap reads the same refreshed tweets the rows show
@@ -161,7 +159,7 @@ public class TwitterVCTest {
 		Intent next = shadowOf(launcher).getNextStartedActivity();
 		assertEquals(TwitterVC.class.getName(), next.getComponent().getClassName());
 		TwitterVC vc = Robolectric.buildActivity(TwitterVC.class, next).setup().get();
-		waitFor(() -> list(vc).getAdapter() != null);
+		waitFor("the timeline", () -> list(vc).getAdapter() != null);
 		return vc;
 	}
 
@@ -188,10 +186,6 @@ public class TwitterVCTest {
 		}
 	}
 
-	private static ListView list(TwitterVC vc) {
-		return ((PullToRefreshListView) vc.findViewById(R.id.pull_refresh_list)).getRefreshableView();
-	}
-
 	/** The tweet rows, without the pull-to-refresh header and footer. */
 	private static ListAdapter tweets(TwitterVC vc) {
 		return ((HeaderViewListAdapter) list(vc).getAdapter()).getWrappedAdapter();
@@ -199,15 +193,5 @@ public class TwitterVCTest {
 
 	private static String text(View v) {
 		return ((TextView) v).getText().toString();
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 400; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean())
-				return;
-			Thread.sleep(50);
-		}
-		throw new AssertionError("timed out waiting");
 	}
 }

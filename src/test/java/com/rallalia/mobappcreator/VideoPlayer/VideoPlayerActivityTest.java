@@ -1,6 +1,6 @@
 package com.rallalia.mobappcreator.VideoPlayer;
 
-import static com.rallalia.mobappcreator.ModuleTestSteps.*;
+import static com.rallalia.mobappcreator.SectionTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +25,7 @@ public class VideoPlayerActivityTest {
 	@Test
 	public void videoSectionPlaysWithTheSpinnerUntilPreparedAndClosesAtTheEnd() throws Exception {
 		store(config());
-		Intent intent = section(TRAILER);
+		Intent intent = sectionIntent(TRAILER);
 		String video = "https://admin.appbuilder.example/media/trailer.mp4";
 		assertEquals(Uri.parse(video), intent.getData());
 		assertEquals("109", intent.getStringExtra("section_id"));

@@ -1,6 +1,6 @@
 package com.rallalia.mobappcreator.YouTube;
 
-import static com.rallalia.mobappcreator.ModuleTestSteps.*;
+import static com.rallalia.mobappcreator.SectionTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,11 +49,11 @@ public class OpenYouTubePlayerActivityTest {
 
 	@Test
 	public void youtubeHeaderLinkPlaysTheVideoStreamAndClosesAtTheEnd() throws Exception {
-		TableViewController news = open(TableViewController.class, section(NEWS));
+		TableViewController news = open(TableViewController.class, sectionIntent(NEWS));
 		View header = news.findViewById(R.id.header_img);
 		waitFor("the header link", header::hasOnClickListeners);
 		header.performClick();
-		Intent intent = started(news);
+		Intent intent = next(news);
 		assertEquals(OpenYouTubePlayerActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(Uri.parse("ytv://Xy7sWav3k0Q"), intent.getData());
 
