@@ -22,7 +22,6 @@ import com.rallalia.mobappcreator.ModuleLauncher;
 import com.rallalia.mobappcreator.WebBrowserView;
 import com.ralronia.app_29529_32071.R;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
