@@ -12,6 +12,8 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
@@ -123,6 +125,13 @@ public class AppRun {
         // the phone's contacts, which the user lets the app read
         Robolectric.setupContentProvider(DeviceContacts.class, android.provider.ContactsContract.AUTHORITY);
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        // where the phone is, which the user lets the app know: by the harbour of the sample places' town
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(43.3650);
+        here.setLongitude(-8.3900);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         new File("target").mkdirs();
         file = new PrintWriter(new FileOutputStream("target/run-output.txt"), true);
         StubBackend backend = StubBackend.start(new File(System.getProperty("stub.data", "stubs/data")));

@@ -3,6 +3,9 @@ package com.rallalia.mobappcreator;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -16,9 +19,9 @@ import com.rallalia.mobappcreator.HelperClasses.DeviceIdentify;
 import com.ralronia.app_29529_32071.R;
 
 /**
- * The launcher: keeps the display size and the device's user and hash, loads the config (from the
- * backend on the first start, from the preferences later) and opens the main menu of its menu
- * type. Tab and side-menu apps open their first section, which carries the menu.
+ * The launcher: keeps the display size, the device's user and hash and its last known location,
+ * loads the config (from the backend on the first start, from the preferences later) and opens the
+ * main menu of its menu type. Tab and side-menu apps open their first section, which carries the menu.
  */
 public class MainActivity extends Activity {
 
@@ -39,6 +42,7 @@ public class MainActivity extends Activity {
 		DeviceIdentify di = new DeviceIdentify(this);
 		appState.setUser(di.getDeviceUuid().toString());
 		appState.setHash(Utils.md5("HASH " + di.getDeviceUuid().toString()));
+		keepLastKnownLocation();
 
 		appState = Utils.getAppConfig(this);
 		if (appState.getWs() != null && appState.getWs().getConfig() != null && appState.getWs().getSections() != null) {
@@ -46,6 +50,25 @@ public class MainActivity extends Activity {
 		} else {
 			setContentView(R.layout.main_activity);
 			new FirstLoadTask().execute();
+		}
+	}
+
+	/** The device's last known location, the most accurate of the enabled providers', for the feed requests. */
+	private void keepLastKnownLocation() {
+		if (checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			return;
+		}
+		LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
+		Location best = null;
+		for (String provider : lm.getProviders(true)) {
+			Location l = lm.getLastKnownLocation(provider);
+			if (l != null && (best == null || l.getAccuracy() < best.getAccuracy())) {
+				best = l;
+			}
+		}
+		if (best != null) {
+			appState.setLat(best.getLatitude());
+			appState.setLng(best.getLongitude());
 		}
 	}
 

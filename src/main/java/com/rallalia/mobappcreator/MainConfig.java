@@ -104,8 +104,16 @@ public class MainConfig extends Application {
 		return lat;
 	}
 
+	public void setLat(double lat) {
+		this.lat = lat;
+	}
+
 	public double getLng() {
 		return lng;
+	}
+
+	public void setLng(double lng) {
+		this.lng = lng;
 	}
 
 	public int getMpSection() {

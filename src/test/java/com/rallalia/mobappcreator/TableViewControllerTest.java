@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
@@ -33,6 +36,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -144,12 +148,21 @@ public class TableViewControllerTest {
 
 	@Test
 	public void placesShowAddressAndDistanceAndOpenTheirMap() throws Exception {
+		// the app starts on a device that knows where it is
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(43.3700);
+		here.setLongitude(-8.4040);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		Robolectric.buildActivity(MainActivity.class).setup();
+
 		TableViewController t = table(sectionIntent(PLACES));
 		ListView list = list(t);
-		// distances: 0.35 km in metres, 1.20 and 2.80 km truncated to whole km
-		assertEquals("Punta del Faro 1 (350m)", text(row(list, 0), R.id.tvc_extra));
+		// distances from there: 0.327 km in metres, 1.331 km truncated to whole km, 0.720 km in metres
+		assertEquals("Punta del Faro 1 (327m)", text(row(list, 0), R.id.tvc_extra));
 		assertEquals("Muelle de Oza 4 (1km)", text(row(list, 1), R.id.tvc_extra));
-		assertEquals("Paseo Marítimo 22 (2km)", text(row(list, 2), R.id.tvc_extra));
+		assertEquals("Paseo Marítimo 22 (720m)", text(row(list, 2), R.id.tvc_extra));
 
 		shadowOf(t).clickMenuItem(0);
 		MapViewController all = open(MapViewController.class, next(t));
@@ -165,7 +178,7 @@ public class TableViewControllerTest {
 
 		tapRow(list, 0);
 		DetailActivity d = open(DetailActivity.class, next(t));
-		assertEquals("Punta del Faro 1 (350m)", ((TextView) d.findViewById(R.id.extra_info)).getText().toString());
+		assertEquals("Punta del Faro 1 (327m)", ((TextView) d.findViewById(R.id.extra_info)).getText().toString());
 		assertEquals("Punta del Faro 1", ((TextView) d.findViewById(R.id.map_address)).getText().toString());
 		assertTrue(images.asked("http://maps.googleapis.com/maps/api/staticmap?zoom=16&size=320x130&maptype=roadmap"
 				+ "&markers=color:red%7Clabel:.%7C43.3712,-8.4003&sensor=false"));
