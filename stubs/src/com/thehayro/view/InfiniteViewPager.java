@@ -33,10 +33,6 @@ public class InfiniteViewPager extends ViewPager {
         void onPageScrollStateChanged(int state);
     }
 
-    public InfiniteViewPager(Context context) {
-        this(context, null);
-    }
-
     public InfiniteViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOnPageChangeListener(new OnPageChangeListener() {

@@ -42,6 +42,8 @@ public class FlyMediaPlayerView extends LinearLayout
 	private static MediaPlayer mediaPlayer;
 	// {title, url} of each song of the player section
 	private static final ArrayList<String[]> songs = new ArrayList<String[]>();
+	// for each song of a playlist, the position of its item in MainConfig.getMpSongs() (items without media have none)
+	private static final ArrayList<Integer> songItems = new ArrayList<Integer>();
 	private static int currentSong = 0;
 	// data source of the shared player; null while nothing is loaded
 	private static String loadedUrl = null;
@@ -131,10 +133,13 @@ public class FlyMediaPlayerView extends LinearLayout
 		forcePlay = force;
 	}
 
+	/** Makes the song of the item at index of the given list (or of the next item with media) current. */
 	public void setCurrentSongIndex(int index)
 	{
-		if (index < 0)
-			index = 0;
+		int song = 0;
+		while (song < songItems.size() && songItems.get(song) < index)
+			song++;
+		index = song;
 		if (index >= songs.size())
 			index = songs.size() > 0 ? songs.size() - 1 : 0;
 		currentSong = index;
@@ -216,6 +221,7 @@ public class FlyMediaPlayerView extends LinearLayout
 	private void loadSongs(int section)
 	{
 		songs.clear();
+		songItems.clear();
 		if (appState.getWs() == null || section < 0 || section >= appState.getWs().getSections().size())
 			return;
 
@@ -231,11 +237,15 @@ public class FlyMediaPlayerView extends LinearLayout
 			List<Message> items = appState.getMpSongs();
 			if (items != null)
 			{
-				for (Message msg : items)
+				for (int i = 0; i < items.size(); i++)
 				{
+					Message msg = items.get(i);
 					String url = msg.getMedia();
 					if (url != null && !url.equals(""))
+					{
 						songs.add(new String[] { msg.getTitle() == null ? "" : msg.getTitle(), url });
+						songItems.add(i);
+					}
 				}
 			}
 		}

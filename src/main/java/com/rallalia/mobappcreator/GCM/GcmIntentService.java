@@ -68,9 +68,9 @@ public class GcmIntentService extends IntentService
 	    Intent notificationIntent = new Intent(this, MainActivity.class);
 	    notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	    
-	    // Request code 0 with only the immutable flag, and notification id 0 below, mean each push
-	    // replaces the previous notification instead of stacking.
-	    PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+	    // Request code 0 with no flags, and notification id 0 below, mean each push replaces the
+	    // previous notification instead of stacking.
+	    PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 	    Notification notification = builder.setContentTitle(title).setContentText(message).setContentIntent(intent).build();
 	    // The notification disappears when tapped and plays the default sound and vibration.
 	    notification.flags |= Notification.FLAG_AUTO_CANCEL;

@@ -80,9 +80,9 @@ public class PlaylistActivityTest {
 		ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 		assertEquals(1, rows.getCount());
 		pull(pull);
-		waitFor("the feed", () -> rows.getCount() == 3);
-		String[] titles = { "Harbour Blues", "Sea Breeze", "Lighthouse Waltz" };
-		for (int i = 0; i < 3; i++) {
+		waitFor("the feed", () -> rows.getCount() == 4);
+		String[] titles = { "Harbour Blues", "Liner notes", "Sea Breeze", "Lighthouse Waltz" };
+		for (int i = 0; i < 4; i++) {
 			View row = rows.getView(i, null, list);
 			assertEquals(String.valueOf(i + 1), text(row, R.id.nr_label));
 			assertEquals(titles[i], text(row, R.id.label));
@@ -90,13 +90,14 @@ public class PlaylistActivityTest {
 
 		FlyMediaPlayerView bar = (FlyMediaPlayerView) a.findViewById(R.id.fly_player_view);
 		assertEquals(View.GONE, bar.getVisibility());
-		// the list's header is position 0: the last and the first track
+		// the list's header is position 0: the track after the item without media, and the first
 		int[] taps = { 2, 0 };
+		String[] files = { "song1", "", "song2" };
 		for (int i : taps) {
 			int position = i + list.getHeaderViewsCount();
 			list.performItemClick(rows.getView(i, null, list), position, list.getAdapter().getItemId(position));
 			waitFor("the track to play", () -> flyPlayer() != null && flyPlayer().isPlaying());
-			assertEquals(DataSource.toDataSource("http://admin.appbuilder.example/media/song" + (i + 1) + ".mp3"),
+			assertEquals(DataSource.toDataSource("http://admin.appbuilder.example/media/" + files[i] + ".mp3"),
 					shadowOf(flyPlayer()).getDataSource());
 			assertEquals(View.VISIBLE, bar.getVisibility());
 			assertEquals(titles[i], text(bar, R.id.fly_player_title));

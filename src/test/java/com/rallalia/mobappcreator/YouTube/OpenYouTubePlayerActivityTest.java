@@ -75,11 +75,11 @@ public class OpenYouTubePlayerActivityTest {
 		Intent unknown = new Intent(null, Uri.parse("ytv://NoSuchVideo"), RuntimeEnvironment.getApplication(), OpenYouTubePlayerActivity.class);
 		OpenYouTubePlayerActivity a = open(OpenYouTubePlayerActivity.class, unknown);
 		waitFor("the video info", a::isFinishing);
-		assertEquals("The video is not available: This video does not exist.", ShadowToast.getTextOfLatestToast());
+		assertEquals("El vídeo no está disponible: This video does not exist.", ShadowToast.getTextOfLatestToast());
 
 		OpenYouTubePlayerActivity empty = open(OpenYouTubePlayerActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), OpenYouTubePlayerActivity.class));
 		assertTrue(empty.isFinishing());
-		assertEquals("No video to play", ShadowToast.getTextOfLatestToast());
+		assertEquals("No hay vídeo que reproducir", ShadowToast.getTextOfLatestToast());
 	}
 }
