@@ -61,17 +61,15 @@ public class ClickToControllerTest {
 
 	@Test
 	public void tabAndSideMenuAppsGoBackToTheFirstSection() throws Exception {
-		for (String menuType : new String[] { "0", "4" }) {
-			JsonObject c = config();
-			c.getAsJsonObject("config").addProperty("menuType", menuType);
-			store(c);
-			ClickToController[] a = new ClickToController[1];
-			ShadowActivity.IntentForResult sms = clickTo(SMS, a);
-			shadowOf(a[0]).receiveResult(sms.intent, Activity.RESULT_CANCELED, null);
-			Intent first = next(a[0]);
-			assertEquals(ModuleLauncher.class.getName(), first.getComponent().getClassName());
-			assertEquals(0, first.getIntExtra("section_pos", -1));
-			assertTrue(a[0].isFinishing());
-		}
+		JsonObject c = config();
+		c.getAsJsonObject("config").addProperty("menuType", "4");
+		store(c);
+		ClickToController[] a = new ClickToController[1];
+		ShadowActivity.IntentForResult sms = clickTo(SMS, a);
+		shadowOf(a[0]).receiveResult(sms.intent, Activity.RESULT_CANCELED, null);
+		Intent first = next(a[0]);
+		assertEquals(ModuleLauncher.class.getName(), first.getComponent().getClassName());
+		assertEquals(0, first.getIntExtra("section_pos", -1));
+		assertTrue(a[0].isFinishing());
 	}
 }

@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.TextView;
 
+import com.rallalia.mobappcreator.MainConfig;
 import com.rallalia.mobappcreator.WebViewController;
 import com.ralronia.app_29529_32071.R;
 
@@ -21,8 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlyMediaPlayerViewTest {
@@ -64,8 +68,12 @@ public class FlyMediaPlayerViewTest {
 
 	@Test
 	public void playButtonPausesAndResumesTheStream() throws Exception {
-		TabRadioPlayerActivity radio = open(TabRadioPlayerActivity.class, sectionIntent(RADIO));
+		Intent intent = sectionIntent(RADIO);
+		assertEquals(TabRadioPlayerActivity.class.getName(), intent.getComponent().getClassName());
+		TabRadioPlayerActivity radio = open(TabRadioPlayerActivity.class, intent);
 		waitFor("the stream to play", () -> flyPlayer() != null && flyPlayer().isPlaying());
+		assertEquals(DataSource.toDataSource("http://admin.appbuilder.example/media/radio.mp3"), shadowOf(flyPlayer()).getDataSource());
+		assertEquals(RADIO, ((MainConfig) RuntimeEnvironment.getApplication()).getMpSection());
 		View play = bar(radio).findViewById(R.id.fly_player_play);
 
 		play.performClick();

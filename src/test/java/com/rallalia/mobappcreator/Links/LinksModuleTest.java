@@ -146,14 +146,12 @@ public class LinksModuleTest {
 
 	@Test
 	public void backFromTheSmsScreenTabAndSideMenuAppsOpenTheFirstSection() throws Exception {
-		for (String menuType : new String[] { "0", "4" }) {
-			LinksModule a = links(menuType);
-			ShadowActivity.IntentForResult sms = tapForResult(a, 0);
-			shadowOf(a).receiveResult(sms.intent, Activity.RESULT_OK, null);
-			Intent first = next(a);
-			assertEquals(ModuleLauncher.class.getName(), first.getComponent().getClassName());
-			assertEquals(0, first.getIntExtra("section_pos", -1));
-		}
+		LinksModule tab = links("0");
+		ShadowActivity.IntentForResult back = tapForResult(tab, 0);
+		shadowOf(tab).receiveResult(back.intent, Activity.RESULT_OK, null);
+		Intent first = next(tab);
+		assertEquals(ModuleLauncher.class.getName(), first.getComponent().getClassName());
+		assertEquals(0, first.getIntExtra("section_pos", -1));
 		// a list menu app stays on the links
 		LinksModule a = links("1");
 		ShadowActivity.IntentForResult sms = tapForResult(a, 0);

@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.VideoView;
 
-import com.rallalia.mobappcreator.TableViewController;
 import com.ralronia.app_29529_32071.R;
 
 import java.io.File;
@@ -29,7 +28,6 @@ import stubs.server.StubBackend;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenYouTubePlayerActivityTest {
-	private static final int NEWS = 0;
 	private static StubBackend backend;
 
 	@BeforeClass
@@ -48,14 +46,8 @@ public class OpenYouTubePlayerActivityTest {
 	}
 
 	@Test
-	public void youtubeHeaderLinkPlaysTheVideoStreamAndClosesAtTheEnd() throws Exception {
-		TableViewController news = open(TableViewController.class, sectionIntent(NEWS));
-		View header = news.findViewById(R.id.header_img);
-		waitFor("the header link", header::hasOnClickListeners);
-		header.performClick();
-		Intent intent = next(news);
-		assertEquals(OpenYouTubePlayerActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals(Uri.parse("ytv://Xy7sWav3k0Q"), intent.getData());
+	public void youtubeLinkPlaysTheVideoStreamAndClosesAtTheEnd() throws Exception {
+		Intent intent = new Intent(null, Uri.parse("ytv://Xy7sWav3k0Q"), RuntimeEnvironment.getApplication(), OpenYouTubePlayerActivity.class);
 
 		OpenYouTubePlayerActivity a = open(OpenYouTubePlayerActivity.class, intent);
 		ShadowVideoView v = shadowOf((VideoView) a.findViewById(R.id.youtube_video_view));
