@@ -2,17 +2,20 @@ package com.rallalia.mobappcreator;
 
 import static com.rallalia.mobappcreator.SectionTestSupport.nextStarted;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
+import com.ralronia.app_29529_32071.R;
 
 import java.io.File;
 
@@ -52,18 +55,26 @@ public class TabMenuTest {
 		assertEquals(TableViewController.class.getName(), first.getComponent().getClassName());
 
 		Activity screen = Robolectric.buildActivity(TableViewController.class, first).setup().get();
-		// Robolectric's TabHost keeps the tabs itself (ShadowTabHost): each tab's spec has its
-		// indicator, and choosing a tab is setCurrentTab, as a tap on the tab widget does
 		TabHost tabs = (TabHost) screen.findViewById(android.R.id.tabhost);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, tabs.getCurrentTab());
+		TabWidget bar = tabs.getTabWidget();
+		assertEquals(sections.size(), bar.getTabCount());
 		for (int i = 0; i < sections.size(); i++) {
-			ViewGroup tab = (ViewGroup) shadowOf(shadowOf(tabs).getSpecByTag(String.valueOf(i))).getIndicatorAsView();
+			ViewGroup tab = (ViewGroup) bar.getChildTabViewAt(i);
 			assertEquals(sections.get(i).getAsJsonObject().get("name").getAsString(),
 					((TextView) tab.getChildAt(tab.getChildCount() - 1)).getText().toString());
 		}
-		assertNull(shadowOf(tabs).getSpecByTag(String.valueOf(sections.size())));
+		// the section's list shows above the tab bar
+		View list = screen.findViewById(R.id.pull_refresh_list);
+		int[] listAt = new int[2];
+		int[] barAt = new int[2];
+		list.getLocationInWindow(listAt);
+		bar.getLocationInWindow(barAt);
+		assertTrue(list.getHeight() > 0 && bar.getHeight() > 0);
+		assertTrue(listAt[1] + list.getHeight() <= barAt[1]);
 
-		tabs.setCurrentTab(3);
+		bar.getChildTabViewAt(3).performClick();
 		Intent next = nextStarted(screen);
 		assertEquals(ModuleLauncher.class.getName(), next.getComponent().getClassName());
 		assertEquals(3, next.getIntExtra("section_pos", -1));

@@ -146,10 +146,10 @@ public class LinksModuleTest {
 
 	@Test
 	public void backFromTheSmsScreenTabAndSideMenuAppsOpenTheFirstSection() throws Exception {
-		LinksModule tab = links("0");
-		ShadowActivity.IntentForResult back = tapForResult(tab, 0);
-		shadowOf(tab).receiveResult(back.intent, Activity.RESULT_OK, null);
-		Intent first = next(tab);
+		LinksModule side = links("4");
+		ShadowActivity.IntentForResult back = tapForResult(side, 0);
+		shadowOf(side).receiveResult(back.intent, Activity.RESULT_OK, null);
+		Intent first = next(side);
 		assertEquals(ModuleLauncher.class.getName(), first.getComponent().getClassName());
 		assertEquals(0, first.getIntExtra("section_pos", -1));
 		// a list menu app stays on the links
