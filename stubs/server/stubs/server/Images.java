@@ -6,10 +6,12 @@ package stubs.server;
  * picture with a dot for each marker. Drawn pixel by pixel, so no fonts or display are needed.
  */
 
+import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,25 +25,14 @@ final class Images {
 	private Images() {
 	}
 
-	/** A w x h placeholder: a colour taken from the name, a darker frame and diagonals. */
+	/** A w x h placeholder: one plain colour taken from the name. */
 	static byte[] placeholder(int w, int h, String name) {
 		String key = "p" + w + "x" + h + "/" + name;
 		byte[] png = CACHE.get(key);
 		if (png != null)
 			return png;
-		int hash = name.hashCode();
-		int fill = mix(0xC0 + ((hash >> 16) & 0x3F), 0xC0 + ((hash >> 8) & 0x3F), 0xC0 + (hash & 0x3F));
-		int line = darker(fill);
 		int[] px = new int[w * h];
-		int frame = Math.max(1, Math.min(w, h) / 32);
-		for (int y = 0; y < h; y++) {
-			for (int x = 0; x < w; x++) {
-				boolean edge = x < frame || y < frame || x >= w - frame || y >= h - frame;
-				int dx = h > 1 ? x * (h - 1) / Math.max(1, w - 1) : 0;
-				boolean diagonal = Math.abs(dx - y) < frame || Math.abs((h - 1 - dx) - y) < frame;
-				px[y * w + x] = edge || diagonal ? line : fill;
-			}
-		}
+		Arrays.fill(px, Color.HSBtoRGB((name.hashCode() * 0x9E3779B9 >>> 16) / 65536f, 0.5f, 0.6f));
 		png = encode(w, h, px);
 		CACHE.put(key, png);
 		return png;
@@ -78,10 +69,6 @@ final class Images {
 
 	private static int mix(int r, int g, int b) {
 		return (r << 16) | (g << 8) | b;
-	}
-
-	private static int darker(int rgb) {
-		return mix(((rgb >> 16) & 0xFF) * 2 / 3, ((rgb >> 8) & 0xFF) * 2 / 3, (rgb & 0xFF) * 2 / 3);
 	}
 
 	private static byte[] encode(int w, int h, int[] px) {
