@@ -17,10 +17,14 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.media.MediaPlayer;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.webkit.WebView;
 import android.widget.VideoView;
 
+import com.actionbarsherlock.widget.SearchView;
+import com.android.internal.view.menu.MenuView;
 import com.facebook.Request;
 import com.facebook.Settings;
 import com.facebook.SharedPreferencesTokenCachingStrategy;
@@ -71,8 +75,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app as a user runs it (./run): starts the stand-in backend, launches MainActivity as the
  * launcher does, follows the screens it opens, taps the texts given in "run.taps" (separated by a
- * newline or \u001f) and prints every screen; "run.push" delivers a push message. The last screen
- * is written to target/run-screen.png, the printed lines also to target/run-output.txt.
+ * newline or \u001f; also "back", "home", "search:TEXT", "#N" and "picture:TEXT") and prints every
+ * screen; "run.push" delivers a push message. The last screen is written to
+ * target/run-screen.png, the printed lines also to target/run-output.txt.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -82,6 +87,8 @@ public class AppRun {
     /** How long the app must stay unchanged (no background task, same screen) to count as settled. */
     private static final long QUIET_MS = 1000;
     private static final long SETTLE_MAX_MS = 20000;
+    /** How long the app stays in the background on "home". */
+    private static final long AWAY_MS = 5000;
 
     /** One activity of the back stack and where it is in its life cycle. */
     private static final class Screen {
@@ -146,16 +153,30 @@ public class AppRun {
                 Activity current = current();
                 if (current == null)
                     throw new AssertionError("tap \"" + tap + "\": no screen is left open");
-                ScreenPrinter.Item item = ScreenPrinter.find(current, tap);
-                if (item == null) {
-                    say("! tap \"" + tap + "\": no shown view has this text. Texts on this screen:");
-                    for (String t : ScreenPrinter.texts(current))
-                        say("    \"" + t + "\"");
-                    throw new AssertionError("tap \"" + tap + "\": no shown view with this text on "
-                            + current.getClass().getSimpleName());
-                }
                 say("");
-                say("> tap \"" + tap + "\" (" + ScreenPrinter.click(item) + ")");
+                if (tap.equals("back")) {
+                    say("> back");
+                    back(current);
+                } else if (tap.equals("home")) {
+                    say("> home, " + AWAY_MS / 1000 + " s away, then back from the recent screen");
+                    home();
+                } else if (tap.startsWith("search:")) {
+                    say("> search \"" + tap.substring(7) + "\"");
+                    search(current, tap.substring(7));
+                } else {
+                    boolean picture = tap.startsWith("picture:");
+                    ScreenPrinter.Item item = ScreenPrinter.find(current, picture ? tap.substring(8) : tap);
+                    if (item == null) {
+                        say("! tap \"" + tap + "\": no shown view has this text. Texts on this screen:");
+                        for (String t : ScreenPrinter.texts(current))
+                            say("    \"" + t + "\"");
+                        throw new AssertionError("tap \"" + tap + "\": no shown view with this text on "
+                                + current.getClass().getSimpleName());
+                    }
+                    if (picture && (item = ScreenPrinter.pictureBeside(item)) == null)
+                        throw new AssertionError("tap \"" + tap + "\": no picture beside this text");
+                    say("> tap \"" + tap + "\" (" + ScreenPrinter.click(item) + ")");
+                }
                 step();
             }
 
@@ -509,6 +530,66 @@ public class AppRun {
             sb.append('}');
         }
         return sb.toString();
+    }
+
+    // ------------------------------------------------------------------ keys and search
+
+    /**
+     * The back key, to the dialog in front when one shows, else to the activity. Android's
+     * Activity.onBackPressed first collapses an expanded action view (an open search), which
+     * Robolectric's (it only finishes) leaves out: that is done here.
+     */
+    private static void back(Activity current) {
+        List<Dialog> dialogs = ScreenPrinter.showingDialogs();
+        Window.Callback to = dialogs.isEmpty() ? current : dialogs.get(0);
+        if (to == current && current.getActionBar() != null && current.getActionBar().collapseActionView())
+            return;
+        to.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        to.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /**
+     * The home key: the activity in front pauses and stops, AWAY_MS pass on the main looper's
+     * clock (longer than MainConfig.MAX_ACTIVITY_TRANSITION_TIME_MS), and the app is opened again
+     * from the recent screen: the activity restarts and resumes.
+     */
+    private void home() {
+        Screen top = stack.get(stack.size() - 1);
+        top.controller.pause().stop();
+        top.resumed = false;
+        top.stopped = true;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AWAY_MS));
+        resumeTop();
+    }
+
+    /**
+     * Types the text into the shown SearchView and submits it, as the keyboard's search key does; a
+     * collapsed one is opened first by a tap on its action bar item.
+     */
+    private static void search(Activity current, String text) {
+        View decor = current.getWindow().getDecorView();
+        if (searchView(decor) == null)
+            for (ScreenPrinter.Item it : ScreenPrinter.allItems(current))
+                if (it.view instanceof MenuView.ItemView && searchView(((MenuView.ItemView) it.view).getItemData().getActionView()) != null) {
+                    it.view.performClick();
+                    break;
+                }
+        SearchView sv = searchView(decor);
+        if (sv == null)
+            throw new AssertionError("search \"" + text + "\": no search on " + current.getClass().getSimpleName());
+        sv.setQuery(text, true);
+    }
+
+    private static SearchView searchView(View v) {
+        if (v instanceof SearchView)
+            return (SearchView) v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                SearchView sv = searchView(((android.view.ViewGroup) v).getChildAt(i));
+                if (sv != null)
+                    return sv;
+            }
+        return null;
     }
 
     // ------------------------------------------------------------------ push

@@ -188,7 +188,7 @@ public class ScreenPrinter {
                 continue;
             int before = out.size();
             walk(rowView, out, av, p, rowView, detached, inBar);
-            // a row of pictures only: still a row, tappable as "row N"
+            // a row of pictures only: still a row, tappable as "#N"
             boolean headerOrFooter = av instanceof ListView && (p < ((ListView) av).getHeaderViewsCount()
                     || p >= count - ((ListView) av).getFooterViewsCount());
             if (out.size() == before && !headerOrFooter && (detached ? rowView.getVisibility() == View.VISIBLE : rowView.isShown()))
@@ -359,12 +359,19 @@ public class ScreenPrinter {
 
     /**
      * The first shown item (dialogs first) whose text equals the given text, else equals it
-     * ignoring case, else contains it (ignoring case), else for "row N" that row (as printed) of
-     * the first list having it; null if none.
+     * ignoring case, else contains it (ignoring case); for "#N" the N-th row (printed as
+     * "row N-1") of the first list having it; null if none.
      */
     public static Item find(Activity activity, String text) {
         List<Item> items = allItems(activity);
         String want = clean(text);
+        if (want.matches("#\\d+")) {
+            String row = "row " + (Integer.parseInt(want.substring(1)) - 1);
+            for (Item it : items)
+                if (it.row != null && rowName(it).equals(row))
+                    return it;
+            return null;
+        }
         for (int pass = 0; pass < 3; pass++) {
             for (Item it : items) {
                 if (!it.isTappable())
@@ -374,12 +381,6 @@ public class ScreenPrinter {
                         || pass == 2 && it.text.toLowerCase().contains(want.toLowerCase()))
                     return it;
             }
-        }
-        // "row N" (as printed) when no text matches: that row of the first list that has it
-        if (want.matches("row \\d+")) {
-            for (Item it : items)
-                if (it.row != null && (rowName(it) + ": ").startsWith(want + ": "))
-                    return it;
         }
         return null;
     }
@@ -418,13 +419,28 @@ public class ScreenPrinter {
         return "click " + describeView(it.view) + " (not clickable)";
     }
 
-    /** Finds the text and clicks it; fails listing the texts there are when nothing shows it. */
-    public static String tap(Activity activity, String text) {
-        Item it = find(activity, text);
-        if (it == null)
-            throw new AssertionError("tap \"" + text + "\": no shown view has this text on "
-                    + activity.getClass().getSimpleName() + "; texts there: " + texts(activity));
-        return click(it);
+    /** The picture beside an item: the first shown image in its parent, else in the parent's parent, up to its row. */
+    public static Item pictureBeside(Item it) {
+        for (View v = it.view; v != null; v = v == it.row ? null : parentView(v)) {
+            ImageView image = firstImage(v);
+            if (image != null)
+                return new Item("image", it.text, image, it.list, it.position, it.row, it.inActionBar);
+        }
+        return null;
+    }
+
+    private static ImageView firstImage(View v) {
+        if (v.getVisibility() != View.VISIBLE)
+            return null;
+        if (v instanceof ImageView)
+            return (ImageView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ImageView image = firstImage(((ViewGroup) v).getChildAt(i));
+                if (image != null)
+                    return image;
+            }
+        return null;
     }
 
     private static View parentView(View v) {
