@@ -77,7 +77,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app as a user runs it (./run): starts the stand-in backend, launches MainActivity as the
  * launcher does, follows the screens it opens, taps the texts given in "run.taps" (separated by a
- * newline or \u001f; also "back", "home", "search:TEXT", "#N" and "picture:TEXT") and prints every
+ * newline or \u001f; also "back", "home", "search:TEXT", "#N", "picture:TEXT" and "up") and prints every
  * screen; "run.push" delivers a push message. The last screen is written to
  * target/run-screen.png, the printed lines also to target/run-output.txt.
  */
@@ -169,6 +169,8 @@ public class AppRun {
                 } else if (tap.equals("home")) {
                     say("> home, " + AWAY_MS / 1000 + " s away, then back from the recent screen");
                     home();
+                } else if (tap.equals("up")) {
+                    say("> up (" + up(current) + ")");
                 } else if (tap.startsWith("search:")) {
                     say("> search \"" + tap.substring(7) + "\"");
                     search(current, tap.substring(7));
@@ -555,6 +557,24 @@ public class AppRun {
             return;
         to.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         to.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /**
+     * A tap on the action bar's home button ("up", or a side-menu app's menu toggle): the action
+     * bar hands it to the activity as the android.R.id.home menu item, and the activity's own
+     * menu-item handling does the rest.
+     */
+    private static String up(Activity current) {
+        View home = current.getWindow().getDecorView().findViewById(android.R.id.home);
+        if (home == null || !home.isShown())
+            throw new AssertionError("up: no action bar home button on " + current.getClass().getSimpleName());
+        View v = home;
+        while (v != null && !(v.isClickable() && v.isEnabled()))
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        if (v == null)
+            throw new AssertionError("up: the action bar home button of " + current.getClass().getSimpleName() + " takes no tap");
+        v.performClick();
+        return "click " + v.getClass().getSimpleName();
     }
 
     /**
