@@ -241,6 +241,7 @@ public class BuyWebView extends SherlockActivity implements ISideNavigationCallb
 		}
     	appState.stopActivityTransitionTimer();
     	if (flmp == null) showFlyPlayer();
+    	else flmp.showMinifiedPlayer();
 	} // onResume()
 	
 
@@ -271,6 +272,7 @@ public class BuyWebView extends SherlockActivity implements ISideNavigationCallb
 		} catch (Exception ex ) {
 			ex.printStackTrace();
 		}
+		client.getConnectionManager().shutdown();
 		
 		JSONObject jsonObject = null;
 		JSONParser parser = new JSONParser();

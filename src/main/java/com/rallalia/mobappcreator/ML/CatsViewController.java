@@ -355,6 +355,8 @@ public class CatsViewController extends SherlockListActivity implements ISideNav
 
         if(flmp == null) {
             this.showFlyPlayer();
+        } else {
+            flmp.showMinifiedPlayer();
         }
 
     }
@@ -367,6 +369,15 @@ public class CatsViewController extends SherlockListActivity implements ISideNav
         if(flmp != null) {
             flmp.hidePlayer();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // categories still loading must not keep the dialog on this screen's window
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     public boolean onQueryTextSubmit(String query){
@@ -443,8 +454,8 @@ public class CatsViewController extends SherlockListActivity implements ISideNav
                     String response=webService.webGet("",params);
 
                     Gson gson = new Gson();
-                    // Gson returns null for an empty response body, which would make the
-                    // cats.length check in onPostExecute throw.
+                    // Gson returns null for an empty response body; onPostExecute shows that as
+                    // an empty list.
                     cats = gson.fromJson(response, CatO[].class);
 
                     try {
@@ -464,6 +475,9 @@ public class CatsViewController extends SherlockListActivity implements ISideNav
         protected void onPostExecute(Void result) {
 
             // check if we have items...
+            if(cats == null){
+                cats = new CatO[0];
+            }
             if(cats.length <= 0){
                 // show toast...
                 Toast.makeText(CatsViewController.this, R.string.no_items_found, Toast.LENGTH_LONG).show();
@@ -561,20 +575,24 @@ public class CatsViewController extends SherlockListActivity implements ISideNav
 
     }
     private class GetDataTask extends AsyncTask<Void, Void, Void> {
+        private CatO[] new_cats;
 
         @Override
         protected Void doInBackground(Void... param) {
             String response=webService.webGet("",params);
 
             Gson gson = new Gson();
-            // This replaces the shared cats array that the item click listener indexes, so rows
-            // and data stay aligned only once titles is rebuilt in onPostExecute.
-            cats = gson.fromJson(response, CatO[].class);
+            // The click listener indexes the shared cats array, so onPostExecute replaces it on the
+            // UI thread together with the rows. A failed or empty response (null) keeps the
+            // categories shown and cached.
+            new_cats = gson.fromJson(response, CatO[].class);
 
-            try {
-                oc.writeObject(getApplicationContext(), "ml_cat_section_"+section_pos+"_mlid_"+cat_id, cats);
-            } catch (IOException e) {
-                e.printStackTrace();
+            if(new_cats != null){
+                try {
+                    oc.writeObject(getApplicationContext(), "ml_cat_section_"+section_pos+"_mlid_"+cat_id, new_cats);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             return null;
@@ -585,6 +603,9 @@ public class CatsViewController extends SherlockListActivity implements ISideNav
             // titles is the same list the adapter was built with, so it is cleared and refilled in
             // place rather than replaced, and the row order must match LoadViewTask's: "View all"
             // first, then one row per category.
+            if(new_cats != null){
+                cats = new_cats;
+            }
             titles.clear();
 
             String[] f = new String[2];

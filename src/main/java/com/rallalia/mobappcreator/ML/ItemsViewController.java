@@ -294,9 +294,13 @@ public class ItemsViewController extends SherlockListActivity implements
 
 	// Reloads the items from the web service and refreshes the list
 	private class GetDataTask extends AsyncTask<Void, Void, Void> {
+		private ItemO[] new_items;
 
 		@Override
 		protected void onPreExecute() {
+			// The results are cached under, and taps then read, the search this request sends.
+			String sent = ItemsViewController.this.params.get("searchString");
+			searchStr = sent == null ? "" : sent;
 			if (fromSearch) {
 				searching = true;
 				progressDialog = new ProgressDialog(ItemsViewController.this);
@@ -312,16 +316,20 @@ public class ItemsViewController extends SherlockListActivity implements
 			// Sends the shared params map, which still holds searchString while a bar search is
 			// running. onPostExecute removes it so later pull refreshes fetch the full listing.
 			String response = webService.webGet("", ItemsViewController.this.params);
-			items = new Gson().fromJson(response, ItemO[].class);
-			try {
-				// The cache key joins the md5 of searchStr, the section position and cat_id, e.g.
-				// "id_<md5>_section_2_cat_null" when no category was passed. A search started from
-				// the bar changes params but not searchStr, so its results are written under the
-				// key of the current listing.
-				oc.writeObject(getApplicationContext(),
-						"id_" + Utils.md5(searchStr) + "_section_" + section_pos + "_cat_" + cat_id, items);
-			} catch (IOException e) {
-				e.printStackTrace();
+			// A failed response (null) keeps the items shown and cached; onPostExecute takes the
+			// new ones on the UI thread, where taps read them.
+			new_items = new Gson().fromJson(response, ItemO[].class);
+			if (new_items != null) {
+				try {
+					// The cache key joins the md5 of searchStr, the section position and cat_id,
+					// e.g. "id_<md5>_section_2_cat_null" when no category was passed. A search
+					// started from the bar has its query in searchStr, so its results are
+					// written under their own key and not under the listing's.
+					oc.writeObject(getApplicationContext(),
+							"id_" + Utils.md5(searchStr) + "_section_" + section_pos + "_cat_" + cat_id, new_items);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 			return null;
@@ -341,6 +349,8 @@ public class ItemsViewController extends SherlockListActivity implements
 			// Refills the same list object the adapter was built on in LoadViewTask, so
 			// notifyDataSetChanged shows the new rows. That needs LoadViewTask to have finished
 			// first, or titles and mAdapter are still null.
+			if (new_items != null)
+				items = new_items;
 			titles.clear();
 			for (ItemO msg : items) {
 				String imgurl = msg.getThumbnail();
@@ -420,8 +430,10 @@ public class ItemsViewController extends SherlockListActivity implements
 		@Override
 		protected void onPostExecute(Void result) {
 			// Runs on the UI thread after doInBackground. items is null here if the service
-			// response parsed to nothing, so this line and the loop below need a non-null array;
-			// an empty array only shows the toast and builds an empty list.
+			// response parsed to nothing, which is shown as an empty array: only the toast and an
+			// empty list.
+			if (items == null)
+				items = new ItemO[0];
 			if (items.length <= 0) {
 				Toast.makeText(
 						ItemsViewController.this,
@@ -583,6 +595,8 @@ public class ItemsViewController extends SherlockListActivity implements
 		appState.stopActivityTransitionTimer();
 		if (flmp == null)
 			showFlyPlayer();
+		else
+			flmp.showMinifiedPlayer();
 	}
 
 	@Override
@@ -591,6 +605,15 @@ public class ItemsViewController extends SherlockListActivity implements
 		appState.startActivityTransitionTimer();
 		if (flmp != null)
 			flmp.hidePlayer();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// items still loading must not keep the dialog on this screen's window
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	// supports search view

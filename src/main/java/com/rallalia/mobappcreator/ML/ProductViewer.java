@@ -210,9 +210,11 @@ public class ProductViewer extends SherlockActivity implements ISideNavigationCa
 		tvStock.setTextColor(Color.parseColor(descColor));
 
     	// The condition string picks a string resource named "<condition>_product". An unknown
-    	// condition gives id 0, and setText(0) would fail to find the resource.
+    	// condition gives id 0 and is shown as not specified.
     	int nameResourceID = getResources().getIdentifier(condition + "_product", "string", 
         		getApplicationInfo().packageName);
+    	if (nameResourceID == 0)
+    		nameResourceID = R.string.not_specified_product;
 
 		TextView tvCondition = (TextView) findViewById(R.id.condition);
 		tvCondition.setText((nameResourceID));
@@ -253,7 +255,7 @@ public class ProductViewer extends SherlockActivity implements ISideNavigationCa
 				// The description page is called with the section ID, the item id, the app hash,
 				// the config token and the user, all appended without URL encoding.
 				b.putString("html_url",
-						"http://admin.appbuilder.example/api/v3/?m=getMLDescription&secID=" + ((JSONSections) appState.getWs().getSections().get(section_pos)).getSectionID() + "&id=" + items[msg_pos].getId() + "&hash=" + appState.getHash()
+						"https://admin.appbuilder.example/api/v3/?m=getMLDescription&secID=" + ((JSONSections) appState.getWs().getSections().get(section_pos)).getSectionID() + "&id=" + items[msg_pos].getId() + "&hash=" + appState.getHash()
 						+ "&token=" + appState.getWs().getConfig().getToken() + "&user=" + appState.getUser_2());
 				i.putExtras(b);
 				startActivity(i);
@@ -414,6 +416,8 @@ public class ProductViewer extends SherlockActivity implements ISideNavigationCa
 		appState.stopActivityTransitionTimer();
 		if (flmp == null)
 			showFlyPlayer();
+		else
+			flmp.showMinifiedPlayer();
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.rallalia.mobappcreator.ML;
 
 import static com.rallalia.mobappcreator.SectionTestSupport.config;
 import static com.rallalia.mobappcreator.SectionTestSupport.list;
+import static com.rallalia.mobappcreator.SectionTestSupport.pull;
 import static com.rallalia.mobappcreator.SectionTestSupport.store;
 import static com.rallalia.mobappcreator.SectionTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -16,6 +17,7 @@ import android.widget.HeaderViewListAdapter;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.rallalia.mobappcreator.ModuleLauncher;
 import com.ralronia.app_29529_32071.R;
 
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StubBackend;
 
@@ -93,6 +96,24 @@ public class CatsViewControllerTest {
 		Intent items = tap(level, 2);
 		assertEquals(ItemsViewController.class.getName(), items.getComponent().getClassName());
 		assertEquals(mlid(deepest), items.getStringExtra("cat_id"));
+	}
+
+	@Test
+	public void withoutTheServiceAPullKeepsTheCategoriesAndAnUncachedOneSaysNothingWasFound() throws Exception {
+		CatsViewController top = launch(new Intent().putExtra("section_pos", sectionPos));
+		backend.stop();
+		try {
+			PullToRefreshBase<?> view = (PullToRefreshBase<?>) top.findViewById(R.id.pull_refresh_list);
+			pull(view);
+			waitFor("the reload", () -> !view.isRefreshing());
+			assertEquals(children(""), names(top));
+
+			CatsViewController sub = launch(tap(top, 2));
+			assertEquals(new ArrayList<String>(), names(sub));
+			assertEquals(sub.getString(R.string.no_items_found), ShadowToast.getTextOfLatestToast());
+		} finally {
+			backend = StubBackend.start(DATA.toFile());
+		}
 	}
 
 	// --- helpers ---

@@ -2,6 +2,7 @@ package com.rallalia.mobappcreator.ML;
 
 import static com.rallalia.mobappcreator.SectionTestSupport.config;
 import static com.rallalia.mobappcreator.SectionTestSupport.list;
+import static com.rallalia.mobappcreator.SectionTestSupport.pull;
 import static com.rallalia.mobappcreator.SectionTestSupport.store;
 import static com.rallalia.mobappcreator.SectionTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -18,10 +19,12 @@ import android.widget.ArrayAdapter;
 import android.widget.HeaderViewListAdapter;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.rallalia.mobappcreator.HelperClasses.ObjectCache;
 import com.rallalia.mobappcreator.ModuleLauncher;
 import com.rallalia.mobappcreator.Utils;
@@ -47,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StubBackend;
 
@@ -139,6 +143,15 @@ public class ItemsViewControllerTest {
 			}
 		}
 		assertEquals(2, conditions.size());
+
+		// a condition the app has no text for
+		JsonObject item = all.get(0).deepCopy();
+		item.addProperty("item_condition", "refurbished");
+		new ObjectCache().writeObject(RuntimeEnvironment.getApplication(), "id_" + Utils.md5("") + "_section_" + sectionPos + "_cat_null",
+				new ItemO[] { new Gson().fromJson(item, ItemO.class) });
+		ProductViewer product = Robolectric.buildActivity(ProductViewer.class, new Intent(RuntimeEnvironment.getApplication(),
+				ProductViewer.class).putExtra("section_pos", sectionPos).putExtra("msg_pos", 0).putExtra("search_str", "")).setup().get();
+		assertEquals(list.getString(R.string.not_specified_product), text(product, R.id.condition));
 	}
 
 	@Test
@@ -172,6 +185,31 @@ public class ItemsViewControllerTest {
 		waitFor("the items", () -> rows(all).getCount() == pouch.size());
 		assertTitles(pouch, all);
 		assertEquals(pouch.get(0).get("title").getAsString(), text(product(all, 0), R.id.title));
+		// opened again, the section lists all its items, not the last search's
+		assertTitles(served(i -> true), items(tap(top, 1)));
+	}
+
+	@Test
+	public void withoutTheServiceNothingIsFoundAndAPullOrSearchKeepsTheItemsShown() throws Exception {
+		CatsViewController top = shop();
+		ItemsViewController all = items(tap(top, 1));
+		backend.stop();
+		try {
+			all.onQueryTextSubmit("pouch");
+			waitFor("the search", () -> !ShadowDialog.getLatestDialog().isShowing());
+			assertTitles(served(i -> true), all);
+			PullToRefreshBase<?> view = (PullToRefreshBase<?>) all.findViewById(R.id.pull_refresh_list);
+			pull(view);
+			waitFor("the reload", () -> !view.isRefreshing());
+			assertTitles(served(i -> true), all);
+
+			ItemsViewController none = items(new Intent(RuntimeEnvironment.getApplication(), ItemsViewController.class)
+					.putExtra("section_pos", sectionPos).putExtra("search_str", "lamp"));
+			assertEquals(0, rows(none).getCount());
+			assertEquals(none.getString(R.string.no_items_found), ShadowToast.getTextOfLatestToast());
+		} finally {
+			backend = StubBackend.start(DATA.toFile());
+		}
 	}
 
 	// --- helpers ---
