@@ -39,6 +39,7 @@ import com.ralronia.app_29529_32071.R;
 import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.developerworks.android.Message;
@@ -209,18 +210,28 @@ public class CoverflowActivity extends SherlockActivity implements ISideNavigati
 		appState.stopActivityTransitionTimer();
 		if (flmp == null) {
 			showFlyPlayer();
+		} else {
+			flmp.showMinifiedPlayer();
 		}
 	}
 	
 	@Override
 	public void onPause() {
 			super.onPause();
-			// The player view is hidden on pause. onResume calls showFlyPlayer only when flmp is
-			// null, so it does not show the player again here.
+			// The player view is hidden on pause; onResume shows it again.
 			appState.startActivityTransitionTimer();
 			if (flmp != null) {
 				flmp.hidePlayer();
 			}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// a feed still loading must not keep the dialog on this screen's window
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 		
 
@@ -363,6 +374,10 @@ public class CoverflowActivity extends SherlockActivity implements ISideNavigati
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+				}
+				// A feed that could not be loaded (null) shows as an empty one.
+				if (messages == null) {
+					messages = new ArrayList<Message>();
 				}
 				// Image drawables are requested here, on the worker thread, so the adapter's later
 				// calls for the same URLs can be served without waiting.

@@ -54,7 +54,6 @@ public class FlyMediaPlayerView extends LinearLayout
 
 	private MainConfig appState;
 	private boolean forcePlay = false;
-	private boolean initialised = false;
 
 	private ImageButton prevButton;
 	private ImageButton playButton;
@@ -120,7 +119,6 @@ public class FlyMediaPlayerView extends LinearLayout
 			currentSong = 0;
 
 		activeView = new WeakReference<FlyMediaPlayerView>(this);
-		initialised = true;
 		updateViews();
 	}
 
@@ -207,15 +205,6 @@ public class FlyMediaPlayerView extends LinearLayout
 		setVisibility(View.GONE);
 		if (activeView.get() == this)
 			activeView = new WeakReference<FlyMediaPlayerView>(null);
-	}
-
-	@Override
-	protected void onWindowVisibilityChanged(int visibility)
-	{
-		super.onWindowVisibilityChanged(visibility);
-		// A screen that comes back to the front shows its bar again with the current state.
-		if (visibility == View.VISIBLE && initialised && getVisibility() != View.VISIBLE)
-			showMinifiedPlayer();
 	}
 
 	private void loadSongs(int section)

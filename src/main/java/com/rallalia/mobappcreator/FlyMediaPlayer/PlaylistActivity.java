@@ -390,6 +390,8 @@ public class PlaylistActivity extends SherlockListActivity implements
         if (flmp == null) {
             // display the mp player if not already displayed
             showFlyPlayer();
+        } else {
+            flmp.showMinifiedPlayer();
         }
     }
 
@@ -404,6 +406,15 @@ public class PlaylistActivity extends SherlockListActivity implements
         if (flmp != null) {
             flmp.hidePlayer();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // a feed still loading must not keep the dialog on this screen's window
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -451,7 +462,11 @@ public class PlaylistActivity extends SherlockListActivity implements
         }
 
         protected void onPostExecute(Void result) {
-            // we can start creating the ArrayList and set the adapter
+            // we can start creating the ArrayList and set the adapter; a feed that could not be
+            // loaded (null) shows as an empty one
+            if (messages == null) {
+                messages = new ArrayList<Message>();
+            }
             if (messages.size() <= 0) {
                 Toast.makeText(PlaylistActivity.this,
                         R.string.no_items_found, Toast.LENGTH_LONG).show();
@@ -517,13 +532,14 @@ public class PlaylistActivity extends SherlockListActivity implements
      * refreshes the existing adapter.
      */
     private class GetDataTask extends AsyncTask<Void, Void, Void> {
+        private List<Message> new_messages;
 
         @Override
         protected Void doInBackground(Void... params) {
-            messages = Utils.loadFeed(feedURL);
+            new_messages = Utils.loadFeed(feedURL);
             try {
                 oc.writeObject(getApplicationContext(), "cat_section_"
-                        + section_pos + "_cat_id_" + cat_id, messages);
+                        + section_pos + "_cat_id_" + cat_id, new_messages);
             } catch (IOException e) {
             }
             return null;
@@ -531,8 +547,12 @@ public class PlaylistActivity extends SherlockListActivity implements
 
         @Override
         protected void onPostExecute(Void result) {
-            // The list is cleared and refilled rather than reassigned, because mAdapter holds a
-            // reference to this exact list.
+            // The new feed replaces the one taps read here, on the UI thread; a failed reload keeps
+            // the rows shown. The list is cleared and refilled rather than reassigned, because
+            // mAdapter holds a reference to this exact list.
+            if (new_messages != null) {
+                messages = new_messages;
+            }
             titles.clear();
 
             for (int i = 0, j = messages.size(); i < j; i++) {

@@ -73,7 +73,7 @@ public class PlaylistAdapter extends ArrayAdapter<String[]> {
         }
         
         //set opacity
-        rowView.getBackground().setAlpha(0);
+        rowView.getBackground().setAlpha(opacity);
         
         // TITLE
         textView.setTextColor(Color.parseColor(titleColor));
@@ -115,7 +115,7 @@ public class PlaylistAdapter extends ArrayAdapter<String[]> {
         
         //BORDER
         LinearLayout.LayoutParams parms1 = new LinearLayout.LayoutParams(
-                appState.getDisplayWidth() - Utils.getRelativeHeight(appState, 10, 1), Utils.getRelativeHeight(appState, 1, 1));
+                appState.getDisplayWidth() - Utils.getRelativeWidth(appState, 10, 1), Utils.getRelativeHeight(appState, 1, 1));
         parms1.setMargins(Utils.getRelativeWidth(appState, 10, 1), 0, 0, 0);
         
         border.setLayoutParams(parms1);

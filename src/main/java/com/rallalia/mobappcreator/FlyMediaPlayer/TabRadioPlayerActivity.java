@@ -202,6 +202,8 @@ public class TabRadioPlayerActivity extends SherlockActivity implements ISideNav
         
         if (flmp == null)
         	showFlyPlayer();
+        else
+        	flmp.showMinifiedPlayer();
     }
 	
 	@Override

@@ -91,7 +91,7 @@ public class GraphCalendarView extends SherlockFragmentActivity implements ISide
         progressDialog.setCancelable(true);
         progressDialog.setIndeterminate(false);
         // The dialog stays up until the table image loads; if loading returns a null bitmap it is
-        // never dismissed by this code, though the user can cancel it.
+        // dismissed only when the screen closes, though the user can cancel it.
         progressDialog.show();
 		
 		drawActivity();
@@ -427,6 +427,8 @@ public class GraphCalendarView extends SherlockFragmentActivity implements ISide
         
         if (flmp == null)
         	showFlyPlayer();
+        else
+        	flmp.showMinifiedPlayer();
     }
 	
 	@Override
@@ -439,4 +441,12 @@ public class GraphCalendarView extends SherlockFragmentActivity implements ISide
         	flmp.hidePlayer();
 		
 	}
+	
+	@Override
+    protected void onDestroy() 
+	{
+        // a table image still loading must not keep the dialog on this screen's window
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
 }

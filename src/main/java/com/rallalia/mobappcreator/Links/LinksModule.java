@@ -167,8 +167,11 @@ public class LinksModule extends SherlockListActivity implements ISideNavigation
 		
 	private void drawActivity(){
      
-		// An empty feed still draws the page; the toast is the only notice, and the list below
-		// simply shows no rows.
+		// An empty feed, or one that could not be loaded (null), still draws the page; the toast is
+		// the only notice, and the list below simply shows no rows.
+		if(messages == null){
+			messages = new ArrayList<Message>();
+		}
 		if(messages.size() <= 0){
         	Toast.makeText(this, R.string.no_items_found, Toast.LENGTH_LONG).show();
         }
@@ -266,14 +269,14 @@ public class LinksModule extends SherlockListActivity implements ISideNavigation
     			 */
     			else if(data.matches(mailto_pattern)){
     				// The text after "mailto:" is split on "&" into address, subject and body, in
-    				// that order. Example: "mailto:a@b&Hello&Text" gives three parts. All three
-    				// parts are read.
+    				// that order. Example: "mailto:a@b&Hello&Text" gives three parts. A missing
+    				// subject or body is left out.
     				String data_parts[] = data.replaceAll(mailto_pattern, "$1").split("&");
     				Intent i = new Intent(android.content.Intent.ACTION_SEND);  
-    		                i.setType("plain/text");  
+    		                i.setType("text/plain");  
     		                i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { data_parts[0] });  
-    		                i.putExtra(android.content.Intent.EXTRA_SUBJECT, data_parts[1]);  
-    		                i.putExtra(android.content.Intent.EXTRA_TEXT, data_parts[2]);   
+    		                if (data_parts.length > 1) i.putExtra(android.content.Intent.EXTRA_SUBJECT, data_parts[1]);  
+    		                if (data_parts.length > 2) i.putExtra(android.content.Intent.EXTRA_TEXT, data_parts[2]);   
     		        // Request code 1 marks the sms, mail and call screens. onActivityResult uses
     		        // it to tell their return apart.
     		        startActivityForResult(Intent.createChooser(i, ""), 1); 
@@ -357,7 +360,7 @@ public class LinksModule extends SherlockListActivity implements ISideNavigation
 	            int max = count%Integer.parseInt(appState.getWs().getSections().get(section_pos).getMaxRows());
 	            boolean max_match = max == 0;
 	            // The loading flag stops repeated scroll events from starting more than one page
-	            // request. LoadNextPage clears it in both of its branches.
+	            // request. LoadNextPage clears it when a page came, a pull to refresh otherwise.
 	            if(!loading && lastItem && max_match){
 	            	loading = true;
 	            	((ListView)mPullRefreshListView.getRefreshableView()).addFooterView(footerView, null, false);
@@ -422,11 +425,10 @@ public class LinksModule extends SherlockListActivity implements ISideNavigation
 
         @Override
         protected void onPostExecute(String result) {
-        	// An empty page removes the footer and clears the flag. The item count does not
-        	// change, so the same modulo check will match again on the next scroll to the bottom.
-        	if(new_messages.size() <= 0){
+        	// An empty or failed page removes the footer and keeps the flag set: the item count does
+        	// not change, so the same modulo check would match again on every scroll to the bottom.
+        	if(new_messages == null || new_messages.size() <= 0){
         		((ListView)mPullRefreshListView.getRefreshableView()).removeFooterView(footerView);
-            	loading = false;	
             } else {
             	for(Message msg : new_messages){
                 	messages.add(msg);
@@ -504,13 +506,14 @@ public class LinksModule extends SherlockListActivity implements ISideNavigation
 		 *
 		 */
 		private class GetDataTask extends AsyncTask<Void, Void, Void> {
+			private List<Message> new_messages;
 			@Override
 			protected Void doInBackground(Void... params) {
 				// A refresh always goes to the network and overwrites the cached copy under the
 				// same key that LoadViewTask reads.
-				messages = Utils.loadFeed(feedURL);
+				new_messages = Utils.loadFeed(feedURL);
 				try {
-	            	oc.writeObject(getApplicationContext(), "section_" + section_pos +"_cat_"+cat_id, messages); 
+	            	oc.writeObject(getApplicationContext(), "section_" + section_pos +"_cat_"+cat_id, new_messages); 
 	            } catch (IOException e) {
 	             // no worries
 	            }
@@ -519,8 +522,12 @@ public class LinksModule extends SherlockListActivity implements ISideNavigation
 	
 			@Override
 			protected void onPostExecute(Void result) {	                     
-	            // The list is cleared and filled in place because the adapter holds this same
-	            // titles list. notifyDataSetChanged then shows the new rows.
+	            // The new feed replaces the one taps read here, on the UI thread; a failed reload
+	            // keeps the rows shown. The list is cleared and filled in place because the adapter
+	            // holds this same titles list. notifyDataSetChanged then shows the new rows.
+	            if(new_messages != null){
+	            	messages = new_messages;
+	            }
 	            titles.clear();
 	            for(Message msg : messages){
 	            	String img_url = msg.getMediaContent();
@@ -531,6 +538,8 @@ public class LinksModule extends SherlockListActivity implements ISideNavigation
 	            
 	            // Call onRefreshComplete when the list has been refreshed.
 	            mPullRefreshListView.onRefreshComplete();
+	            // back at the first page, so paging may start again
+	            loading = false;
 			} 
 		}
 
@@ -598,9 +607,11 @@ public class LinksModule extends SherlockListActivity implements ISideNavigation
 				new AsyncConfRetrieve(this).execute();
 			}
 			appState.stopActivityTransitionTimer();
-			// The player is shown only if this screen has not set it up yet.
+			// The player is set up if this screen has not done so yet, else shown again.
 			if(flmp == null){
 				showFlyPlayer();
+			} else {
+				flmp.showMinifiedPlayer();
 			}
 		}
 
@@ -613,5 +624,14 @@ public class LinksModule extends SherlockListActivity implements ISideNavigation
 				flmp.hidePlayer();
 			}
 		}
+
+	    @Override
+	    protected void onDestroy() {
+	    	// a feed still loading must not keep the dialog on this screen's window
+	    	if (progressDialog != null) {
+	    		progressDialog.dismiss();
+	    	}
+	    	super.onDestroy();
+	    }
 
 }

@@ -247,7 +247,7 @@ public class ContactsViewController extends SherlockActivity implements ISideNav
 		}
 		if (addresses.size() > 0) {
 			Intent mail = new Intent(Intent.ACTION_SEND);
-			mail.setType("plain/text");
+			mail.setType("text/plain");
 			mail.putExtra(Intent.EXTRA_EMAIL, addresses.toArray(new String[addresses.size()]));
 			mail.putExtra(Intent.EXTRA_SUBJECT, section.getMailSubject());
 			mail.putExtra(Intent.EXTRA_TEXT, section.getMailBody());
@@ -445,6 +445,8 @@ public class ContactsViewController extends SherlockActivity implements ISideNav
 
 		if(flmp == null) {
 			showFlyPlayer();
+		} else {
+			flmp.showMinifiedPlayer();
 		}
 	}
 
@@ -453,5 +455,14 @@ public class ContactsViewController extends SherlockActivity implements ISideNav
 		super.onPause();
 		appState.startActivityTransitionTimer();
 		if(flmp != null) flmp.hidePlayer();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// contacts still loading must not keep the dialog on this screen's window
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 }

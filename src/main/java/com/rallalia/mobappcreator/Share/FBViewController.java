@@ -381,6 +381,8 @@ public class FBViewController extends SherlockFragmentActivity implements ISideN
 		
 		if(flmp == null) {
 			showFlyPlayer();
+		} else {
+			flmp.showMinifiedPlayer();
 		}
     }
 
@@ -389,5 +391,14 @@ public class FBViewController extends SherlockFragmentActivity implements ISideN
         super.onPause();
 		appState.startActivityTransitionTimer();
 		if(flmp != null) flmp.hidePlayer();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // a friend list still loading must not keep the dialog on this screen's window
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 }

@@ -2,6 +2,7 @@ package com.rallalia.mobappcreator.Share;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,6 +74,7 @@ public class ShareMenuAdapter extends BaseAdapter {
 		tv.setText(mContext.getResources().getString(R.string.search_friends_in)+" "+data.get(position)[0]);
 		tv.setTextColor(Color.parseColor("#000000"));
 		tv.setTextSize(14);
+		tv.setTypeface(Typeface.createFromAsset(mContext.getAssets(), "fonts/" + fontFace + ".ttf"));
 
 		//Description
 		TextView descTextView = (TextView)v.findViewById(R.id.description);

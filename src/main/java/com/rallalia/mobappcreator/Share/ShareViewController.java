@@ -206,6 +206,8 @@ public class ShareViewController extends SherlockActivity implements ISideNaviga
 		
 		if(flmp == null) {
 			showFlyPlayer();
+		} else {
+			flmp.showMinifiedPlayer();
 		}
     }
 

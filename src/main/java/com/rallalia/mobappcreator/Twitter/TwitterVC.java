@@ -120,10 +120,9 @@ public class TwitterVC extends SherlockListActivity implements ISideNavigationCa
                     "statuses/user_timeline.json?screen_name=" + query_param +
                     "&count=" + ((JSONSections) appState.getWs().getSections().get(section_pos)).getTweets_count();
         } else {   //do normal search
-            // Any query without a leading "@" goes to the search endpoint and is placed into the
-            // URL as given.
+            // Any query without a leading "@" goes to the search endpoint, URL-encoded.
             searchType = true;
-            String query_param = query;
+            String query_param = Uri.encode(query);
             twitterURL = "https://api.twitter.com/1.1/"+
                     "search/tweets.json?q="+query_param +
                     "&count=" + ((JSONSections) appState.getWs().getSections().get(section_pos)).getTweets_count()+
@@ -262,6 +261,7 @@ public class TwitterVC extends SherlockListActivity implements ISideNavigationCa
         } catch (Exception e) {
             e.printStackTrace();
         }
+        client.getConnectionManager().shutdown();
         JSONObject jsonObject = null;
         JSONArray arr = null;
         JSONParser parser = new JSONParser();
@@ -334,11 +334,10 @@ public class TwitterVC extends SherlockListActivity implements ISideNavigationCa
             connection.setUseCaches(false);
         } catch (MalformedURLException e) {
             throw new IOException("Invalid endpoint URL specified.", e);
-        } finally {
-            if (connection != null) connection.disconnect();
         }
         writeRequest(connection, "grant_type=client_credentials");
         String twtrResponse = readResponse(connection);
+        connection.disconnect();
         JSONObject obj = (JSONObject) JSONValue.parse(twtrResponse);
         String tokenType = "";
         String accessToken = "";
@@ -416,6 +415,7 @@ public class TwitterVC extends SherlockListActivity implements ISideNavigationCa
                 // the JSON parser keeps its line breaks.
                 str.append(line + System.getProperty("line.separator"));
             }
+            br.close();
             return str.toString();
         } catch (IOException e) {
             // Read failures give an empty string, which the token parser turns into an empty
@@ -500,8 +500,9 @@ public class TwitterVC extends SherlockListActivity implements ISideNavigationCa
         }
         appState.stopActivityTransitionTimer();
         // The player may not have been set up in onCreate, for example if music started in another
-        // activity while this one was paused.
+        // activity while this one was paused; one that was is shown again.
         if (flmp == null) showFlyPlayer();
+        else flmp.showMinifiedPlayer();
     }
 
     @Override
@@ -513,6 +514,15 @@ public class TwitterVC extends SherlockListActivity implements ISideNavigationCa
         // The player view is hidden when this activity pauses and shown again by the next
         // activity.
         if (flmp != null) flmp.hidePlayer();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // a feed still loading must not keep the dialog on this screen's window
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
 

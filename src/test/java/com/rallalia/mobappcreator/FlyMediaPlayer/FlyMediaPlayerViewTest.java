@@ -30,7 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlyMediaPlayerViewTest {
-	private static final int WELCOME = 6, RADIO = 9;
+	private static final int BRANDS = 4, WELCOME = 6, RADIO = 9, SONGS = 10, EVENTS = 16;
 
 	@Before
 	public void setUp() throws Exception {
@@ -64,6 +64,21 @@ public class FlyMediaPlayerViewTest {
 		// the same player goes on playing
 		assertSame(player, flyPlayer());
 		assertTrue(player.isPlaying());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void screensShowTheMiniPlayerAgainWhenTheyResume() throws Exception {
+		ActivityController<TabRadioPlayerActivity> radio = Robolectric.buildActivity(TabRadioPlayerActivity.class, sectionIntent(RADIO)).setup();
+		waitFor("the stream to play", () -> flyPlayer() != null && flyPlayer().isPlaying());
+		for (int section : new int[] { RADIO, BRANDS, SONGS, EVENTS }) {
+			Intent intent = sectionIntent(section);
+			ActivityController<Activity> screen = section == RADIO ? (ActivityController<Activity>) (ActivityController<?>) radio
+					: Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+			// paused under a screen that does not cover it all, then back in front
+			screen.pause().resume();
+			assertEquals(intent.getComponent().getClassName(), View.VISIBLE, bar(screen.get()).getVisibility());
+		}
 	}
 
 	@Test

@@ -86,6 +86,8 @@ public class PlaylistActivityTest {
 			View row = rows.getView(i, null, list);
 			assertEquals(String.valueOf(i + 1), text(row, R.id.nr_label));
 			assertEquals(titles[i], text(row, R.id.label));
+			// the configured row opacity, 0.9
+			assertEquals((int) (0.9f * 255), row.getBackground().getAlpha());
 		}
 
 		FlyMediaPlayerView bar = (FlyMediaPlayerView) a.findViewById(R.id.fly_player_view);

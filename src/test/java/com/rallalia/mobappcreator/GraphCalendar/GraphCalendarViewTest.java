@@ -2,6 +2,8 @@ package com.rallalia.mobappcreator.GraphCalendar;
 
 import static com.rallalia.mobappcreator.SectionTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
@@ -16,6 +18,7 @@ import com.ralronia.app_29529_32071.R;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -23,9 +26,12 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.server.StubBackend;
 
@@ -108,5 +114,19 @@ public class GraphCalendarViewTest {
 		assertEquals(87, day.getScrollX());
 		assertEquals(38, hour.getScrollY());
 		assertEquals(0, corner.getScrollX() + corner.getScrollY());
+	}
+
+	@Test
+	public void closingTheScreenWhileTheImageLoadsTakesItsDialogAlong() throws Exception {
+		store(config());
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+		});
+		ActivityController<GraphCalendarView> a = Robolectric.buildActivity(GraphCalendarView.class, sectionIntent(SCHEDULE)).setup();
+		Dialog wait = ShadowDialog.getLatestDialog();
+		assertTrue(wait.isShowing());
+		a.pause().stop().destroy();
+		assertFalse(wait.isShowing());
+		// the download that never ran is forgotten
+		((Map<?, ?>) field(null, UrlImageViewHelper.class, "mPendingDownloads")).clear();
 	}
 }

@@ -41,7 +41,7 @@ import stubs.server.StubBackend;
 public class LinksModuleTest {
 	private static final int LINKS = 11;
 	private static StubBackend backend;
-	/** The sample data with pages of 4 links and a fifth, an sms link without a text. */
+	/** The sample data with pages of 4 links, then an sms link without a text and a mail link with only its address. */
 	private static JsonObject config;
 
 	@BeforeClass
@@ -58,7 +58,8 @@ public class LinksModuleTest {
 		Files.write(data.resolve("config.json"), config.toString().getBytes(StandardCharsets.UTF_8));
 		Path feed = data.resolve("feeds/112.xml");
 		String xml = new String(Files.readAllBytes(feed), StandardCharsets.UTF_8).replace("</channel>",
-				"<item><guid>11205</guid><title>Text the ferry desk</title><description><![CDATA[sms:+34600999888]]></description></item>\n</channel>");
+				"<item><guid>11205</guid><title>Text the ferry desk</title><description><![CDATA[sms:+34600999888]]></description></item>\n"
+				+ "<item><guid>11206</guid><title>Mail the ferry desk</title><description><![CDATA[mailto:desk@harbourcity.example]]></description></item>\n</channel>");
 		Files.write(feed, xml.getBytes(StandardCharsets.UTF_8));
 		backend = StubBackend.start(data.toFile());
 	}
@@ -78,7 +79,7 @@ public class LinksModuleTest {
 		c.getAsJsonObject("config").addProperty("menuType", menuType);
 		store(c);
 		LinksModule a = open(LinksModule.class, sectionIntent(LINKS));
-		waitFor("the second page", () -> list(a).getAdapter() != null && rows(a).getCount() == 5);
+		waitFor("the second page", () -> list(a).getAdapter() != null && rows(a).getCount() == 6);
 		return a;
 	}
 
@@ -142,6 +143,11 @@ public class LinksModuleTest {
 		assertEquals(Intent.ACTION_SENDTO, smsNoText.getAction());
 		assertEquals(Uri.parse("sms:+34600999888"), smsNoText.getData());
 		assertFalse(smsNoText.hasExtra("sms_body"));
+
+		Intent mailNoText = tapForResult(a, 5).intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertArrayEquals(new String[] { "desk@harbourcity.example" }, mailNoText.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertFalse(mailNoText.hasExtra(Intent.EXTRA_SUBJECT));
+		assertFalse(mailNoText.hasExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test

@@ -104,6 +104,13 @@ public class TwitterVCTest {
 		TwitterVC vc = open(section);
 		assertEquals(expected.size(), tweets(vc).getCount());
 		assertRows(vc, expected);
+
+		// a query of two words finds the tweets with both
+		section.addProperty("twitter_search", "festival fireworks");
+		store(config);
+		vc = open(section);
+		assertEquals(1, tweets(vc).getCount());
+		assertEquals("Best festival fireworks ever, thanks @harbourcity", text(tweets(vc).getView(0, null, list(vc)).findViewById(R.id.description)));
 	}
 
 	@Test
