@@ -373,6 +373,8 @@ public class CategoryViewController extends SherlockListActivity implements
 		appState.stopActivityTransitionTimer();
 		if (flmp == null){
 			showFlyPlayer();
+		} else {
+			flmp.showMinifiedPlayer();
 		}
 	};
 
@@ -386,6 +388,15 @@ public class CategoryViewController extends SherlockListActivity implements
 		flmp.hidePlayer();
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		// a feed still loading must not keep the dialog on this screen's window
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
 	
 	
 	/**
@@ -436,7 +447,10 @@ public class CategoryViewController extends SherlockListActivity implements
 		protected void onPostExecute(Void n) {
 
 
-			// messages must be non-null here, because size() is called without a check.
+			// A feed that could not be loaded (null) shows as an empty one.
+			if (messages == null) {
+				messages = new ArrayList<Message>();
+			}
 			if (messages.size() <= 0) {
 				Toast.makeText(CategoryViewController.this,
 						R.string.no_items_found, Toast.LENGTH_LONG).show();
@@ -540,14 +554,15 @@ public class CategoryViewController extends SherlockListActivity implements
 	 * key.
 	 */
 	private class GetDataTask extends AsyncTask<Void, Void, Void> {
+		private List<Message> new_messages;
 
 		@Override
 		protected Void doInBackground(Void... params) {
 
-			messages = Utils.loadFeed(feedURL);
+			new_messages = Utils.loadFeed(feedURL);
 			try {
 				oc.writeObject(getApplicationContext(), "cat_section_"
-						+ section_pos + "_cat_id_" + cat_id, messages);
+						+ section_pos + "_cat_id_" + cat_id, new_messages);
 			} catch (IOException e) {
 			}
 
@@ -557,8 +572,12 @@ public class CategoryViewController extends SherlockListActivity implements
 		@Override
 		protected void onPostExecute(Void result) {
 
-			// The list the adapter holds is cleared and filled again in place, so
+			// The new feed replaces the one taps read here, on the UI thread; a failed reload keeps
+			// the rows shown. The list the adapter holds is cleared and filled again in place, so
 			// notifyDataSetChanged is enough to redraw it.
+			if (new_messages != null) {
+				messages = new_messages;
+			}
 			titles.clear();
 
 			if (appState.getWs().getSections().get(section_pos)

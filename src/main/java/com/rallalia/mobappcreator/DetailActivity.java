@@ -39,6 +39,7 @@ import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -114,6 +115,11 @@ public class DetailActivity extends SherlockActivity implements ISideNavigationC
 		section_pos = b.getInt("section_pos");
 		msg_pos = b.getInt("msg_pos");
 		eventDate = b.getString("date");
+		// an event whose date can't be read is shown as a plain item, without date and calendar
+		if(is_event && new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(String.valueOf(eventDate), new ParsePosition(0)) == null)
+		{
+			is_event = false;
+		}
 		data = b.getString("html_data");
 		extra_info = b.getString("extraInfo");
 		extras = b.getString("extras");
@@ -708,6 +714,10 @@ public class DetailActivity extends SherlockActivity implements ISideNavigationC
 		{
 			// show fly media player
 			showFlyPlayer();
+		}
+		else
+		{
+			flmp.showMinifiedPlayer();
 		}
 	}
 

@@ -24,6 +24,7 @@ import com.viewpagerindicator.PageIndicator;
 import com.viewpagerindicator.TabPageIndicator;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.developerworks.android.Message;
@@ -78,7 +79,7 @@ public class EventViewController extends SherlockFragmentActivity implements ISi
         if (appState.getWs().getSections().get(section_pos).getUseURLFeed().equals("1")) {
             feedURL = appState.getWs().getSections().get(section_pos).getUrlExternalFeed();
         } else {
-            feedURL = "http://backend.example/api/v3/" + params;
+            feedURL = "https://backend.example/api/v3/" + params;
         }
         progress_text = appState.getWs().getSections().get(section_pos).getWaitingMessage();
         String title = appState.getWs().getSections().get(section_pos).getName();
@@ -136,7 +137,7 @@ public class EventViewController extends SherlockFragmentActivity implements ISi
     }
 
     public void refreshAdapter() {
-        if (messages.size() > 0) {
+        if (messages != null && messages.size() > 0) {
             tabpageAdapter.setData(tab_titles, messages);
 
             tabpageAdapter.setCount(tab_titles.length);
@@ -214,6 +215,8 @@ public class EventViewController extends SherlockFragmentActivity implements ISi
         appState.stopActivityTransitionTimer();
         if (flmp == null) {
             showFlyPlayer();
+        } else {
+            flmp.showMinifiedPlayer();
         }
 
     }
@@ -225,6 +228,15 @@ public class EventViewController extends SherlockFragmentActivity implements ISi
         if (flmp != null) {
             flmp.hidePlayer();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // a feed still loading must not keep the dialog on this screen's window
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
 
@@ -273,6 +285,9 @@ public class EventViewController extends SherlockFragmentActivity implements ISi
 
         @Override
         protected void onPostExecute(Void result) {
+            if (messages == null) {
+                messages = new ArrayList<Message>();
+            }
             if (messages.size() <= 0) {
                 Toast.makeText(EventViewController.this, R.string.no_items_found, Toast.LENGTH_LONG).show();
             }

@@ -590,6 +590,8 @@ public class ListMenu extends ListActivity {
         appState.stopActivityTransitionTimer();
         if (flmp == null) {
             showFlyPlayer();
+        } else {
+            flmp.showMinifiedPlayer();
         }
     }
 

@@ -35,6 +35,7 @@ import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.makeramen.RoundedImageView;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.developerworks.android.Message;
@@ -242,6 +243,8 @@ public class PhotoViewController extends SherlockActivity implements ISideNaviga
         appState.stopActivityTransitionTimer();
         if (flmp == null){
             showFlyPlayer();
+        } else {
+            flmp.showMinifiedPlayer();
         }
     }
 
@@ -252,6 +255,15 @@ public class PhotoViewController extends SherlockActivity implements ISideNaviga
         if (flmp != null) {
             flmp.hidePlayer();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // a feed still loading must not keep the dialog on this screen's window
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
 	public class ImageAdapter extends BaseAdapter {
@@ -359,8 +371,10 @@ public class PhotoViewController extends SherlockActivity implements ISideNaviga
 
 		@Override
 		protected void onPostExecute(Void result) {
-			// Throws if both the cache and the feed load give null. An empty list only shows a
-			// toast, and the grid is still set up.
+			// A failed load (null) is shown as an empty list: a toast, and the grid is still set up.
+			if (messages == null) {
+				messages = new ArrayList<Message>();
+			}
 			if (messages.size() <= 0) {
 				Toast.makeText(PhotoViewController.this, R.string.no_items_found, Toast.LENGTH_LONG)
 						.show();
@@ -422,13 +436,14 @@ public class PhotoViewController extends SherlockActivity implements ISideNaviga
 	}
 
 	private class GetDataTask extends AsyncTask<Void, Void, String[]> {
+		private List<Message> new_messages;
 
 		@Override
 		protected String[] doInBackground(Void... params) {
-			// Load the feed and refresh the cache
-			messages = Utils.loadFeed(feedURL);
+			// Load the feed and refresh the cache; the grid takes it on the UI thread
+			new_messages = Utils.loadFeed(feedURL);
 			try {
-                oc.writeObject(getApplicationContext(), "section_" + section_pos + "_cat_" + cat_id, messages);
+                oc.writeObject(getApplicationContext(), "section_" + section_pos + "_cat_" + cat_id, new_messages);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -439,6 +454,10 @@ public class PhotoViewController extends SherlockActivity implements ISideNaviga
 
 		@Override
 		protected void onPostExecute(String[] result) {
+			// a failed reload keeps the photos shown
+			if (new_messages != null) {
+				messages = new_messages;
+			}
 			mAdapter.notifyDataSetChanged();
 
 			// Call onRefreshComplete when the list has been refreshed.

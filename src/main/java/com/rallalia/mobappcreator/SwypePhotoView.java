@@ -28,6 +28,7 @@ import com.koushikdutta.urlimageviewhelper.UrlImageViewCallback;
 import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.developerworks.android.Message;
@@ -256,6 +257,15 @@ public class SwypePhotoView extends SherlockActivity implements ISideNavigationC
         appState.startActivityTransitionTimer();
     }
 
+    @Override
+    protected void onDestroy() {
+        // a feed still loading must not keep the dialog on this screen's window
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private class LoadViewTask extends AsyncTask<Void, Integer, Void> {
 
 
@@ -306,8 +316,11 @@ public class SwypePhotoView extends SherlockActivity implements ISideNavigationC
 
         @Override
         protected void onPostExecute(Void result) {
-            // For an empty list, finish() is called but execution continues, so the adapter is
-            // still set on the closing activity.
+            // For an empty list, or one that could not be loaded (null), finish() is called but
+            // execution continues, so the adapter is still set on the closing activity.
+            if (messages == null) {
+                messages = new ArrayList<Message>();
+            }
             if (messages.size() <= 0) {
                 Toast.makeText(SwypePhotoView.this, R.string.no_items_found, Toast.LENGTH_LONG)
                         .show();

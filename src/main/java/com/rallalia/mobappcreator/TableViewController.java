@@ -179,8 +179,13 @@ public class TableViewController extends SherlockListActivity implements ISideNa
     
     private void drawActivity() {
     	
+    	// a feed that could not be loaded (null) shows as an empty one
+    	if(messages == null) {
+    		messages = new ArrayList<Message>();
+    	}
     	if(messages.size() <= 0) {
     		Toast.makeText(TableViewController.this, R.string.no_items_found, Toast.LENGTH_LONG).show();
+    		progressDialog.dismiss();
         }
         else if(messages.size() == 1 && appState.getWs().getSections().get(section_pos).getDisableOpenDetailsAutomatically().equals("0")) {
 			// The single message is treated as if it had been tapped at list position 1, matching
@@ -224,10 +229,12 @@ public class TableViewController extends SherlockListActivity implements ISideNa
                 }
                 // The age in seconds is measured against the time the activity was created, not
                 // the time of display, so every row shares one reference time.
-                long post_time = (int) ((current_time - pubDate.getTime()) / 1000);
+                if (pubDate != null) {
+                    long post_time = (int) ((current_time - pubDate.getTime()) / 1000);
 
-                extra_info = Utils.getTimeAsString(TableViewController.this, (int) post_time, true);
-                b.putString("extraInfo", extra_info);
+                    extra_info = Utils.getTimeAsString(TableViewController.this, (int) post_time, true);
+                    b.putString("extraInfo", extra_info);
+                }
             }
             if (is_video)
             {
@@ -363,10 +370,12 @@ public class TableViewController extends SherlockListActivity implements ISideNa
 		                    pubDate = df.parse(messages.get(position - 1).getDate());
 		                } catch (ParseException e) {
 		                }
-		                long post_time = current_time - pubDate.getTime();
+		                if (pubDate != null) {
+			                long post_time = current_time - pubDate.getTime();
 
-		                extra_info = Utils.getTimeAsString(TableViewController.this, (int) (post_time / 1000), true);
-		                b.putString("extraInfo", extra_info);
+			                extra_info = Utils.getTimeAsString(TableViewController.this, (int) (post_time / 1000), true);
+			                b.putString("extraInfo", extra_info);
+		                }
 		            }
 		            if (is_video)
 		            {
@@ -433,9 +442,11 @@ public class TableViewController extends SherlockListActivity implements ISideNa
 	                        pubDate = df.parse(msg.getDate());
 	                    } catch (ParseException e) {
 	                    }
-	                    long post_time = current_time - pubDate.getTime();
+	                    if (pubDate != null) {
+		                    long post_time = current_time - pubDate.getTime();
 	                    
-	                    extra_info = Utils.getTimeAsString(this, (int) (post_time / 1000), true);
+		                    extra_info = Utils.getTimeAsString(this, (int) (post_time / 1000), true);
+	                    }
 	            	}
 	            }
 	            // Each row is an array of title, plain-text description with images removed and
@@ -590,6 +601,8 @@ public class TableViewController extends SherlockListActivity implements ISideNa
         // If the player could not be found at creation, showing it is tried again on resume.
         if(flmp == null)
             showFlyPlayer();
+        else
+            flmp.showMinifiedPlayer();
     }
     
     @Override
@@ -598,6 +611,15 @@ public class TableViewController extends SherlockListActivity implements ISideNa
         appState.startActivityTransitionTimer();
         if(flmp != null)
        		flmp.hidePlayer();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // a feed still loading must not keep the dialog on this screen's window
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
     
     /**
@@ -665,9 +687,10 @@ public class TableViewController extends SherlockListActivity implements ISideNa
     	@Override
     	protected void onPostExecute(String result) {
     	
-    		// An empty page ends paging: the footer is removed and loading stays set, because the
-    		// row count is still a multiple of maxRows and onScroll would ask again and again.
-    		if (new_messages.size() <= 0) {
+    		// An empty or failed page ends paging: the footer is removed and loading stays set,
+    		// because the row count is still a multiple of maxRows and onScroll would ask again
+    		// and again.
+    		if (new_messages == null || new_messages.size() <= 0) {
     			((ListView)mPullRefreshListView.getRefreshableView()).removeFooterView(footerView);
     		}
     		else {
@@ -697,8 +720,10 @@ public class TableViewController extends SherlockListActivity implements ISideNa
 		                        pubDate = df.parse(msg.getDate());
 		                    } catch (ParseException e) {
 		                    }
-		                    long post_time = current_time - pubDate.getTime();
-		                    extra_info = Utils.getTimeAsString(TableViewController.this, (int) (post_time / 1000), true);
+		                    if (pubDate != null) {
+			                    long post_time = current_time - pubDate.getTime();
+			                    extra_info = Utils.getTimeAsString(TableViewController.this, (int) (post_time / 1000), true);
+		                    }
 	                	}
 	                }
 	                String[] f = {msg.getTitle(), Html.fromHtml(msg.getDescription().replaceAll("<img.+?>", "")).toString().replaceAll("\n", " "), img_thumb_url, extra_info, img_url};
@@ -717,11 +742,12 @@ public class TableViewController extends SherlockListActivity implements ISideNa
      * the rows shown.
      */
     private class GetDataTask extends AsyncTask<Void, Void, Void> {
+    	private List<Message> new_messages;
     	@Override
     	protected Void doInBackground(Void... params) {
-    		messages = Utils.loadFeed(feedURL);
+    		new_messages = Utils.loadFeed(feedURL);
     		try {
-    			oc.writeObject(getApplicationContext(), "section_" + section_pos + "_cat_" + cat_id, messages);
+    			oc.writeObject(getApplicationContext(), "section_" + section_pos + "_cat_" + cat_id, new_messages);
     		} catch (IOException e) {
 			}
     		return null;
@@ -729,8 +755,12 @@ public class TableViewController extends SherlockListActivity implements ISideNa
 
     	@Override
     	protected void onPostExecute(Void result) {
-    		// The rows are rebuilt in place in the same list the adapter holds, so
-    		// notifyDataSetChanged is enough and no new adapter is needed.
+    		// The new feed replaces the one taps read here, on the UI thread; a failed reload
+    		// keeps the rows shown. The rows are rebuilt in place in the same list the adapter
+    		// holds, so notifyDataSetChanged is enough and no new adapter is needed.
+    		if (new_messages != null) {
+    			messages = new_messages;
+    		}
     		titles.clear();
     		
     		for (Message msg : messages) {
@@ -757,9 +787,11 @@ public class TableViewController extends SherlockListActivity implements ISideNa
 			            }
 			            // current_time is still the creation time, so the ages shown after a
 			            // refresh are measured against when the screen was opened.
-			            long post_time = current_time - pubDate.getTime();
+			            if (pubDate != null) {
+				            long post_time = current_time - pubDate.getTime();
 			
-			            extra_info = Utils.getTimeAsString(TableViewController.this, (int) (post_time / 1000), true);
+				            extra_info = Utils.getTimeAsString(TableViewController.this, (int) (post_time / 1000), true);
+			            }
 		            }
 	            }
 	            String[] f = {msg.getTitle(), Html.fromHtml(msg.getDescription().replaceAll("<img.+?>", "")).toString().replaceAll("\n", " "), img_thumb_url, extra_info, img_url};

@@ -125,6 +125,7 @@ public class Utils {
 		try {
 		    InputStream is = (InputStream) new URL(url).getContent();
 		    d = Drawable.createFromStream(is, "appbuilder");
+		    is.close();
 		} catch (Exception e) {
 		}
 		return d;
@@ -143,6 +144,7 @@ public class Utils {
 			    ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			    BufferedOutputStream bos = new BufferedOutputStream(baos, BUFFER_IO_SIZE);
 			    byteCopy(bis, bos);
+			    bis.close();
 			    bos.flush();
 
 			    // Use the bytes to construct a new BitmapDrawable

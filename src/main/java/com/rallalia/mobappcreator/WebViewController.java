@@ -226,7 +226,7 @@ public class WebViewController extends SherlockActivity implements ISideNavigati
 
 			    @SuppressWarnings("unused")
 			    public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
-			        openFileChooser(uploadMsg, "", "filesystem");
+			        openFileChooser(uploadMsg, acceptType, "filesystem");
 			    }
 
 			    @SuppressWarnings("unused")
@@ -438,6 +438,7 @@ public class WebViewController extends SherlockActivity implements ISideNavigati
     	appState.stopActivityTransitionTimer();
     	
  		if (flmp==null) showFlyPlayer();
+ 		else flmp.showMinifiedPlayer();
 	}	
 	
 	@Override
@@ -452,6 +453,15 @@ public class WebViewController extends SherlockActivity implements ISideNavigati
 			flmp.hidePlayer();
 		}
 	    
+	}
+
+	@Override
+	protected void onDestroy() {
+		// a page still loading must not keep the dialog on this screen's window
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 }

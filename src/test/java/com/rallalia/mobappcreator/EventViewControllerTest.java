@@ -2,10 +2,13 @@ package com.rallalia.mobappcreator;
 
 import static com.rallalia.mobappcreator.SectionTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -29,8 +32,12 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.server.StubBackend;
 
@@ -142,6 +149,32 @@ public class EventViewControllerTest {
 		assertEquals("[An hour ago, A minute ago]", titles(page(e, 1)).toString());
 		tapRow(page(e, 1), 1);
 		assertEquals(2, next(e).getIntExtra("msg_pos", -1));
+	}
+
+	@Test
+	public void eventWithoutAReadableDateOpensAsAPlainItem() throws Exception {
+		List<Message> cached = new ArrayList<Message>();
+		cached.add(event("Date to be announced", 0));
+		cached.get(0).setDate("");
+		new ObjectCache().writeObject(RuntimeEnvironment.getApplication(), "section_16_cat_", cached);
+		DetailActivity d = detail(events(), 0, 0);
+		assertEquals("Date to be announced", text(d, R.id.title));
+		assertEquals(View.GONE, d.findViewById(R.id.date_container).getVisibility());
+	}
+
+	@Test
+	public void closingTheScreenWhileTheFeedLoadsTakesItsDialogAlong() throws Exception {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ActivityController<EventViewController> e = Robolectric.buildActivity(EventViewController.class, sectionIntent(EVENTS)).setup();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		e.pause().stop().destroy();
+		assertFalse(loading.isShowing());
+		// the load that ends later does not touch the closed screen's window
+		ShadowPausedAsyncTask.reset();
+		held.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.rallalia.mobappcreator;
 
 import static com.rallalia.mobappcreator.SectionTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StubBackend;
@@ -130,5 +132,27 @@ public class PhotoViewControllerTest {
 		@SuppressWarnings("unchecked")
 		List<Message> cached = (List<Message>) new ObjectCache().readObject(RuntimeEnvironment.getApplication(), "section_15_cat_");
 		assertEquals(4, cached.size());
+	}
+
+	@Test
+	public void failedLoadSaysNothingWasFoundAndAFailedPullKeepsThePhotos() throws Exception {
+		JsonObject config = config();
+		section(config, PHOTOS).addProperty("useURLFeed", "1");
+		section(config, PHOTOS).addProperty("urlExternalFeed", "https://feeds.example/api/v3/?m=gone");
+		store(config);
+		PhotoViewController p = photos();
+		assertEquals(0, grid(p).getAdapter().getCount());
+		assertEquals("No se encontraron elementos", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		List<Message> cached = new ArrayList<Message>();
+		cached.add(new Message());
+		cached.get(0).setMediaThumb("https://admin.appbuilder.example/render/w120/32071/29529/116/photo1.png");
+		new ObjectCache().writeObject(RuntimeEnvironment.getApplication(), "section_15_cat_", cached);
+		p = photos();
+		final PullToRefreshGridView view = (PullToRefreshGridView) p.findViewById(R.id.pull_refresh_grid);
+		pull(view);
+		waitFor("the reload", () -> !view.isRefreshing());
+		assertEquals(1, grid(p).getAdapter().getCount());
 	}
 }

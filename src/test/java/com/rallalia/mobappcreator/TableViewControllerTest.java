@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -39,6 +40,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StubBackend;
 
@@ -265,6 +268,39 @@ public class TableViewControllerTest {
 		assertFalse(t.isFinishing());
 		assertNull(next(t));
 		assertEquals(1, data(list(t)).getCount());
+	}
+
+	@Test
+	public void itemWithoutAReadableDateShowsNoAge() throws Exception {
+		List<Message> cached = new ArrayList<Message>();
+		cached.add(message("Undated", ""));
+		cached.add(message("Dated", ago(5 * 60 * 1000L)));
+		new ObjectCache().writeObject(RuntimeEnvironment.getApplication(), "section_0_cat_", cached);
+		TableViewController t = table(sectionIntent(NEWS));
+		ListView list = list(t);
+		assertEquals("", text(row(list, 0), R.id.tvc_extra));
+		assertEquals("hace 5 minutos", text(row(list, 1), R.id.tvc_extra));
+		tapRow(list, 0);
+		assertEquals("Undated", next(t).getStringExtra("title"));
+	}
+
+	@Test
+	public void emptyOrFailedFeedSaysSoAndClosesItsDialog() throws Exception {
+		new ObjectCache().writeObject(RuntimeEnvironment.getApplication(), "section_0_cat_", new ArrayList<Message>());
+		saysEmptyAndClosesItsDialog(NEWS);
+		JsonObject config = config();
+		section(config, VIDEOS).addProperty("useURLFeed", "1");
+		section(config, VIDEOS).addProperty("urlExternalFeed", "https://feeds.example/api/v3/?m=gone");
+		store(config);
+		saysEmptyAndClosesItsDialog(VIDEOS);
+	}
+
+	private static void saysEmptyAndClosesItsDialog(int section) throws Exception {
+		ShadowToast.reset();
+		open(TableViewController.class, sectionIntent(section));
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor("the feed", () -> !loading.isShowing());
+		assertEquals("No se encontraron elementos", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

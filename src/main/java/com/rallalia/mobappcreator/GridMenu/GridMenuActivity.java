@@ -172,6 +172,8 @@ public class GridMenuActivity extends FragmentActivity {
         appState.stopActivityTransitionTimer();
         if (flmp == null) {
             showFlyPlayer();
+        } else {
+            flmp.showMinifiedPlayer();
         }
     }
 
