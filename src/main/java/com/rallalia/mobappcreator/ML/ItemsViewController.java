@@ -295,12 +295,14 @@ public class ItemsViewController extends SherlockListActivity implements
 	// Reloads the items from the web service and refreshes the list
 	private class GetDataTask extends AsyncTask<Void, Void, Void> {
 		private ItemO[] new_items;
+		// the search this request sends: its results are cached under it, and taps read them there
+		private String sent;
 
 		@Override
 		protected void onPreExecute() {
-			// The results are cached under, and taps then read, the search this request sends.
-			String sent = ItemsViewController.this.params.get("searchString");
-			searchStr = sent == null ? "" : sent;
+			sent = ItemsViewController.this.params.get("searchString");
+			if (sent == null)
+				sent = "";
 			if (fromSearch) {
 				searching = true;
 				progressDialog = new ProgressDialog(ItemsViewController.this);
@@ -321,12 +323,11 @@ public class ItemsViewController extends SherlockListActivity implements
 			new_items = new Gson().fromJson(response, ItemO[].class);
 			if (new_items != null) {
 				try {
-					// The cache key joins the md5 of searchStr, the section position and cat_id,
+					// The cache key joins the md5 of the search, the section position and cat_id,
 					// e.g. "id_<md5>_section_2_cat_null" when no category was passed. A search
-					// started from the bar has its query in searchStr, so its results are
-					// written under their own key and not under the listing's.
+					// started from the bar is written under its own key, not under the listing's.
 					oc.writeObject(getApplicationContext(),
-							"id_" + Utils.md5(searchStr) + "_section_" + section_pos + "_cat_" + cat_id, new_items);
+							"id_" + Utils.md5(sent) + "_section_" + section_pos + "_cat_" + cat_id, new_items);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -349,8 +350,10 @@ public class ItemsViewController extends SherlockListActivity implements
 			// Refills the same list object the adapter was built on in LoadViewTask, so
 			// notifyDataSetChanged shows the new rows. That needs LoadViewTask to have finished
 			// first, or titles and mAdapter are still null.
-			if (new_items != null)
+			if (new_items != null) {
 				items = new_items;
+				searchStr = sent;
+			}
 			titles.clear();
 			for (ItemO msg : items) {
 				String imgurl = msg.getThumbnail();

@@ -198,6 +198,7 @@ public class ItemsViewControllerTest {
 			all.onQueryTextSubmit("pouch");
 			waitFor("the search", () -> !ShadowDialog.getLatestDialog().isShowing());
 			assertTitles(served(i -> true), all);
+			assertEquals(served(i -> true).get(0).get("title").getAsString(), text(product(all, 0), R.id.title));
 			PullToRefreshBase<?> view = (PullToRefreshBase<?>) all.findViewById(R.id.pull_refresh_list);
 			pull(view);
 			waitFor("the reload", () -> !view.isRefreshing());
