@@ -73,7 +73,7 @@ public class FlyMediaPlayerViewTest {
 		waitFor("the stream to play", () -> flyPlayer() != null && flyPlayer().isPlaying());
 		for (int section : new int[] { RADIO, BRANDS, SONGS, EVENTS }) {
 			Intent intent = sectionIntent(section);
-			ActivityController<Activity> screen = section == RADIO ? (ActivityController<Activity>) (ActivityController<?>) radio
+			ActivityController<?> screen = section == RADIO ? radio
 					: Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
 			// paused under a screen that does not cover it all, then back in front
 			screen.pause().resume();
