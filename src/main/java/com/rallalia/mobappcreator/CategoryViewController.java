@@ -365,7 +365,7 @@ public class CategoryViewController extends SherlockListActivity implements
 		// this happens always when the activity opens - even when
 		// onBackPressed()
 		// was called So, not only when the app is launched
-		if ((appState).wasInBackground) { 
+		if (appState.wasInBackground) { 
 			  new AsyncConfRetrieve(this).execute();
 		}
 		// this method stops the timer task once the app has returned to the
@@ -458,7 +458,7 @@ public class CategoryViewController extends SherlockListActivity implements
 
 			// create widget
 			mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_refresh_list);
-			((ListView) mPullRefreshListView.getRefreshableView()).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			mPullRefreshListView.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 					String title = "";
@@ -521,7 +521,7 @@ public class CategoryViewController extends SherlockListActivity implements
 						}
 					});
 
-			ListView actualListView = (ListView) mPullRefreshListView
+			ListView actualListView = mPullRefreshListView
 					.getRefreshableView();
 			actualListView.setDivider(null);
 

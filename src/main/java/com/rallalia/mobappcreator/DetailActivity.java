@@ -133,15 +133,15 @@ public class DetailActivity extends SherlockActivity implements ISideNavigationC
 			is_map = true;
 		}
 
-		if(((JSONSections) appState.getWs().getSections().get(section_pos)).getSubtype().equals("map"))
+		if(appState.getWs().getSections().get(section_pos).getSubtype().equals("map"))
 		{
 			is_real_map = true;
 		}
-		if(((JSONSections) appState.getWs().getSections().get(section_pos)).getHideItemDate().equals("1"))
+		if(appState.getWs().getSections().get(section_pos).getHideItemDate().equals("1"))
 		{
 			showItemDate = false;
 		}
-		String navBarColor = "#" + ((JSONSections) appState.getWs().getSections().get(section_pos)).getNavigationBarColor();
+		String navBarColor = "#" + appState.getWs().getSections().get(section_pos).getNavigationBarColor();
 		if(navBarColor.equals("#"))
 		{
 			navBarColor = "#" + appState.getWs().getConfig().getNavigationBarColor();
@@ -369,7 +369,7 @@ public class DetailActivity extends SherlockActivity implements ISideNavigationC
 				startActivity(createShareIntent(title, data));
 			}
 		});
-		if(((JSONSections) appState.getWs().getSections().get(section_pos)).getHideShare().equals("1"))
+		if(appState.getWs().getSections().get(section_pos).getHideShare().equals("1"))
 		{
 			share_btn.setVisibility(View.GONE);
 		}
@@ -515,7 +515,7 @@ public class DetailActivity extends SherlockActivity implements ISideNavigationC
 	@Override
 	public void onSideNavigationItemClick(int itemId)
 	{
-		if(((JSONSections) appState.getWs().getSections().get(itemId)).getType().equals("RadioVC"))
+		if(appState.getWs().getSections().get(itemId).getType().equals("RadioVC"))
 		{
 			appState.setMpSection(itemId);
 			startFlyPlayer(0);

@@ -68,7 +68,6 @@ public class ListMenu extends ListActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         appState = Utils.getAppConfig(this);
@@ -84,8 +83,8 @@ public class ListMenu extends ListActivity {
         ArrayList<String[]> s_t = new ArrayList<String[]>();
         for (int i = 0; i < appState.getWs().getSections().size(); i++) {
             String[] x = new String[2];
-            x[0] = ((JSONSections) appState.getWs().getSections().get(i)).getName();
-            x[1] = ((JSONSections) appState.getWs().getSections().get(i)).getIcon();
+            x[0] = appState.getWs().getSections().get(i).getName();
+            x[1] = appState.getWs().getSections().get(i).getIcon();
             s_t.add(x);
         }
 
@@ -147,7 +146,7 @@ public class ListMenu extends ListActivity {
                 // The clicked position indexes the sections list directly. This works because the
                 // adapter rows are built in the same order with no headers. A RadioVC section
                 // plays in the embedded player and does not open a new activity.
-                if (((JSONSections) appState.getWs().getSections().get(position)).getType().equals("RadioVC")) {
+                if (appState.getWs().getSections().get(position).getType().equals("RadioVC")) {
                     // The player reads the section index from the app state, so it has to be
                     // stored before the player starts.
                     appState.setMpSection(position);

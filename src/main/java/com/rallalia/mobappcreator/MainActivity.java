@@ -11,7 +11,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.rallalia.mobappcreator.GridMenu.GridMenuActivity;
@@ -98,7 +97,7 @@ public class MainActivity extends Activity {
 			if (loaded) {
 				openMenu();
 			} else {
-				((ProgressBar) findViewById(R.id.marker_progress)).setVisibility(View.GONE);
+				findViewById(R.id.marker_progress).setVisibility(View.GONE);
 				((TextView) findViewById(R.id.description)).setText(R.string.could_not_obtain_data);
 			}
 		}

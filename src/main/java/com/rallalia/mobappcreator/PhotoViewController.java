@@ -102,20 +102,20 @@ public class PhotoViewController extends SherlockActivity implements ISideNaviga
         // The external feed is chosen whenever the flag is "1", even if its URL is empty.
         // SwypePhotoView also requires a non-empty URL, so the two screens can load different
         // feeds for the same section.
-        if ( ((JSONSections)appState.getWs().getSections().get(section_pos))
+        if ( appState.getWs().getSections().get(section_pos)
                 .getUseURLFeed().equals("1") ){
-            feedURL = ((JSONSections)appState.getWs().getSections().get(section_pos)).getUrlExternalFeed();
+            feedURL = appState.getWs().getSections().get(section_pos).getUrlExternalFeed();
         }else {
             feedURL = "https://api.sample-builder.example/api/v3/" + params;
         }
 
-        progress_text = ((JSONSections)appState.getWs().getSections().get(section_pos)).getWaitingMessage();
+        progress_text = appState.getWs().getSections().get(section_pos).getWaitingMessage();
 
-        String title = ((JSONSections)appState.getWs().getSections().get(section_pos)).getName();
+        String title = appState.getWs().getSections().get(section_pos).getName();
 
         // The section colour is stored without "#". An empty value leaves just "#", which falls
         // back to the app-wide bar colour. Otherwise Color.parseColor would throw.
-        String navBarColor = "#"+((JSONSections)appState.getWs().getSections().get(section_pos)).getNavigationBarColor();
+        String navBarColor = "#"+appState.getWs().getSections().get(section_pos).getNavigationBarColor();
         if ( navBarColor.equals("#") ){
             navBarColor = "#"+appState.getWs().getConfig().getNavigationBarColor();
         }
@@ -169,7 +169,7 @@ public class PhotoViewController extends SherlockActivity implements ISideNaviga
     public void onSideNavigationItemClick(int itemId) {
         // Choosing a radio section plays it in the embedded player and stays on this screen. Any
         // other section replaces this activity through ModuleLauncher.
-        if ( ((JSONSections)appState.getWs().getSections().get(itemId)).getType().equals("RadioVC") ){
+        if ( appState.getWs().getSections().get(itemId).getType().equals("RadioVC") ){
             appState.setMpSection(itemId);
             startFlyPlayer(0);
         }else {
@@ -383,7 +383,7 @@ public class PhotoViewController extends SherlockActivity implements ISideNaviga
 			mPullRefreshGridView = (PullToRefreshGridView) findViewById(R.id.pull_refresh_grid);
 					
 			// Open the tapped photo in the swipe view
-			((GridView) mPullRefreshGridView.getRefreshableView())
+			mPullRefreshGridView.getRefreshableView()
 					.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						public void onItemClick(AdapterView parent, View view,
 								int position, long id) {
@@ -423,7 +423,7 @@ public class PhotoViewController extends SherlockActivity implements ISideNaviga
 					});
 
 			// Binds the Adapter to the GridView
-			GridView actualGridView = (GridView) mPullRefreshGridView
+			GridView actualGridView = mPullRefreshGridView
 					.getRefreshableView();
 
 			mAdapter = new ImageAdapter(PhotoViewController.this);

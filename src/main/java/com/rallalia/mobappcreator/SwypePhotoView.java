@@ -83,8 +83,8 @@ public class SwypePhotoView extends SherlockActivity implements ISideNavigationC
             // Uses the media URL directly only for an external feed with a non-empty URL.
             // Otherwise the media value is treated as a file name served by the builder API with
             // the user credentials.
-            if( ( ((JSONSections) appState.getWs().getSections().get(section_pos))
-                    .getUseURLFeed().equals("1") ) && (!((JSONSections) appState.getWs().getSections().get(section_pos))
+            if( ( appState.getWs().getSections().get(section_pos)
+                    .getUseURLFeed().equals("1") ) && (!appState.getWs().getSections().get(section_pos)
                     .getUrlExternalFeed().equals("")) ) {
                 url_img = messages.get(position).getMediaContent();
             }else {
@@ -151,19 +151,19 @@ public class SwypePhotoView extends SherlockActivity implements ISideNavigationC
                 appState.getWs().getConfig().getToken()+"&user="+appState.getUser_2()+"&hash="+appState.getHash();
 
         // Unlike the grid screen, an empty external URL falls back to the builder API here.
-        if ( (((JSONSections)appState.getWs().getSections().get(section_pos))
+        if ( (appState.getWs().getSections().get(section_pos)
                 .getUseURLFeed().equals("1")) &&
-                (!((JSONSections)appState.getWs().getSections().get(section_pos)).getUrlExternalFeed().equals("")) ){
-            feedURL = ((JSONSections)appState.getWs().getSections().get(section_pos)).getUrlExternalFeed();
+                (!appState.getWs().getSections().get(section_pos).getUrlExternalFeed().equals("")) ){
+            feedURL = appState.getWs().getSections().get(section_pos).getUrlExternalFeed();
         }else {
             feedURL = "https://api.sample-builder.example/api/v3/" + params;
         }
 
-        progress_text = ((JSONSections)appState.getWs().getSections().get(section_pos)).getWaitingMessage();
+        progress_text = appState.getWs().getSections().get(section_pos).getWaitingMessage();
 
-        title = ((JSONSections)appState.getWs().getSections().get(section_pos)).getName();
+        title = appState.getWs().getSections().get(section_pos).getName();
 
-        String navBarColor = "#"+((JSONSections)appState.getWs().getSections().get(section_pos)).getNavigationBarColor();
+        String navBarColor = "#"+appState.getWs().getSections().get(section_pos).getNavigationBarColor();
         if ( navBarColor.equals("#") ){
             navBarColor = "#"+appState.getWs().getConfig().getNavigationBarColor();
         }

@@ -230,7 +230,7 @@ public class TableViewController extends SherlockListActivity implements ISideNa
                 // The age in seconds is measured against the time the activity was created, not
                 // the time of display, so every row shares one reference time.
                 if (pubDate != null) {
-                    long post_time = (int) ((current_time - pubDate.getTime()) / 1000);
+                    long post_time = (current_time - pubDate.getTime()) / 1000;
 
                     extra_info = Utils.getTimeAsString(TableViewController.this, (int) post_time, true);
                     b.putString("extraInfo", extra_info);
@@ -472,12 +472,12 @@ public class TableViewController extends SherlockListActivity implements ISideNa
 	        		// maxRows means the last page came back full and another page may exist. For
 	        		// example, 22 adapter rows with maxRows 10 leaves 20 messages, a multiple of
 	        		// 10, so the next page is requested; 17 rows leaves 15 and paging stops.
-	        		boolean items_left = ((((ListView)mPullRefreshListView.getRefreshableView()).getAdapter().getCount() - 2) % Integer.parseInt(appState.getWs().getSections().get(section_pos).getMaxRows())) == 0 ? true : false;
+	        		boolean items_left = ((mPullRefreshListView.getRefreshableView().getAdapter().getCount() - 2) % Integer.parseInt(appState.getWs().getSections().get(section_pos).getMaxRows())) == 0 ? true : false;
 	        		// The loading flag keeps repeated scroll callbacks at the bottom from starting
 	        		// several page loads at once; it is cleared only when LoadNextPage finishes.
 	        		if (!loading && lastItem && items_left) {
 	        			loading = true;
-	        			((ListView)mPullRefreshListView.getRefreshableView()).addFooterView(footerView, null, false);
+	        			mPullRefreshListView.getRefreshableView().addFooterView(footerView, null, false);
 	        			new LoadNextPage().execute("");
 	        		}
 	        	}
@@ -679,7 +679,7 @@ public class TableViewController extends SherlockListActivity implements ISideNa
     		// header, the footer and this footer; subtracting 3 leaves the number of messages
     		// already shown, which the server uses as the offset. For example, 20 messages give 23
     		// rows and count=20.
-    		String newFeedURL = feedURL + "&more=1&count=" + (((ListView)mPullRefreshListView.getRefreshableView()).getAdapter().getCount() - 3);
+    		String newFeedURL = feedURL + "&more=1&count=" + (mPullRefreshListView.getRefreshableView().getAdapter().getCount() - 3);
     		new_messages = Utils.loadFeed(newFeedURL);
     		return null;
     	}
@@ -691,7 +691,7 @@ public class TableViewController extends SherlockListActivity implements ISideNa
     		// because the row count is still a multiple of maxRows and onScroll would ask again
     		// and again.
     		if (new_messages == null || new_messages.size() <= 0) {
-    			((ListView)mPullRefreshListView.getRefreshableView()).removeFooterView(footerView);
+    			mPullRefreshListView.getRefreshableView().removeFooterView(footerView);
     		}
     		else {
 	    		for (Message msg : new_messages) {
@@ -731,7 +731,7 @@ public class TableViewController extends SherlockListActivity implements ISideNa
 	    		}
 	    		mAdapter.notifyDataSetChanged();
 	    		mPullRefreshListView.onRefreshComplete();
-	    		((ListView)mPullRefreshListView.getRefreshableView()).removeFooterView(footerView);
+	    		mPullRefreshListView.getRefreshableView().removeFooterView(footerView);
 	    		loading = false;
     		}
     	}

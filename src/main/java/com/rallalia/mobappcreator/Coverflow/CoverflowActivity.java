@@ -28,7 +28,6 @@ import com.actionbarsherlock.view.MenuItem;
 import com.rallalia.mobappcreator.AsyncConfRetrieve;
 import com.rallalia.mobappcreator.FlyMediaPlayer.FlyMediaPlayerView;
 import com.rallalia.mobappcreator.HelperClasses.ObjectCache;
-import com.rallalia.mobappcreator.JSONSections;
 import com.rallalia.mobappcreator.MainConfig;
 import com.rallalia.mobappcreator.ModuleLauncher;
 import com.rallalia.mobappcreator.TabMenu;
@@ -73,9 +72,9 @@ public class CoverflowActivity extends SherlockActivity implements ISideNavigati
 		int imageWidth = Utils.getRelativeWidth(appState, 300);
 		String params = "?m=getCategories&secID="+section_id+"&lat=0.000000&lng=0.000000&catID=" + cat_id + "&hash="+appState.getHash()+"&token="+appState.getWs().getConfig().getToken()+"&user="+appState.getUser_2() + "&imageWidth=" + imageWidth + "&thumbWidth=" + thumbWidth;
 		feedURL = "https://feeds.example/api/v3/" + params;
-		progress_text = ((JSONSections) appState.getWs().getSections().get(section_pos)).getWaitingMessage();
-		String title = ((JSONSections) appState.getWs().getSections().get(section_pos)).getName();
-		String navBarColor = "#"+((JSONSections) appState.getWs().getSections().get(section_pos)).getNavigationBarColor();
+		progress_text = appState.getWs().getSections().get(section_pos).getWaitingMessage();
+		String title = appState.getWs().getSections().get(section_pos).getName();
+		String navBarColor = "#"+appState.getWs().getSections().get(section_pos).getNavigationBarColor();
 		// setup navigation bar
 		if (navBarColor.equals("#")) {
 			navBarColor = "#"+appState.getWs().getConfig().getNavigationBarColor();
@@ -139,7 +138,7 @@ public class CoverflowActivity extends SherlockActivity implements ISideNavigati
 		// Picking a radio section from the side menu plays in the embedded player and stays on
 		// this screen. Any other section replaces this activity with a fresh ModuleLauncher
 		// without animation.
-		if (((JSONSections) appState.getWs().getSections().get(itemId)).getType().equals("RadioVC")) {
+		if (appState.getWs().getSections().get(itemId).getType().equals("RadioVC")) {
 			appState.setMpSection(itemId);
 			startFlyPlayer(0);
 		} else {

@@ -178,8 +178,8 @@ public class GraphCalendarView extends SherlockFragmentActivity implements ISide
             	{           		
             		imgOriginal = loadedBitmap;
             		imgScaled = Bitmap.createScaledBitmap(imgOriginal,
-            				Utils.getRelativeWidth(appState, (int)imgOriginal.getWidth()),
-            				Utils.getRelativeHeight(appState, (int)imgOriginal.getHeight()), true);
+            				Utils.getRelativeWidth(appState, imgOriginal.getWidth()),
+            				Utils.getRelativeHeight(appState, imgOriginal.getHeight()), true);
             		
         			// Each strip is a crop from the top-left of the scaled image: row headers span
         			// the full width with day_height, column headers span the full height with

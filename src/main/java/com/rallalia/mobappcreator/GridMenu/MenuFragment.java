@@ -21,7 +21,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.rallalia.mobappcreator.JSONConfig;
-import com.rallalia.mobappcreator.JSONSections;
 import com.rallalia.mobappcreator.MainConfig;
 import com.rallalia.mobappcreator.ModuleLauncher;
 import com.rallalia.mobappcreator.Utils;
@@ -69,8 +68,8 @@ public class MenuFragment extends Fragment{
         // section.
         for(int i = 0 ; i < appState.getWs().getSections().size(); i++){
             f = new String[]{
-                    ((JSONSections) appState.getWs().getSections().get(i)).getName(),
-                    ((JSONSections) appState.getWs().getSections().get(i)).getIcon()
+                    appState.getWs().getSections().get(i).getName(),
+                    appState.getWs().getSections().get(i).getIcon()
             };
             titles.add(f);
         }
@@ -103,10 +102,10 @@ public class MenuFragment extends Fragment{
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // Positions are page-relative. With 9 items per page, position 4 on page 2 maps to
                 // section 22. Cells of type "empty_space" ignore clicks.
-                if(!((JSONSections) appState.getWs().getSections().get((page * items_per_page)+position)).getType().equals("empty_space")){
+                if(!appState.getWs().getSections().get((page * items_per_page)+position).getType().equals("empty_space")){
                     // The section index is stored before the player starts, because the player is
                     // started with no section argument.
-                    if(((JSONSections) appState.getWs().getSections().get((page * items_per_page)+position)).getType().equals("RadioVC")){
+                    if(appState.getWs().getSections().get((page * items_per_page)+position).getType().equals("RadioVC")){
                         appState.setMpSection((page * items_per_page)+position);
                         ((GridMenuActivity)getActivity()).startFlyPlayer(0);
                     }
@@ -187,7 +186,7 @@ public class MenuFragment extends Fragment{
 
             // An empty_space cell shows only the sized background, with no label, icon or touch
             // animation.
-            if(((JSONSections) appState.getWs().getSections().get(real_index)).getType().equals("empty_space")){
+            if(appState.getWs().getSections().get(real_index).getType().equals("empty_space")){
                 bgiv.setVisibility(View.VISIBLE);
             }
             else{
@@ -211,9 +210,9 @@ public class MenuFragment extends Fragment{
 
                 // A background is loaded only when its value is longer than 10 characters; shorter
                 // values are treated as absent.
-                if(((JSONSections) appState.getWs().getSections().get(real_index)).getMenuBtnBackground().length() > 10){
+                if(appState.getWs().getSections().get(real_index).getMenuBtnBackground().length() > 10){
                     bgiv.setVisibility(View.VISIBLE);
-                    UrlImageViewHelper.setUrlDrawable(bgiv, Utils.makeImageURL(appState, ((JSONSections) appState.getWs().getSections().get(real_index)).getMenuBtnBackground(), 1, real_index), R.drawable.pixel);
+                    UrlImageViewHelper.setUrlDrawable(bgiv, Utils.makeImageURL(appState, appState.getWs().getSections().get(real_index).getMenuBtnBackground(), 1, real_index), R.drawable.pixel);
                 }
                 ImageView iv = (ImageView)v.findViewById(R.id.icon_image);
 

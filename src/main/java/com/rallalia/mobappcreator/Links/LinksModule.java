@@ -352,7 +352,7 @@ public class LinksModule extends SherlockListActivity implements ISideNavigation
 	            if(firstVisibleItem + visibleItemCount == totalItemCount) lastItem = true;
 	            // The adapter count includes two rows that are not feed items, so subtracting 2
 	            // gives the item count.
-	            count = ((ListView)mPullRefreshListView.getRefreshableView()).getAdapter().getCount()-2;
+	            count = mPullRefreshListView.getRefreshableView().getAdapter().getCount()-2;
 	            // A new page is requested only when the item count is an exact multiple of the
 	            // section's page size, which means the last page came back full. Example: with a
 	            // page size of 10, an adapter count of 22 gives 20 items and 20 % 10 = 0, so a
@@ -363,7 +363,7 @@ public class LinksModule extends SherlockListActivity implements ISideNavigation
 	            // request. LoadNextPage clears it when a page came, a pull to refresh otherwise.
 	            if(!loading && lastItem && max_match){
 	            	loading = true;
-	            	((ListView)mPullRefreshListView.getRefreshableView()).addFooterView(footerView, null, false);
+	            	mPullRefreshListView.getRefreshableView().addFooterView(footerView, null, false);
 	            	new LoadNextPage().execute("");
 	            }
 			}	
@@ -418,7 +418,7 @@ public class LinksModule extends SherlockListActivity implements ISideNavigation
         	// The load-more footer has already been added when this runs, so the adapter holds one
         	// more extra row than in onScroll, and 3 is subtracted. Example: 20 items plus 3 extra
         	// rows gives count=20, the number of items already shown.
-        	String newFeedURL = feedURL + "&more=1&count=" + (((ListView)mPullRefreshListView.getRefreshableView()).getAdapter().getCount()-3);
+        	String newFeedURL = feedURL + "&more=1&count=" + (mPullRefreshListView.getRefreshableView().getAdapter().getCount()-3);
         	new_messages = Utils.loadFeed(newFeedURL);
             return null;
         }
@@ -428,7 +428,7 @@ public class LinksModule extends SherlockListActivity implements ISideNavigation
         	// An empty or failed page removes the footer and keeps the flag set: the item count does
         	// not change, so the same modulo check would match again on every scroll to the bottom.
         	if(new_messages == null || new_messages.size() <= 0){
-        		((ListView)mPullRefreshListView.getRefreshableView()).removeFooterView(footerView);
+        		mPullRefreshListView.getRefreshableView().removeFooterView(footerView);
             } else {
             	for(Message msg : new_messages){
                 	messages.add(msg);
@@ -440,7 +440,7 @@ public class LinksModule extends SherlockListActivity implements ISideNavigation
                 
                 // Call onRefreshComplete when the list has been refreshed.
                 mPullRefreshListView.onRefreshComplete();
-                ((ListView)mPullRefreshListView.getRefreshableView()).removeFooterView(footerView);
+                mPullRefreshListView.getRefreshableView().removeFooterView(footerView);
                 loading = false;
             }
         }

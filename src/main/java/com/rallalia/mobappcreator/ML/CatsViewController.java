@@ -29,7 +29,6 @@ import com.rallalia.mobappcreator.CVCArrayAdapter;
 import com.rallalia.mobappcreator.FlyMediaPlayer.FlyMediaPlayerView;
 import com.rallalia.mobappcreator.HelperClasses.ObjectCache;
 import com.rallalia.mobappcreator.HelperClasses.WebService;
-import com.rallalia.mobappcreator.JSONSections;
 import com.rallalia.mobappcreator.MainConfig;
 import com.rallalia.mobappcreator.ModuleLauncher;
 import com.rallalia.mobappcreator.TabMenu;
@@ -134,10 +133,10 @@ public class CatsViewController extends SherlockListActivity implements ISideNav
         params.put("user", appState.getUser_2());
         params.put("hash", appState.getHash());
 
-        progress_text = ((JSONSections) appState.getWs().getSections().get(section_pos)).getWaitingMessage();
+        progress_text = appState.getWs().getSections().get(section_pos).getWaitingMessage();
 
-        String title = ((JSONSections) appState.getWs().getSections().get(section_pos)).getName();
-        String navBarColor = "#"+((JSONSections) appState.getWs().getSections().get(section_pos)).getNavigationBarColor();
+        String title = appState.getWs().getSections().get(section_pos).getName();
+        String navBarColor = "#"+appState.getWs().getSections().get(section_pos).getNavigationBarColor();
 
         // A section with no navigation bar color yields just "#", so the app-wide color is used
         // instead.
@@ -187,23 +186,23 @@ public class CatsViewController extends SherlockListActivity implements ISideNav
         showFlyPlayer();
 
         //show header image if any
-        if(((JSONSections) appState.getWs().getSections().get(section_pos)).getCategoryHeader() != null && !((JSONSections)appState.getWs().getSections().get(section_pos)).getCategoryHeader().equals("")) {
+        if(appState.getWs().getSections().get(section_pos).getCategoryHeader() != null && !appState.getWs().getSections().get(section_pos).getCategoryHeader().equals("")) {
 
             ImageView headerImage= (ImageView)findViewById(R.id.header_img);
             // The header height is a dp value in the section config, converted to pixels for this
             // screen. An empty or non-numeric value throws.
-            headerImage.getLayoutParams().height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Float.parseFloat(((JSONSections) appState.getWs().getSections().get(section_pos)).getCategoryHeaderHeight()), r.getDisplayMetrics());
+            headerImage.getLayoutParams().height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Float.parseFloat(appState.getWs().getSections().get(section_pos).getCategoryHeaderHeight()), r.getDisplayMetrics());
 
-            UrlImageViewHelper.setUrlDrawable(headerImage, Utils.makeImageURL(appState, ((JSONSections) appState.getWs().getSections().get(section_pos)).getCategoryHeader(), 1, section_pos), R.drawable.pixel);
+            UrlImageViewHelper.setUrlDrawable(headerImage, Utils.makeImageURL(appState, appState.getWs().getSections().get(section_pos).getCategoryHeader(), 1, section_pos), R.drawable.pixel);
 
-            if(((JSONSections) appState.getWs().getSections().get(section_pos)).getHeaderLink() != null && !((JSONSections)appState.getWs().getSections().get(section_pos)).getHeaderLink().equals("")) {
+            if(appState.getWs().getSections().get(section_pos).getHeaderLink() != null && !appState.getWs().getSections().get(section_pos).getHeaderLink().equals("")) {
                 headerImage.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
 
-                        if (((JSONSections) appState.getWs().getSections().get(section_pos)).getHeaderLink().startsWith("youtube:")) {
-                            String separated[] = ((JSONSections) appState.getWs().getSections().get(section_pos)).getHeaderLink().split(":");
+                        if (appState.getWs().getSections().get(section_pos).getHeaderLink().startsWith("youtube:")) {
+                            String separated[] = appState.getWs().getSections().get(section_pos).getHeaderLink().split(":");
                             String url = "ytv://" + separated[1];
 
                             Intent lVideoIntent = new Intent(null, Uri.parse(url), CatsViewController.this, OpenYouTubePlayerActivity.class);
@@ -211,7 +210,7 @@ public class CatsViewController extends SherlockListActivity implements ISideNav
                         } else {
                             Intent i = new Intent(CatsViewController.this,WebBrowserView.class);
                             Bundle bundle = new Bundle();
-                            bundle.putString("html_url", ((JSONSections) appState.getWs().getSections().get(section_pos)).getHeaderLink());
+                            bundle.putString("html_url", appState.getWs().getSections().get(section_pos).getHeaderLink());
                             i.putExtras(bundle);
                             startActivity(i);
                         }
@@ -222,21 +221,21 @@ public class CatsViewController extends SherlockListActivity implements ISideNav
         }
 
         //show footer image if any
-        if(((JSONSections) appState.getWs().getSections().get(section_pos)).getCategoryFooterImage() != null && !((JSONSections)appState.getWs().getSections().get(section_pos)).getCategoryFooterImage().equals("")) {
+        if(appState.getWs().getSections().get(section_pos).getCategoryFooterImage() != null && !appState.getWs().getSections().get(section_pos).getCategoryFooterImage().equals("")) {
 
             ImageView footerImage= (ImageView)findViewById(R.id.footer_img);
-            footerImage.getLayoutParams().height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Float.parseFloat(((JSONSections) appState.getWs().getSections().get(section_pos)).getCategoryFooterHeight()), r.getDisplayMetrics());
+            footerImage.getLayoutParams().height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Float.parseFloat(appState.getWs().getSections().get(section_pos).getCategoryFooterHeight()), r.getDisplayMetrics());
 
-            UrlImageViewHelper.setUrlDrawable(footerImage, Utils.makeImageURL(appState, ((JSONSections) appState.getWs().getSections().get(section_pos)).getCategoryFooterImage(), 1, section_pos), R.drawable.photo_placeholder);
+            UrlImageViewHelper.setUrlDrawable(footerImage, Utils.makeImageURL(appState, appState.getWs().getSections().get(section_pos).getCategoryFooterImage(), 1, section_pos), R.drawable.photo_placeholder);
 
-            if(((JSONSections) appState.getWs().getSections().get(section_pos)).getFooterLink() != null && !((JSONSections)appState.getWs().getSections().get(section_pos)).getFooterLink().equals("")) {
+            if(appState.getWs().getSections().get(section_pos).getFooterLink() != null && !appState.getWs().getSections().get(section_pos).getFooterLink().equals("")) {
                 footerImage.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
 
-                        if (((JSONSections) appState.getWs().getSections().get(section_pos)).getFooterLink().startsWith("youtube:")) {
-                            String separated[] = ((JSONSections) appState.getWs().getSections().get(section_pos)).getFooterLink().split(":");
+                        if (appState.getWs().getSections().get(section_pos).getFooterLink().startsWith("youtube:")) {
+                            String separated[] = appState.getWs().getSections().get(section_pos).getFooterLink().split(":");
                             String url = "ytv://" + separated[1];
 
                             Intent lVideoIntent = new Intent(null, Uri.parse(url), CatsViewController.this, OpenYouTubePlayerActivity.class);
@@ -244,7 +243,7 @@ public class CatsViewController extends SherlockListActivity implements ISideNav
                         } else {
                             Intent i = new Intent(CatsViewController.this,WebBrowserView.class);
                             Bundle bundle = new Bundle();
-                            bundle.putString("html_url", ((JSONSections) appState.getWs().getSections().get(section_pos)).getFooterLink());
+                            bundle.putString("html_url", appState.getWs().getSections().get(section_pos).getFooterLink());
                             i.putExtras(bundle);
                             startActivity(i);
                         }
@@ -263,7 +262,7 @@ public class CatsViewController extends SherlockListActivity implements ISideNav
         // A RadioVC entry starts the fly player in place and stays on this screen. Any other
         // section relaunches through ModuleLauncher with CLEAR_TOP and finishes this activity
         // without an animation.
-        if(((JSONSections) appState.getWs().getSections().get(itemId)).getType().equals("RadioVC")){
+        if(appState.getWs().getSections().get(itemId).getType().equals("RadioVC")){
 
             appState.setMpSection(itemId);
             // start flyPlayer, forced...
@@ -486,7 +485,7 @@ public class CatsViewController extends SherlockListActivity implements ISideNav
             //create category list
             mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_refresh_list);
 
-            ((ListView) mPullRefreshListView.getRefreshableView()).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            mPullRefreshListView.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
                 public void onItemClick(AdapterView parent, View view, int position, long id) {
@@ -516,7 +515,7 @@ public class CatsViewController extends SherlockListActivity implements ISideNav
                     // once cat_level reaches the section's depth from getMELI_catDeep, else
                     // ModuleLauncher opens the next category level. A non-numeric depth string
                     // throws NumberFormatException here.
-                    if(position==1 || cat_level >= Integer.parseInt(((JSONSections) appState.getWs().getSections().get(section_pos)).getMELI_catDeep())) {
+                    if(position==1 || cat_level >= Integer.parseInt(appState.getWs().getSections().get(section_pos).getMELI_catDeep())) {
                         i = new Intent(CatsViewController.this, ItemsViewController.class);
                     }else{
                         i = new Intent(CatsViewController.this, ModuleLauncher.class);
@@ -565,7 +564,7 @@ public class CatsViewController extends SherlockListActivity implements ISideNav
 
             }
 
-            mAdapter = new CVCArrayAdapter(CatsViewController.this, titles, false, ((JSONSections)appState.getWs().getSections().get(section_pos)).getCategoryStyle());
+            mAdapter = new CVCArrayAdapter(CatsViewController.this, titles, false, appState.getWs().getSections().get(section_pos).getCategoryStyle());
 
             actualListView.setAdapter(mAdapter);
             actualListView.setScrollingCacheEnabled(false);

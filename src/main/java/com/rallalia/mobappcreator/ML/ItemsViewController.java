@@ -448,7 +448,7 @@ public class ItemsViewController extends SherlockListActivity implements
 			// that runs GetDataTask before this point finds mPullRefreshListView still null.
 			mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_refresh_list);
 
-			((ListView) mPullRefreshListView.getRefreshableView())
+			mPullRefreshListView.getRefreshableView()
 					.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
 						public void onItemClick(AdapterView parent, View view,
@@ -492,7 +492,7 @@ public class ItemsViewController extends SherlockListActivity implements
 						}
 					});
 
-			ListView actualListView = (ListView) mPullRefreshListView
+			ListView actualListView = mPullRefreshListView
 					.getRefreshableView();
 			actualListView.setDivider(null);
 

@@ -24,7 +24,6 @@ import com.actionbarsherlock.view.MenuItem;
 import com.rallalia.mobappcreator.AsyncConfRetrieve;
 import com.rallalia.mobappcreator.FlyMediaPlayer.FlyMediaPlayerView;
 import com.rallalia.mobappcreator.HelperClasses.ObjectCache;
-import com.rallalia.mobappcreator.JSONSections;
 import com.rallalia.mobappcreator.MainConfig;
 import com.rallalia.mobappcreator.ModuleLauncher;
 import com.rallalia.mobappcreator.TabMenu;
@@ -120,8 +119,8 @@ public class ProductViewer extends SherlockActivity implements ISideNavigationCa
 		this.getWindow().setBackgroundDrawable(bgDrawColor);
 
 		getSupportActionBar().setLogo(iconDraw);
-		title = ((JSONSections) appState.getWs().getSections().get(section_pos)).getName();
-		String navBarColor = "#"+((JSONSections) appState.getWs().getSections().get(section_pos)).getNavigationBarColor();
+		title = appState.getWs().getSections().get(section_pos).getName();
+		String navBarColor = "#"+appState.getWs().getSections().get(section_pos).getNavigationBarColor();
 
 		// An empty section colour leaves only "#", and that means the section falls back to the
 		// global navigation bar colour; Color.parseColor would throw on a bare "#".
@@ -197,16 +196,16 @@ public class ProductViewer extends SherlockActivity implements ISideNavigationCa
 		rlData.setBackgroundColor(Color.parseColor(bgDataColor));
 
 		TextView tvTitle = (TextView) findViewById(R.id.title);
-		tvTitle.setText((title));
+		tvTitle.setText(title);
 		tvTitle.setTextColor(Color.WHITE);
 		tvTitle.setBackgroundColor(Color.parseColor(overlayBackColor));
 
 		TextView tvCuotas = (TextView) findViewById(R.id.cuotas);
-		tvCuotas.setText((cuotas));
+		tvCuotas.setText(cuotas);
 		tvCuotas.setTextColor(Color.parseColor(titleColor));
 
 		TextView tvStock = (TextView) findViewById(R.id.stock);
-		tvStock.setText((stock));
+		tvStock.setText(stock);
 		tvStock.setTextColor(Color.parseColor(descColor));
 
     	// The condition string picks a string resource named "<condition>_product". An unknown
@@ -217,11 +216,11 @@ public class ProductViewer extends SherlockActivity implements ISideNavigationCa
     		nameResourceID = R.string.not_specified_product;
 
 		TextView tvCondition = (TextView) findViewById(R.id.condition);
-		tvCondition.setText((nameResourceID));
+		tvCondition.setText(nameResourceID);
 		tvCondition.setTextColor(Color.parseColor(descColor));
 
 		TextView TextViewPrice = (TextView) findViewById(R.id.price);
-		TextViewPrice.setText((price));
+		TextViewPrice.setText(price);
 		TextViewPrice.setTextColor(Color.parseColor(titleColor));
 
 		Button btnBuy = (Button) findViewById(R.id.buy_button);
@@ -234,7 +233,7 @@ public class ProductViewer extends SherlockActivity implements ISideNavigationCa
 				Bundle b = new Bundle();
 				// The section's billing URL template has its %%%item_id%%% placeholder replaced by
 				// the item's MLID.
-				String buy_url = ((JSONSections) appState.getWs().getSections().get(section_pos)).getBillingURL().replace("%%%item_id%%%", mlid);
+				String buy_url = appState.getWs().getSections().get(section_pos).getBillingURL().replace("%%%item_id%%%", mlid);
 				b.putString("MLID", mlid);
 				b.putInt("section_pos", section_pos);
 				b.putString("html_url", buy_url);
@@ -255,7 +254,7 @@ public class ProductViewer extends SherlockActivity implements ISideNavigationCa
 				// The description page is called with the section ID, the item id, the app hash,
 				// the config token and the user, all appended without URL encoding.
 				b.putString("html_url",
-						"https://admin.appbuilder.example/api/v3/?m=getMLDescription&secID=" + ((JSONSections) appState.getWs().getSections().get(section_pos)).getSectionID() + "&id=" + items[msg_pos].getId() + "&hash=" + appState.getHash()
+						"https://admin.appbuilder.example/api/v3/?m=getMLDescription&secID=" + appState.getWs().getSections().get(section_pos).getSectionID() + "&id=" + items[msg_pos].getId() + "&hash=" + appState.getHash()
 						+ "&token=" + appState.getWs().getConfig().getToken() + "&user=" + appState.getUser_2());
 				i.putExtras(b);
 				startActivity(i);
@@ -341,7 +340,7 @@ public class ProductViewer extends SherlockActivity implements ISideNavigationCa
 		// Choosing a RadioVC section does not leave this screen; it starts the embedded player at
 		// the first song. Any other section relaunches through ModuleLauncher with CLEAR_TOP and
 		// no animation, then closes this activity.
-		if (((JSONSections) appState.getWs().getSections().get(itemId)).getType().equals("RadioVC")) {
+		if (appState.getWs().getSections().get(itemId).getType().equals("RadioVC")) {
 			appState.setMpSection(itemId);
 			startFlyPlayer(0);
 		} else {

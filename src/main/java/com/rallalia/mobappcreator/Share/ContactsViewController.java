@@ -89,9 +89,9 @@ public class ContactsViewController extends SherlockActivity implements ISideNav
 		getWindow().setBackgroundDrawable(backgroundDraw);
 
 		getSupportActionBar().setLogo(iconDraw);
-		progress_text = ((JSONSections) appState.getWs().getSections().get(section_pos)).getWaitingMessage();
-		String title = ((JSONSections) appState.getWs().getSections().get(section_pos)).getName();
-		String navBarColor = "#" + ((JSONSections) appState.getWs().getSections().get(section_pos)).getNavigationBarColor();
+		progress_text = appState.getWs().getSections().get(section_pos).getWaitingMessage();
+		String title = appState.getWs().getSections().get(section_pos).getName();
+		String navBarColor = "#" + appState.getWs().getSections().get(section_pos).getNavigationBarColor();
 		if (navBarColor.equals("#")) { navBarColor = "#" + appState.getWs().getConfig().getNavigationBarColor(); }
 
 		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(navBarColor)));
@@ -231,7 +231,7 @@ public class ContactsViewController extends SherlockActivity implements ISideNav
 			return;
 		}
 
-		JSONSections section = (JSONSections) appState.getWs().getSections().get(section_pos);
+		JSONSections section = appState.getWs().getSections().get(section_pos);
 		ArrayList<String> numbers = new ArrayList<String>();
 		ArrayList<String> addresses = new ArrayList<String>();
 		for (String id : ids) {
@@ -385,7 +385,7 @@ public class ContactsViewController extends SherlockActivity implements ISideNav
 
 	@Override
 	public void onSideNavigationItemClick(int itemId) {
-		if(((JSONSections) appState.getWs().getSections().get(itemId)).getType().equals("RadioVC")) {
+		if(appState.getWs().getSections().get(itemId).getType().equals("RadioVC")) {
 			appState.setMpSection(itemId);
 			startFlyPlayer(0);
 		} else {

@@ -17,7 +17,6 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.rallalia.mobappcreator.AsyncConfRetrieve;
 import com.rallalia.mobappcreator.FlyMediaPlayer.FlyMediaPlayerView;
-import com.rallalia.mobappcreator.JSONSections;
 import com.rallalia.mobappcreator.MainConfig;
 import com.rallalia.mobappcreator.ModuleLauncher;
 import com.rallalia.mobappcreator.TabMenu;
@@ -78,9 +77,9 @@ public class FBViewController extends SherlockFragmentActivity implements ISideN
 		getWindow().setBackgroundDrawable(backgroundDraw);
 		
 		getSupportActionBar().setLogo(iconDraw);
-		progress_text = ((JSONSections) appState.getWs().getSections().get(section_pos)).getWaitingMessage();
-		String title = ((JSONSections) appState.getWs().getSections().get(section_pos)).getName();
-		String navBarColor = "#" + ((JSONSections) appState.getWs().getSections().get(section_pos)).getNavigationBarColor();
+		progress_text = appState.getWs().getSections().get(section_pos).getWaitingMessage();
+		String title = appState.getWs().getSections().get(section_pos).getName();
+		String navBarColor = "#" + appState.getWs().getSections().get(section_pos).getNavigationBarColor();
 		// An empty section color leaves just "#", which Color.parseColor would reject, so the
 		// app-wide bar color is used instead.
 		if (navBarColor.equals("#")) { navBarColor = "#" + appState.getWs().getConfig().getNavigationBarColor(); }
@@ -221,7 +220,7 @@ public class FBViewController extends SherlockFragmentActivity implements ISideN
      */
     public void sendRequestDialog(String userId) {
         Bundle params = new Bundle();
-        params.putString("message", ((JSONSections) appState.getWs().getSections().get(section_pos)).getMailBody());
+        params.putString("message", appState.getWs().getSections().get(section_pos).getMailBody());
         params.putString("to", userId);
         
         WebDialog requestsDialog = (
@@ -306,7 +305,7 @@ public class FBViewController extends SherlockFragmentActivity implements ISideN
     
 	@Override
 	public void onSideNavigationItemClick(int itemId) {
-		if(((JSONSections) appState.getWs().getSections().get(itemId)).getType().equals("RadioVC")) {
+		if(appState.getWs().getSections().get(itemId).getType().equals("RadioVC")) {
 			appState.setMpSection(itemId);
 			startFlyPlayer(0);
 		} else {

@@ -15,7 +15,6 @@ import com.actionbarsherlock.view.MenuItem;
 import com.rallalia.mobappcreator.AsyncConfRetrieve;
 import com.rallalia.mobappcreator.AsyncEventRegister;
 import com.rallalia.mobappcreator.FlyMediaPlayer.FlyMediaPlayerView;
-import com.rallalia.mobappcreator.JSONSections;
 import com.rallalia.mobappcreator.MainConfig;
 import com.rallalia.mobappcreator.ModuleLauncher;
 import com.rallalia.mobappcreator.TabMenu;
@@ -67,9 +66,9 @@ public class ShareViewController extends SherlockActivity implements ISideNaviga
 		getWindow().setBackgroundDrawable(backgroundDraw);
 		
 		getSupportActionBar().setLogo(iconDraw);
-		progress_text = ((JSONSections) appState.getWs().getSections().get(section_pos)).getWaitingMessage();
-		String title = ((JSONSections) appState.getWs().getSections().get(section_pos)).getName();
-		String navBarColor = "#" + ((JSONSections) appState.getWs().getSections().get(section_pos)).getNavigationBarColor();
+		progress_text = appState.getWs().getSections().get(section_pos).getWaitingMessage();
+		String title = appState.getWs().getSections().get(section_pos).getName();
+		String navBarColor = "#" + appState.getWs().getSections().get(section_pos).getNavigationBarColor();
 		// An empty section color leaves just "#", so the app-wide navigation bar color is used
 		// instead.
 		if (navBarColor.equals("#")) { navBarColor = "#" + appState.getWs().getConfig().getNavigationBarColor(); }
@@ -138,7 +137,7 @@ public class ShareViewController extends SherlockActivity implements ISideNaviga
     
 	@Override
 	public void onSideNavigationItemClick(int itemId) {
-		if(((JSONSections) appState.getWs().getSections().get(itemId)).getType().equals("RadioVC")) {
+		if(appState.getWs().getSections().get(itemId).getType().equals("RadioVC")) {
 			appState.setMpSection(itemId);
 			startFlyPlayer(0);
 		} else {

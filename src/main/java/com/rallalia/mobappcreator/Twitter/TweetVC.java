@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.rallalia.mobappcreator.AsyncConfRetrieve;
-import com.rallalia.mobappcreator.JSONSections;
 import com.rallalia.mobappcreator.MainConfig;
 import com.rallalia.mobappcreator.Utils;
 import com.rallalia.mobappcreator.WebBrowserView;
@@ -53,11 +52,11 @@ public class TweetVC extends SherlockActivity {
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#" + appState.getWs().getConfig().getBackgroundColor())));
         getSupportActionBar().setLogo(iconDraw);
 
-        String navBarColor = "#" + ((JSONSections) appState.getWs().getSections().get(section_pos)).getNavigationBarColor();
+        String navBarColor = "#" + appState.getWs().getSections().get(section_pos).getNavigationBarColor();
         if (navBarColor.equals("#"))
             navBarColor = "#" + appState.getWs().getConfig().getNavigationBarColor();
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(navBarColor)));
-        getSupportActionBar().setTitle(((JSONSections) appState.getWs().getSections().get(section_pos)).getName());
+        getSupportActionBar().setTitle(appState.getWs().getSections().get(section_pos).getName());
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setContentView(R.layout.tweet_view);

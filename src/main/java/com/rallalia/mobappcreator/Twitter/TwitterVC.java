@@ -26,7 +26,6 @@ import com.rallalia.mobappcreator.AsyncConfRetrieve;
 import com.rallalia.mobappcreator.AsyncEventRegister;
 import com.rallalia.mobappcreator.FlyMediaPlayer.FlyMediaPlayerView;
 import com.rallalia.mobappcreator.HelperClasses.ObjectCache;
-import com.rallalia.mobappcreator.JSONSections;
 import com.rallalia.mobappcreator.MainConfig;
 import com.rallalia.mobappcreator.ModuleLauncher;
 import com.rallalia.mobappcreator.TabMenu;
@@ -99,13 +98,13 @@ public class TwitterVC extends SherlockListActivity implements ISideNavigationCa
         this.oc = new ObjectCache();
 
         //collect statistics
-        new AsyncEventRegister(this, "sectionID", ((JSONSections) appState.getWs().getSections().get(section_pos)).getSectionID()).execute();
+        new AsyncEventRegister(this, "sectionID", appState.getWs().getSections().get(section_pos).getSectionID()).execute();
 
         // An explicit "twitter_query" extra takes priority over the section's configured search.
         if (bundle_query != null) {
             query = bundle_query;
         } else { //get query from config
-            query = ((JSONSections) appState.getWs().getSections().get(section_pos)).getTwitter_search();
+            query = appState.getWs().getSections().get(section_pos).getTwitter_search();
         }
 
         // This fallback applies when neither the intent extra nor the section config supplies a
@@ -118,19 +117,19 @@ public class TwitterVC extends SherlockListActivity implements ISideNavigationCa
             String query_param = query.replace("@", "");
             twitterURL = "https://api.twitter.com/1.1/"+
                     "statuses/user_timeline.json?screen_name=" + query_param +
-                    "&count=" + ((JSONSections) appState.getWs().getSections().get(section_pos)).getTweets_count();
+                    "&count=" + appState.getWs().getSections().get(section_pos).getTweets_count();
         } else {   //do normal search
             // Any query without a leading "@" goes to the search endpoint, URL-encoded.
             searchType = true;
             String query_param = Uri.encode(query);
             twitterURL = "https://api.twitter.com/1.1/"+
                     "search/tweets.json?q="+query_param +
-                    "&count=" + ((JSONSections) appState.getWs().getSections().get(section_pos)).getTweets_count()+
+                    "&count=" + appState.getWs().getSections().get(section_pos).getTweets_count()+
                     "&include_entities=1";
         }
 
-        String title = ((JSONSections) appState.getWs().getSections().get(section_pos)).getName();
-        String navBarColor = "#" + ((JSONSections) appState.getWs().getSections().get(section_pos)).getNavigationBarColor();
+        String title = appState.getWs().getSections().get(section_pos).getName();
+        String navBarColor = "#" + appState.getWs().getSections().get(section_pos).getNavigationBarColor();
         // An empty section colour leaves just "#", which Color.parseColor would reject, so the
         // app-wide navigation bar colour is used instead.
         if (navBarColor.equals("#"))
@@ -139,7 +138,7 @@ public class TwitterVC extends SherlockListActivity implements ISideNavigationCa
         getSupportActionBar().setTitle(title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        progress_text = ((JSONSections) appState.getWs().getSections().get(section_pos)).getWaitingMessage();
+        progress_text = appState.getWs().getSections().get(section_pos).getWaitingMessage();
 
         // Menu type "0" uses the bottom tab layout. Every other type uses the header/footer
         // layout, and only type "4" also gets the side navigation view.
@@ -178,26 +177,26 @@ public class TwitterVC extends SherlockListActivity implements ISideNavigationCa
 
         //add header and footer if they exist
         mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_refresh_list);
-        if (((JSONSections) appState.getWs().getSections().get(section_pos)).getHeader() != null && !((JSONSections) appState.getWs().getSections().get(section_pos)).getHeader().equals("")) {
+        if (appState.getWs().getSections().get(section_pos).getHeader() != null && !appState.getWs().getSections().get(section_pos).getHeader().equals("")) {
             ImageView headerImage = (ImageView) findViewById(R.id.header_img);
             // The configured height is in dip. For example, 50 dip on a density-2.0 screen becomes
             // 100 px.
-            headerImage.getLayoutParams().height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Float.parseFloat(((JSONSections) appState.getWs().getSections().get(section_pos)).getHeaderHeight()), r.getDisplayMetrics());
-            UrlImageViewHelper.setUrlDrawable(headerImage, Utils.makeImageURL(appState, ((JSONSections) appState.getWs().getSections().get(section_pos)).getHeader(), 1, section_pos), R.drawable.pixel);
+            headerImage.getLayoutParams().height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Float.parseFloat(appState.getWs().getSections().get(section_pos).getHeaderHeight()), r.getDisplayMetrics());
+            UrlImageViewHelper.setUrlDrawable(headerImage, Utils.makeImageURL(appState, appState.getWs().getSections().get(section_pos).getHeader(), 1, section_pos), R.drawable.pixel);
 
             //link if it exists
-            if (((JSONSections) appState.getWs().getSections().get(section_pos)).getHeaderLink() != null && !((JSONSections) appState.getWs().getSections().get(section_pos)).getHeaderLink().equals("")) {
+            if (appState.getWs().getSections().get(section_pos).getHeaderLink() != null && !appState.getWs().getSections().get(section_pos).getHeaderLink().equals("")) {
                 headerImage.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        if (((JSONSections) appState.getWs().getSections().get(section_pos)).getHeaderLink().startsWith("youtube:")) { //youtube embedded code
-                            String[] separated = ((JSONSections) appState.getWs().getSections().get(section_pos)).getHeaderLink().split(":");
+                        if (appState.getWs().getSections().get(section_pos).getHeaderLink().startsWith("youtube:")) { //youtube embedded code
+                            String[] separated = appState.getWs().getSections().get(section_pos).getHeaderLink().split(":");
                             String url = "ytv://" + separated[1];
                             Intent lVideoIntent = new Intent(null, Uri.parse(url), TwitterVC.this, OpenYouTubePlayerActivity.class);
                             startActivity(lVideoIntent);
                         } else { //normal weblink
                             Intent i = new Intent(TwitterVC.this, WebBrowserView.class);
                             Bundle bundle = new Bundle();
-                            bundle.putString("html_url", ((JSONSections) appState.getWs().getSections().get(section_pos)).getHeaderLink());
+                            bundle.putString("html_url", appState.getWs().getSections().get(section_pos).getHeaderLink());
                             i.putExtras(bundle);
                             startActivity(i);
                         }
@@ -205,24 +204,24 @@ public class TwitterVC extends SherlockListActivity implements ISideNavigationCa
                 });
             }
         }
-        if (((JSONSections) appState.getWs().getSections().get(section_pos)).getFooter() != null && !((JSONSections) appState.getWs().getSections().get(section_pos)).getFooter().equals("")) {
+        if (appState.getWs().getSections().get(section_pos).getFooter() != null && !appState.getWs().getSections().get(section_pos).getFooter().equals("")) {
             ImageView footerImage = (ImageView) findViewById(R.id.footer_img);
-            footerImage.getLayoutParams().height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Float.parseFloat(((JSONSections) appState.getWs().getSections().get(section_pos)).getFooterHeight()), r.getDisplayMetrics());
-            UrlImageViewHelper.setUrlDrawable(footerImage, Utils.makeImageURL(appState, ((JSONSections) appState.getWs().getSections().get(section_pos)).getFooter(), 1, section_pos), R.drawable.pixel);
+            footerImage.getLayoutParams().height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Float.parseFloat(appState.getWs().getSections().get(section_pos).getFooterHeight()), r.getDisplayMetrics());
+            UrlImageViewHelper.setUrlDrawable(footerImage, Utils.makeImageURL(appState, appState.getWs().getSections().get(section_pos).getFooter(), 1, section_pos), R.drawable.pixel);
 
             //link if it exists
-            if (((JSONSections) appState.getWs().getSections().get(section_pos)).getFooterLink() != null && !((JSONSections) appState.getWs().getSections().get(section_pos)).getFooterLink().equals("")) {
+            if (appState.getWs().getSections().get(section_pos).getFooterLink() != null && !appState.getWs().getSections().get(section_pos).getFooterLink().equals("")) {
                 footerImage.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        if (((JSONSections) appState.getWs().getSections().get(section_pos)).getFooterLink().startsWith("youtube:")) { //youtube embedded code
-                            String[] separated = ((JSONSections) appState.getWs().getSections().get(section_pos)).getFooterLink().split(":");
+                        if (appState.getWs().getSections().get(section_pos).getFooterLink().startsWith("youtube:")) { //youtube embedded code
+                            String[] separated = appState.getWs().getSections().get(section_pos).getFooterLink().split(":");
                             String url = "ytv://" + separated[1];
                             Intent lVideoIntent = new Intent(null, Uri.parse(url), TwitterVC.this, OpenYouTubePlayerActivity.class);
                             startActivity(lVideoIntent);
                         } else { //normal weblink
                             Intent i = new Intent(TwitterVC.this, WebBrowserView.class);
                             Bundle bundle = new Bundle();
-                            bundle.putString("html_url", ((JSONSections) appState.getWs().getSections().get(section_pos)).getFooterLink());
+                            bundle.putString("html_url", appState.getWs().getSections().get(section_pos).getFooterLink());
                             i.putExtras(bundle);
                             startActivity(i);
                         }
@@ -306,9 +305,7 @@ public class TwitterVC extends SherlockListActivity implements ISideNavigationCa
                 String name = ((JSONObject) user).get("name").toString();
                 String text = ((JSONObject) tweetObj).get("text").toString();
 
-                user = (JSONObject) user;
                 String profileImageUrl = ((JSONObject) user).get("profile_image_url").toString();
-                tweetObj = (JSONObject) tweetObj;
                 Tweet tweet = new Tweet(screenName, name, text, profileImageUrl, ent_url, ((JSONObject) tweetObj).get("created_at").toString());
 
                 tweets.add(tweet);
@@ -428,7 +425,7 @@ public class TwitterVC extends SherlockListActivity implements ISideNavigationCa
     @Override
     public void onSideNavigationItemClick(int itemId) {
         //check to see if this is a RadioVC. If so, start the fly player and shown on that section
-        if (((JSONSections) appState.getWs().getSections().get(itemId)).getType().equals("RadioVC")) { //open up radio view
+        if (appState.getWs().getSections().get(itemId).getType().equals("RadioVC")) { //open up radio view
             // A radio section is not launched as a page. The player is pointed at that section and
             // started from its first song.
             appState.setMpSection(itemId);
@@ -575,7 +572,7 @@ public class TwitterVC extends SherlockListActivity implements ISideNavigationCa
         }
 
         protected void onPostExecute(Void result) {
-            ((ListView) mPullRefreshListView.getRefreshableView()).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            mPullRefreshListView.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView parent, View view, int position, long id) {
                     // The pull-to-refresh list puts its own header row at position 0, so tapped
                     // positions are one higher than the index into tweets.
