@@ -344,14 +344,14 @@ public class Utils {
 			    if (file.exists()) file.delete();
 			    file.createNewFile();
 			    FileOutputStream outStream = new FileOutputStream(file);
-			    byte[] buff = new byte[5 * 1024];
+			    byte[] buff = new byte[BUFFER_SIZE];
 	
 			    /*
 			     * Read the file to buffer
 			     */
 			    int len;
 			    int bytes_received = 0;
-			    BufferedInputStream inStream = new BufferedInputStream(is, 5 * 1024);
+			    BufferedInputStream inStream = new BufferedInputStream(is, BUFFER_SIZE);
 			    while ((len = inStream.read(buff)) != -1) {
 				    outStream.write(buff, 0, len);
 				    bytes_received += len;

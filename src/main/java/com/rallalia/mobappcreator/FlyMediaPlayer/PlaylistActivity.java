@@ -189,11 +189,11 @@ public class PlaylistActivity extends SherlockListActivity implements
                 && !appState.getWs().getSections().get(section_pos)
                         .getCategoryHeader().equals("")) {
             ImageView headerImage = (ImageView) findViewById(R.id.header_img);
-            // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so the configured height is in dp. For
+            // The configured height is in dp (TypedValue.COMPLEX_UNIT_DIP). For
             // example, 50 dp at density 2.0 gives 100 px.
             headerImage.getLayoutParams().height = (int) TypedValue
                     .applyDimension(
-                            1,
+                            TypedValue.COMPLEX_UNIT_DIP,
                             Float.parseFloat(appState.getWs().getSections()
                                     .get(section_pos)
                                     .getCategoryHeaderHeight()),
@@ -251,7 +251,7 @@ public class PlaylistActivity extends SherlockListActivity implements
             ImageView footerImage = (ImageView) findViewById(R.id.footer_img);
             footerImage
                     .getLayoutParams()
-                    .height = (int) TypedValue.applyDimension(1, Float
+                    .height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Float
                     .parseFloat(appState.getWs().getSections().get(section_pos).getCategoryFooterHeight()),
                             r.getDisplayMetrics());
 

@@ -55,7 +55,7 @@ public class ShareViewController extends SherlockActivity implements ISideNaviga
         _titles = new String[]{"Facebook","Contactos"};
         // Resource ids are stored as decimal strings because ShareMenuAdapter parses them back
         // with Integer.parseInt.
-        _icons = new String[]{"2130837709","2130837706"};
+        _icons = new String[]{String.valueOf(R.drawable.facebook_icon),String.valueOf(R.drawable.contacts_icon)};
       
 		// Logs a visit event for this section's id.
 		new AsyncEventRegister(this,"sectionID",section_id).execute();

@@ -97,7 +97,7 @@ public class ShareViewControllerTest {
 		String prefix = share.getString(R.string.search_friends_in) + " ";
 		assertEquals(prefix + "Facebook", label(rows.getAdapter().getView(0, null, rows)));
 		assertEquals(prefix + "Contactos", label(rows.getAdapter().getView(1, null, rows)));
-		// the code names its icons by these numbers
+		// the icons keep their pinned ids (res/values/public.xml)
 		assertEquals(2130837709, R.drawable.facebook_icon);
 		assertEquals(2130837706, R.drawable.contacts_icon);
 
