@@ -50,7 +50,7 @@ public class AsyncConfRetrieve extends AsyncTask<Void, Void, Boolean> {
 		String[] ids = c.getPackageName().split("_");
 		try {
 			String url = CONFIG_URL + "&appID=" + ids[ids.length - 2] + "&userID=" + ids[ids.length - 1]
-					+ "&user=" + appState.getUser_2() + "&hash=" + appState.getHash()
+					+ "&user=" + appState.getUserUuid() + "&hash=" + appState.getHash()
 					+ "&device=" + URLEncoder.encode(String.valueOf(appState.getDeviceInfo()), "UTF-8")
 					+ "&os=" + URLEncoder.encode(String.valueOf(appState.getOsVersion()), "UTF-8");
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();

@@ -30,7 +30,7 @@ public class AsyncEventRegister extends AsyncTask<Void, Void, Boolean> {
 		try {
 			String url = EVENT_URL + "&type=" + URLEncoder.encode(type, "UTF-8")
 					+ "&id=" + URLEncoder.encode(String.valueOf(id), "UTF-8")
-					+ "&user=" + appState.getUser_2() + "&hash=" + appState.getHash();
+					+ "&user=" + appState.getUserUuid() + "&hash=" + appState.getHash();
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setConnectTimeout(5000);
 			connection.setReadTimeout(5000);

@@ -99,7 +99,7 @@ public class CategoryViewController extends SherlockListActivity implements
 				+ "&lat=0.000000&lng=0.000000" + "&catID=" + cat_id + "&hash="
 				+ appState.getHash() + "&token="
 				+ appState.getWs().getConfig().getToken() + "&user="
-				+ appState.getUser_2();
+				+ appState.getUserUuid();
 
 		feedURL = "https://admin.sitebuilder.example"
 				+ "/api/v3/"

@@ -75,7 +75,7 @@ public class EventViewController extends SherlockFragmentActivity implements ISi
         AsyncEventRegister asyncEventRegister = new AsyncEventRegister(this, "sectionID", section_id);
         asyncEventRegister.execute();
 
-        String params = "?m=getFeed&secID=" + section_id + "&lat=0.000000&lng=0.000000&catID=" + cat_id + "&token=" + appState.getWs().getConfig().getToken() + "&user=" + appState.getUser_2() + "&hash=" + appState.getHash();
+        String params = "?m=getFeed&secID=" + section_id + "&lat=0.000000&lng=0.000000&catID=" + cat_id + "&token=" + appState.getWs().getConfig().getToken() + "&user=" + appState.getUserUuid() + "&hash=" + appState.getHash();
         if (appState.getWs().getSections().get(section_pos).getUseURLFeed().equals("1")) {
             feedURL = appState.getWs().getSections().get(section_pos).getUrlExternalFeed();
         } else {

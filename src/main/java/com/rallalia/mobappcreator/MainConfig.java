@@ -84,7 +84,7 @@ public class MainConfig extends Application {
 		this.osVersion = osVersion;
 	}
 
-	public String getUser_2() {
+	public String getUserUuid() {
 		return user;
 	}
 

@@ -97,7 +97,7 @@ public class PhotoViewController extends SherlockActivity implements ISideNaviga
         // Latitude and longitude are sent as fixed zeros. cat_id and the credentials are
         // concatenated without URL encoding.
         String params = "?m=getFeed&secID="+ section_id +"&lat=0.000000&lng=0.000000&catID="+cat_id+"&token="+
-                appState.getWs().getConfig().getToken()+"&user="+appState.getUser_2()+"&hash="+appState.getHash();
+                appState.getWs().getConfig().getToken()+"&user="+appState.getUserUuid()+"&hash="+appState.getHash();
 
         // The external feed is chosen whenever the flag is "1", even if its URL is empty.
         // SwypePhotoView also requires a non-empty URL, so the two screens can load different

@@ -89,7 +89,7 @@ public class SwypePhotoView extends SherlockActivity implements ISideNavigationC
                 url_img = messages.get(position).getMediaContent();
             }else {
                 url_img = "https://api.sample-builder.example/api/v3/?m=getFile&user="
-                        + appState.getUser_2() + "&hash=" + appState.getHash()+
+                        + appState.getUserUuid() + "&hash=" + appState.getHash()+
                         "&image="+messages.get(position).getMediaContent();
             }
             UrlImageViewHelper.setUrlDrawable(photoView, url_img, R.drawable.photo_placeholder,
@@ -148,7 +148,7 @@ public class SwypePhotoView extends SherlockActivity implements ISideNavigationC
         oc = new ObjectCache();
 
         String params = "?m=getFeed&secID="+ section_id +"&lat=0.000000&lng=0.000000&catID="+cat_id+"&token="+
-                appState.getWs().getConfig().getToken()+"&user="+appState.getUser_2()+"&hash="+appState.getHash();
+                appState.getWs().getConfig().getToken()+"&user="+appState.getUserUuid()+"&hash="+appState.getHash();
 
         // Unlike the grid screen, an empty external URL falls back to the builder API here.
         if ( (appState.getWs().getSections().get(section_pos)

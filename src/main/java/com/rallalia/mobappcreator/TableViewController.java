@@ -123,7 +123,7 @@ public class TableViewController extends SherlockListActivity implements ISideNa
         int thumbWidth = Utils.getRelativeWidth(appState, 120, 1);
 		
         String params = "?m=getFeed&secID=" + section_id + "&lat=" + appState.getLat() + "&lng=" + appState.getLng() + 
-                "&catID=" + cat_id + "&token=" + appState.getWs().getConfig().getToken() + "&user=" + appState.getUser_2() + "&hash=" + appState.getHash() + "&imageWidth=" + appState.getDisplayWidth() + "&thumbWidth=" + thumbWidth;
+                "&catID=" + cat_id + "&token=" + appState.getWs().getConfig().getToken() + "&user=" + appState.getUserUuid() + "&hash=" + appState.getHash() + "&imageWidth=" + appState.getDisplayWidth() + "&thumbWidth=" + thumbWidth;
         
         // An external feed URL is used only when the section enables it and the URL is non-empty;
         // otherwise the feed request is built from the section, category, location and user

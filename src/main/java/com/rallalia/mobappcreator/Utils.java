@@ -418,7 +418,7 @@ public class Utils {
 			}
 			
 			if (sections.get(i).getType().equals("PluginVC") && !sections.get(i).getWebsiteZipFile().equals("")) {
-				String file_url = "https://admin.appbuilder.example/api/v3/?m=getFile&user="+ appState.getUser_2() + "&hash="+ appState.getHash() + "&file="+ sections.get(i).getWebsiteZipFile();
+				String file_url = "https://admin.appbuilder.example/api/v3/?m=getFile&user="+ appState.getUserUuid() + "&hash="+ appState.getHash() + "&file="+ sections.get(i).getWebsiteZipFile();
 				if (!downloadFile(c, config, file_url)) {
 					flag = false;
 				} else {
@@ -617,11 +617,7 @@ public class Utils {
 				size = width;
 			}
 		}
-		String imgURL;
-		
-		imgURL = config.getImageRender() +"w"+ size + "/" + config.getUserID() +"/"+ config.getAppID() + mod_nr + "/"+ img;
-		
-		return imgURL;
+		return config.getImageRender() +"w"+ size + "/" + config.getUserID() +"/"+ config.getAppID() + mod_nr + "/"+ img;
 	}
 	
 	public static ArrayList<String[]> getMenuItems(MainConfig cfg) {
@@ -634,13 +630,12 @@ public class Utils {
 		for (JSONSections json_sec: cfg.getWs().getSections()) {
 			String title = json_sec.getName();
 			String icon = json_sec.getIcon();
-			String icon1 = makeImageURL(cfg, icon, 0, k++);
+			String iconURL = makeImageURL(cfg, icon, 0, k++);
 
 			if (cfg.getWs().getConfig().getShowMenuLabel().equals("0")) title="";
-			if (cfg.getWs().getConfig().getShowMenuIcon().equals("0")) icon1="";
+			if (cfg.getWs().getConfig().getShowMenuIcon().equals("0")) iconURL="";
 			
-			String[] f = new String[] { title, icon1 };
-			menuitems.add(f);
+			menuitems.add(new String[] { title, iconURL });
 		}
 		return menuitems;
 	}

@@ -43,6 +43,6 @@ public class AsyncEventRegisterTest {
 		Intent about = SectionTestSupport.nextStarted(launcher);
 		Robolectric.buildActivity(WebViewController.class, about).setup();
 		SectionTestSupport.waitFor("the section view event", () -> !backend.events().isEmpty());
-		assertEquals(Arrays.asList("sectionID 106 " + appState.getUser_2()), backend.events());
+		assertEquals(Arrays.asList("sectionID 106 " + appState.getUserUuid()), backend.events());
 	}
 }

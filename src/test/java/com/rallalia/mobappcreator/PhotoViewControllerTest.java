@@ -102,7 +102,7 @@ public class PhotoViewControllerTest {
 		assertTrue(pager.getChildAt(0) instanceof PhotoView);
 		MainConfig app = (MainConfig) RuntimeEnvironment.getApplication();
 		assertTrue(images.asked("https://api.sample-builder.example/api/v3/?m=getFile&user="
-				+ app.getUser_2() + "&hash=" + app.getHash() + "&image=photo3.png"));
+				+ app.getUserUuid() + "&hash=" + app.getHash() + "&image=photo3.png"));
 		waitFor("the photo's item event", () -> backend.events().toString().contains("itemID 11603 "));
 	}
 

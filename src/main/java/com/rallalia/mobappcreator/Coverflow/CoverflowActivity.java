@@ -70,7 +70,7 @@ public class CoverflowActivity extends SherlockActivity implements ISideNavigati
 		oc = new ObjectCache();
 		int thumbWidth = Utils.getRelativeWidth(appState, 140);
 		int imageWidth = Utils.getRelativeWidth(appState, 300);
-		String params = "?m=getCategories&secID="+section_id+"&lat=0.000000&lng=0.000000&catID=" + cat_id + "&hash="+appState.getHash()+"&token="+appState.getWs().getConfig().getToken()+"&user="+appState.getUser_2() + "&imageWidth=" + imageWidth + "&thumbWidth=" + thumbWidth;
+		String params = "?m=getCategories&secID="+section_id+"&lat=0.000000&lng=0.000000&catID=" + cat_id + "&hash="+appState.getHash()+"&token="+appState.getWs().getConfig().getToken()+"&user="+appState.getUserUuid() + "&imageWidth=" + imageWidth + "&thumbWidth=" + thumbWidth;
 		feedURL = "https://feeds.example/api/v3/" + params;
 		progress_text = appState.getWs().getSections().get(section_pos).getWaitingMessage();
 		String title = appState.getWs().getSections().get(section_pos).getName();
@@ -279,7 +279,7 @@ public class CoverflowActivity extends SherlockActivity implements ISideNavigati
 	
 	private class CustomViewGroup extends LinearLayout {
 		private ImageView imageView;
-		private TextView button;
+		private TextView textView;
 		private String titleColor;
 		private int position;
 		
@@ -288,15 +288,15 @@ public class CoverflowActivity extends SherlockActivity implements ISideNavigati
 			this.setOrientation(VERTICAL);
 			titleColor = "#"+appState.getWs().getConfig().getTitleFontColor();
 			imageView = new ImageView(context);
-			button = new TextView(context);
+			textView = new TextView(context);
 			LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(
 					Utils.getRelativeWidth(appState, 300), Utils.getRelativeHeight(appState, 300));
 			imageView.setLayoutParams(layoutParams1);
 			LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.FILL_PARENT, Utils.getRelativeHeight(appState, 60, 1));
-			button.setLayoutParams(layoutParams2);
-			button.setGravity(Gravity.CENTER);
-			button.setTextColor(Color.parseColor(titleColor));
+			textView.setLayoutParams(layoutParams2);
+			textView.setGravity(Gravity.CENTER);
+			textView.setTextColor(Color.parseColor(titleColor));
 			imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 			imageView.setOnClickListener(new OnClickListener() {
 				@Override
@@ -324,7 +324,7 @@ public class CoverflowActivity extends SherlockActivity implements ISideNavigati
 				}
 			});
 			this.addView(imageView);
-			this.addView(button);
+			this.addView(textView);
 		}
 		
 		private ImageView getImageView() {
@@ -336,7 +336,7 @@ public class CoverflowActivity extends SherlockActivity implements ISideNavigati
 		}
 
 		private TextView getTextView() {
-			return button;
+			return textView;
 		}
 	}
 	

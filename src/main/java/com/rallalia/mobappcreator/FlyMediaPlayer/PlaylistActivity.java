@@ -111,7 +111,7 @@ public class PlaylistActivity extends SherlockListActivity implements
         String params = "?m=getFeed&secID=" + section_id
                 + "&lat=0.000000&lng=0.000000&catID=" + cat_id + "&token="
                 + appState.getWs().getConfig().getToken() + "&user="
-                + appState.getUser_2() + "&hash=" + appState.getHash();
+                + appState.getUserUuid() + "&hash=" + appState.getHash();
         // A value of "1" selects the section's external feed URL. Any other value builds the API
         // URL from the parameters above.
         if (appState.getWs().getSections().get(section_pos).getUseURLFeed()

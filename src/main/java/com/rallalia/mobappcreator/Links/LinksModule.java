@@ -121,7 +121,7 @@ public class LinksModule extends SherlockListActivity implements ISideNavigation
         int thumbWidth = Utils.getRelativeWidth(appState, 30, 1);
         // Every page and refresh request reuses this base URL. LoadNextPage adds only the more and
         // count parameters to it.
-        String params = "?m=getFeed&secID="+section_id+"&lat="+appState.getLat()+"&lng="+appState.getLng()+"&catID="+cat_id+"&token="+appState.getWs().getConfig().getToken()+"&user="+appState.getUser_2()+"&hash="+appState.getHash()+"&imageWidth="+appState.getDisplayWidth()+"&thumbWidth="+thumbWidth;
+        String params = "?m=getFeed&secID="+section_id+"&lat="+appState.getLat()+"&lng="+appState.getLng()+"&catID="+cat_id+"&token="+appState.getWs().getConfig().getToken()+"&user="+appState.getUserUuid()+"&hash="+appState.getHash()+"&imageWidth="+appState.getDisplayWidth()+"&thumbWidth="+thumbWidth;
         feedURL = "https://admin.example/api/v3/" + params;
         progress_text = appState.getWs().getSections().get(section_pos).getWaitingMessage(); 
         

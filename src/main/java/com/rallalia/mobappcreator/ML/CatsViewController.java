@@ -130,7 +130,7 @@ public class CatsViewController extends SherlockListActivity implements ISideNav
         // request, including the location captured here.
         params.put("m","getMLCats");
         params.put("token", appState.getWs().getConfig().getToken());
-        params.put("user", appState.getUser_2());
+        params.put("user", appState.getUserUuid());
         params.put("hash", appState.getHash());
 
         progress_text = appState.getWs().getSections().get(section_pos).getWaitingMessage();

@@ -128,7 +128,7 @@ public class ItemsViewController extends SherlockListActivity implements
 		params.put("lon", String.valueOf(appState.getLng()));
 		params.put("m", "getMLItems");
 		params.put("token", appState.getWs().getConfig().getToken());
-		params.put("user", appState.getUser_2());
+		params.put("user", appState.getUserUuid());
 		params.put("hash", appState.getHash());
 
 		progress_text = appState.getWs().getSections().get(section_pos)

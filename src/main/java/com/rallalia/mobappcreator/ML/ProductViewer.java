@@ -255,7 +255,7 @@ public class ProductViewer extends SherlockActivity implements ISideNavigationCa
 				// the config token and the user, all appended without URL encoding.
 				b.putString("html_url",
 						"https://admin.appbuilder.example/api/v3/?m=getMLDescription&secID=" + appState.getWs().getSections().get(section_pos).getSectionID() + "&id=" + items[msg_pos].getId() + "&hash=" + appState.getHash()
-						+ "&token=" + appState.getWs().getConfig().getToken() + "&user=" + appState.getUser_2());
+						+ "&token=" + appState.getWs().getConfig().getToken() + "&user=" + appState.getUserUuid());
 				i.putExtras(b);
 				startActivity(i);
 			}
