@@ -48,7 +48,7 @@ done
 aapt package -f -m --auto-add-overlay \
   -M "$MANIFEST" $RES -A "$B/src/main/assets" -I "$FW" \
   -J "$GEN" -F "$OUT/resources.ap_" --extra-packages "$EXTRA"
-# the first commit holds the app's Manifest.java: keep aapt's copy out of the build
+# src/main/java holds the app's Manifest.java: keep aapt's copy out of the build
 rm -f "$GEN/com/ralronia/app_29529_32071/Manifest.java"
 
 cat > "$OUT/test-config/com/android/tools/test_config.properties" <<PROPS
